@@ -1,0 +1,22 @@
+package com.garsavio.rhomairama;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio260785$19 implements Runnable {
+	
+    Audio260785$19(Audio260785 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio260785 audio;
+}

@@ -1,0 +1,34 @@
+package com.garsavio.rhomairama;
+
+/**
+ * Forwards ready metadata to access$3100. Only error codes -1 and -3 store the message in
+ * lastBadHtml; other codes are ignored.
+ */
+final class Audio260790$16 implements MetadataFetchTask.LoadListener {
+    Audio260790$16(Audio260790 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistReady(ShoutcastMetadata shoutcastmetadata)
+    {
+        Audio260790.access$3100(audio, item, shoutcastmetadata);
+    }
+
+    @Override
+    public final void onErrorMessage(String message, int errorCode)
+    {
+        switch (errorCode) {
+        case -1:
+        case -3:
+            audio.lastBadHtml = message;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio260790 audio;
+    final AudioItem item;
+}

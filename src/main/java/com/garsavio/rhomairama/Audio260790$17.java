@@ -1,0 +1,40 @@
+package com.garsavio.rhomairama;
+
+/**
+ * On load, closes dialog 3 and shows dialog 2 with the track info. A null trackinfo blanks artist,
+ * album and year so values from an earlier track never remain.
+ */
+final class Audio260790$17 implements TrackInfoCallback {
+
+
+    Audio260790$17(Audio260790 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio260790.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio260790.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio260790.access$5300(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio260790 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.garsavio.rhomairama;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * fields are blanked so no earlier values remain.
+ */
+final class Audio260790$18 implements Runnable {
+
+    Audio260790$18(Audio260790 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio260790.access$5100(audio);
+        Audio260790.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio260790.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio260790 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.garsavio.rhomairama;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio260790$19 implements Runnable {
+
+
+    Audio260790$19(Audio260790 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio260790 audio;
+}

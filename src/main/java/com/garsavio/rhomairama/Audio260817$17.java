@@ -1,0 +1,43 @@
+package com.garsavio.rhomairama;
+
+final class Audio260817$17 implements TrackInfoCallback {
+    Audio260817$17(Audio260817 audio260817, AudioItem audioItem) {
+        owner = audio260817;
+        item = audioItem;
+    }
+
+    /**
+     * Fields are filled before showDialog(2) so the dialog reads the new values.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio260817.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+
+        // A null info blanks artist, album and year so the previous track's values are not shown.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio260817.access$4900(owner);
+
+        owner.showingTrackInfo = true;
+
+        Audio260817.access$5300(owner);
+
+        owner.showDialog(2);
+    }
+
+    final Audio260817 owner;
+    final AudioItem item;
+}

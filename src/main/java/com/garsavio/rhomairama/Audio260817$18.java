@@ -1,0 +1,36 @@
+package com.garsavio.rhomairama;
+
+final class Audio260817$18 implements Runnable {
+    Audio260817$18(Audio260817 audio260817, AudioItem audioItem) {
+        owner = audio260817;
+        item = audioItem;
+    }
+
+	/**
+	 * Same steps as the track-info callback with no info: artist, album and year are blanked so
+	 * earlier values do not appear.
+	 */
+	@Override
+	public final void run() {
+
+        owner.removeDialog(3);
+        Audio260817.access$5100(owner);
+        Audio260817.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio260817.access$4900(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+	}
+	
+    final Audio260817 owner;
+    final AudioItem item;
+}
