@@ -19,7 +19,8 @@ import java.util.Arrays;
  * <li>{@code /feed}: a podcast feed (RSS 2.0) with an item and an enclosure for each audio file of its folder;</li>
  * <li>{@code /stream}: a Shoutcast-like stream that sends its song file over and over while a listener stays;</li>
  * <li>{@code /7.html}: the stream's status page, computed from its own state:
- * current listeners, status, peak, max, unique, bitrate, song title (the song file's name without extension).</li>
+ * current listeners, status, peak, max, unique, bitrate, song title (the song file's name without extension);
+ * after {@code setStatusPage(false)} a 404 page there instead, as a host that runs no Shoutcast server gives.</li>
  * </ul>
  * The app's resources point at it through the string resource {@code stub_server}.
  */
@@ -32,6 +33,7 @@ public final class StubServer {
     private String song;
     private int listeners;
     private int peakListeners;
+    private boolean statusPage = true;
 
     /** Serves the files of {@code folder} on 127.0.0.1:{@code port} (0 picks a free port). */
     public StubServer(File folder, int port, int maxListeners, int bitrate, String song) throws IOException {
@@ -59,6 +61,11 @@ public final class StubServer {
 
     public synchronized void setSong(String song) {
         this.song = song;
+    }
+
+    /** Whether {@code /7.html} is the status page (the default) or a 404 page. */
+    public synchronized void setStatusPage(boolean served) {
+        statusPage = served;
     }
 
     public void stop() {
@@ -157,6 +164,10 @@ public final class StubServer {
     private void serveStatus(HttpExchange exchange) throws IOException {
         String status;
         synchronized (this) {
+            if (!statusPage) {
+                send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             // currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
             status = listeners + ",1," + peakListeners + "," + maxListeners + "," + listeners + "," + bitrate + "," + song.substring(0, song.lastIndexOf('.'));
         }
