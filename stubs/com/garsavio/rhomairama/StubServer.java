@@ -169,7 +169,7 @@ public final class StubServer {
                 return;
             }
             // currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
-            status = listeners + ",1," + peakListeners + "," + maxListeners + "," + listeners + "," + bitrate + "," + song.substring(0, song.lastIndexOf('.'));
+            status = listeners + ",1," + peakListeners + "," + maxListeners + "," + listeners + "," + bitrate + "," + song.replaceFirst("\\.[^.]*$", "");
         }
         send(exchange, 200, "text/html", ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
