@@ -82,9 +82,9 @@ implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (this.cache != null) {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirPath();
         }
         return "";
     }
@@ -159,7 +159,7 @@ implements AudioCacheStore {
             this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
             // The cache directory is created before the path is generated so the downloader can
             // write into it.
-            new File(this.cache.getCacheDir()).mkdirs();
+            new File(this.cache.getCacheDirPath()).mkdirs();
             String generatedPath = this.cache.generatePath(uri);
             this.cache.setFilePath(uri, generatedPath);
             Intent intent = new Intent(this, FileDownloader.class);
@@ -167,7 +167,7 @@ implements AudioCacheStore {
             intent.putExtra("com.garsavio.rhomairama.extra.TO_PATH", this.cache.getFilePath(uri));
             intent.putExtra("com.garsavio.rhomairama.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", autoplay);
-            intent.putExtra("com.garsavio.rhomairama.extra.OVERWRITE", false);
+            intent.putExtra("com.garsavio.rhomairama.extra.OVERWRITE", overwrite);
             // A response typed text/html is refused, so an HTML page served in place of audio is
             // not stored as audio.
             ArrayList<String> unacceptableTypes = new ArrayList<>();
@@ -365,12 +365,12 @@ implements AudioCacheStore {
     }
 
     /**
-     * Returns false when the uri is empty, the cache is null, there is no network, or the item is
-     * not cached. Otherwise it returns true before any deletion finishes. The outcome arrives
+     * Returns false when the uri is empty, the cache is null, or the item is not cached.
+     * Otherwise it returns true before any deletion finishes. The outcome arrives
      * later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedAudio(final String uri) {
-        if (this.cache == null || uri == null || uri.length() <= 0 || !NetworkState.isAvailable() || !this.cache.isCached(uri)) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !this.cache.isCached(uri)) {
             return false;
         }
         final String path = this.cache.getFilePath(uri);
@@ -629,7 +629,7 @@ implements AudioCacheStore {
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.garsavio.rhomairama.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService.this.broadcastError(errorMessage);
+                        AudioCacheService.this.broadcastError(uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
