@@ -64,6 +64,7 @@ public class FileDownloader extends IntentService {
         this.currentUri = uri;
         sendBroadcast(broadcast("DOWNLOADING", uri).putExtra("com.garsavio.rhomairama.extra.TO_PATH", path));
         String errorMessage = null;
+        boolean stopped = false; // the cancel as it stood when the body ended
         HttpURLConnection connection = null;
         try {
             if (intent.getBooleanExtra("com.garsavio.rhomairama.extra.OVERWRITE", false) || !file.exists()) {
@@ -85,7 +86,8 @@ public class FileDownloader extends IntentService {
                             out.write(buffer, 0, n);
                         }
                     }
-                    if (!this.cancelled && !part.renameTo(file)) {
+                    stopped = this.cancelled;
+                    if (!stopped && !part.renameTo(file)) {
                         throw new IOException(part + " was not renamed to " + file);
                     }
                 }
@@ -101,7 +103,7 @@ public class FileDownloader extends IntentService {
         part.delete();
         if (errorMessage != null) {
             sendBroadcast(broadcast("ERROR", uri).putExtra("com.garsavio.rhomairama.extra.ERROR_MESSAGE", errorMessage));
-        } else if (this.cancelled) {
+        } else if (stopped) {
             sendBroadcast(broadcast("CANCELLED", uri));
         } else {
             sendBroadcast(broadcast("DOWNLOADED", uri)
