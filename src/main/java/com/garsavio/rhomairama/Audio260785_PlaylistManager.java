@@ -69,7 +69,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file is read. Status becomes FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, or stays LOADING when the loader reports finished or an error after prepare.
+	 * ERROR_LOADING, or stays LOADING when the loader reports cancelled or failed after open.
 	 */
 	private Playlist loadPlaylist(String filename,
 		long maxAgeMilliseconds) {
@@ -77,18 +77,18 @@ public class Audio260785_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// The time is taken before prepare so age is measured against the start of the
+				// The time is taken before open so age is measured against the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if (!playlistLoader.isFinished()
-					&&!playlistLoader.hasError()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled()
+					&&!playlistLoader.isFailed()) {
 					long age = now - playlistLoader.lastModified;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale.
 					if ((maxAgeMilliseconds <= 0)
 						|| ((age >= 0) && (age <= maxAgeMilliseconds))) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -221,11 +221,11 @@ public class Audio260785_PlaylistManager extends IntentService {
 			if ((playlistLoader != null)&&
 				(playlistLoader.isRunning()
 					||playlistLoader.isPending())) {
-				playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)&&
-			(playlistExpander.isWorking()
+			(playlistExpander.isRunning()
 				||playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
@@ -252,7 +252,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 					if (cancelled
 						||(playlistLoader != null)
 							&&
-							playlistLoader.isFinished()
+							playlistLoader.isCancelled()
 						||(playlistExpander != null)
 							&&
 							playlistExpander.isCancelled()
@@ -319,21 +319,21 @@ public class Audio260785_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Builder(source.id, source.title);
+								playlistExpander = new Playlist.Builder(source.id, source.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.Builder builder = playlistExpander;
-									// The mode flags are copied so the expanded playlist keeps the
-									// source's playback settings.
-									builder.mode = source.mode;
-									builder.shuffleOnly = source.shuffleOnly;
-									builder.playOnly = source.playOnly;
-									builder.loopOnly = source.loopOnly;
+									// The settings are copied so the expanded playlist keeps the
+									// source's load, shuffle and repeat modes and owner.
+									builder.loadMode = source.loadMode;
+									builder.shuffleMode = source.shuffleMode;
+									builder.repeatMode = source.repeatMode;
+									builder.ownerClassName = source.ownerClassName;
 									expanded = builder
-										.setEntries(files,
+										.addTracks(files,
 											titles,
 											descriptions,
 											trackTypes)
@@ -342,7 +342,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked after build, so a cancel that arrives during setEntries or build
+					// Checked after build, so a cancel that arrives during addTracks or build
 					// wins over the result.
 					if ((playlistExpander != null)
 						&&
@@ -367,7 +367,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 								savePlaylist(expanded, filename);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, sourceId);
 						}
@@ -402,7 +402,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 			// while intents are still queued.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

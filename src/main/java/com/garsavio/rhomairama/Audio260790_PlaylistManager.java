@@ -60,7 +60,7 @@ public class Audio260790_PlaylistManager extends IntentService {
 	            // A cancelled or failed open returns null without setting a status, so the caller
 	            // still sees LOADING.
 	            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-	                long age = now - this.loader.savedAtMillis;
+	                long age = now - this.loader.lastModified;
 	                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
@@ -118,7 +118,7 @@ public class Audio260790_PlaylistManager extends IntentService {
 		if (this.loader == null) return;
 		
 		try {
-			this.loader.save(this, filename);
+			this.loader.write(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Audio260790_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 
@@ -304,12 +304,12 @@ public class Audio260790_PlaylistManager extends IntentService {
 							String[] descriptions = this.getResources().getStringArray(descriptionsResId);
 							String[] trackTypes = this.getResources().getStringArray(trackTypesResId);
 							Playlist.Builder builder = this.expander;
-							// The result keeps the source's id, name and descriptive fields.
+							// The result keeps the source's id, name, modes and owner.
 							// Tracks are added from the four resource arrays.
-							builder.title = playlist0.title;
-							builder.creator = playlist0.creator;
-							builder.description = playlist0.description;
-							builder.category = playlist0.category;
+							builder.loadMode = playlist0.loadMode;
+							builder.shuffleMode = playlist0.shuffleMode;
+							builder.repeatMode = playlist0.repeatMode;
+							builder.ownerClassName = playlist0.ownerClassName;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio260790_PlaylistManager extends IntentService {
 							// Receivers get PLAYLIST_EXPANDED first, then PLAYLIST_SAVED or ERROR.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						// The playlist couldn't be expanded for some reason.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, sourcePlaylistId);
@@ -370,7 +370,7 @@ public class Audio260790_PlaylistManager extends IntentService {
 		// running instead of waiting in the queue behind it.
 		if ((intent != null) && ("com.garsavio.rhomairama.Audio260790.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
-			if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			if (this.expander != null) this.expander.cancel();
 			// stopSelf() stops the service without waiting for intents still queued.
 			stopSelf();

@@ -44,7 +44,7 @@ public class Audio260800_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the loader is busy or cancelled, or the file is stale, missing or
+     * Returns null when the loader is cancelled or failed, or the file is stale, missing or
      * unreadable; the status says which. Example: with maxAge 86400000 (24 h), a file written 25 h
      * ago is STALE and not read. A timestamp in the future also counts as stale.
      */
@@ -55,7 +55,7 @@ public class Audio260800_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, s);
-                if (!this.loader.isBusy() && !this.loader.isCancelled()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // a non-positive maximum age means the file never goes stale
                     if (n > 0L) {
                         if (currentTimeMillis - loader.lastModified < 0L || currentTimeMillis - loader.lastModified > n) {
@@ -63,7 +63,7 @@ public class Audio260800_PlaylistManager extends IntentService
                             return read;
                         }
                     }
-                    read = this.loader.read(this);
+                    read = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -109,7 +109,7 @@ public class Audio260800_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.write(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,7 +186,7 @@ public class Audio260800_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader is not flagged as cancelled while status is SAVING.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
@@ -204,9 +204,9 @@ public class Audio260800_PlaylistManager extends IntentService
                 if (stringExtra != null && !"".equals(stringExtra)) {
                     // The maximum age defaults to 86400000 ms, which is 24 hours.
                     final Playlist loadPlaylistFile = this.loadPlaylistFile(stringExtra, intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
-                    // A CANCEL, a loader still busy or a cancelled builder discards the result and
+                    // A CANCEL, a cancelled loader or a cancelled builder discards the result and
                     // reports CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isBusy()) && (builder == null || !builder.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (loadPlaylistFile != null) {
                             if (loadPlaylistFile != null) {
                                 final Intent intent2 = new Intent();
@@ -266,7 +266,7 @@ public class Audio260800_PlaylistManager extends IntentService
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.description);
+                            this.builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                             if (this.builder != null) {
                                 final String[] stringArray = resources.getStringArray(int1);
                                 final String[] stringArray2 = resources.getStringArray(int2);
@@ -274,11 +274,11 @@ public class Audio260800_PlaylistManager extends IntentService
                                 final String[] stringArray4 = resources.getStringArray(int4);
                                 // Everything except the tracks is copied from the current
                                 // playlist.
-                                this.builder.lastModified = currentPlaylist.lastModified;
-                                this.builder.source = currentPlaylist.source;
-                                this.builder.items = currentPlaylist.items;
-                                this.builder.name = currentPlaylist.name;
-                                playlist = this.builder.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.builder.loadMode = currentPlaylist.loadMode;
+                                this.builder.shuffleMode = currentPlaylist.shuffleMode;
+                                this.builder.repeatMode = currentPlaylist.repeatMode;
+                                this.builder.ownerClassName = currentPlaylist.ownerClassName;
+                                playlist = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class Audio260800_PlaylistManager extends IntentService
                             this.savePlaylist(playlist, stringExtra2);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, id);
                     }
@@ -333,7 +333,7 @@ public class Audio260800_PlaylistManager extends IntentService
             // queue through super, where onHandleIntent does nothing with it.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();

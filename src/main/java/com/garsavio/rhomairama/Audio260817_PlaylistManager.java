@@ -26,8 +26,8 @@ public class Audio260817_PlaylistManager extends IntentService {
      * thread while onHandleIntent() reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -46,20 +46,20 @@ public class Audio260817_PlaylistManager extends IntentService {
     // sets "status" unless the loader was cancelled.
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        // The field is assigned before read() starts so a CANCEL arriving mid-read can mark this
+        // The field is assigned before open() starts so a CANCEL arriving mid-read can mark this
         // loader.
-        loader = new Playlist.PlaylistFile();    // So we can cancel later.
+        loader = new Playlist.PlaylistLoader();    // So we can cancel later.
         if (loader != null) {
             try {
-                // The time is taken before reading, so time spent in read() does not add to the
+                // The time is taken before reading, so time spent in open() does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // This local shadows the field "cancelled". On cancel or failure without an
                 // exception, status is left at whatever the caller last set.
                 boolean cancelled = (loader.isCancelled() || loader.isFailed());
                 if (!cancelled) {
-                    long playlistAgeMillisecs = now - loader.timestampMillis;
+                    long playlistAgeMillisecs = now - loader.lastModified;
                     // A maxAge of 0 or less disables the check. A negative age (timestamp in the
                     // future) counts as stale. For example, with maxAge 86400000 and a file 25 h
                     // old, the age is 90000000, which is greater than maxAge, so the result is
@@ -69,7 +69,7 @@ public class Audio260817_PlaylistManager extends IntentService {
                     if (tooold) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -109,8 +109,8 @@ public class Audio260817_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            // Create a PlaylistFile to save from a Playlist.
-            loader = new Playlist.PlaylistFile(playlist);
+            // Create a PlaylistLoader to save from a Playlist.
+            loader = new Playlist.PlaylistLoader(playlist);
 
             // Write to file.
             if (loader != null) {
@@ -203,7 +203,7 @@ public class Audio260817_PlaylistManager extends IntentService {
             // Cancel file load if it was executing.
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.TaskState.CANCELLED; // return ASAP.
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED; // return ASAP.
                 }
             }
         }
@@ -238,7 +238,7 @@ public class Audio260817_PlaylistManager extends IntentService {
 
                     Playlist fresh = loadPlaylist(filename, maxAgeMillisecs);
 
-                    // This is checked after loading because CANCEL can arrive during read(). The
+                    // This is checked after loading because CANCEL can arrive during open(). The
                     // expander test also sees an expander left from an earlier EXPAND in this
                     // instance.
                     if (cancelled ||
@@ -320,7 +320,7 @@ public class Audio260817_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(template.id, template.name);
+                            expander = new Playlist.Builder(template.id, template.name);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(fnrid);
@@ -329,13 +329,13 @@ public class Audio260817_PlaylistManager extends IntentService {
                                 String[] tracktypes = res.getStringArray(xnrid);
 
                                 // Copy settings from template.
-                                expander.limit = template.limit;
-                                expander.mode = template.mode;
-                                expander.order = template.order;
-                                expander.flags = template.flags;
+                                expander.loadMode = template.loadMode;
+                                expander.shuffleMode = template.shuffleMode;
+                                expander.repeatMode = template.repeatMode;
+                                expander.ownerClassName = template.ownerClassName;
 
                                 // Expand template into a new Playlist.
-                                expanded = expander.expand(files, titles, hosts, tracktypes).getResult();
+                                expanded = expander.addTracks(files, titles, hosts, tracktypes).build();
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio260817_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plid);
                     }
@@ -408,7 +408,7 @@ public class Audio260817_PlaylistManager extends IntentService {
                 cancelled = true;   // so onHandleIntent can return ASAP.
                 if (loader != null) {
                     // Cancel file load or save if it was executing.
-                    loader.state = Playlist.PlaylistFile.TaskState.CANCELLED; // return ASAP.
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED; // return ASAP.
                 }
                 if (expander != null) {
                     // Cancel playlist expansion if it was executing.
