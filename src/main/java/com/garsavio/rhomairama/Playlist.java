@@ -272,13 +272,13 @@ public class Playlist {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
                 if (type == AudioItem.TrackType.FEED) {
                     try {
-                        readFeed(files[i]);
+                        readFeed(resolve(files[i], type));
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
                         finish(PlaylistLoader.CancelState.FAILED);
                     }
                 } else {
-                    items.add(new AudioItem(files[i], titles[i], descriptions[i], type, null, null, null));
+                    items.add(new AudioItem(resolve(files[i], type), titles[i], descriptions[i], type, null, null, null));
                 }
             }
             return this;
@@ -318,6 +318,14 @@ public class Playlist {
             if ((state == PlaylistLoader.CancelState.PENDING) || (state == PlaylistLoader.CancelState.RUNNING)) {
                 state = end;
             }
+        }
+
+        /** An entry written as a path ("/feed") is on the server that the string stub_server names. */
+        private static String resolve(String file, AudioItem.TrackType type) {
+            if ((type == AudioItem.TrackType.ASSET) || !file.startsWith("/")) {
+                return file;
+            }
+            return AppContext.get().getString(R.string.stub_server) + file;
         }
 
         /** Adds the items of the RSS feed at address that have an enclosure. */

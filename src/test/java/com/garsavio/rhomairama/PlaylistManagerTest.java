@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.app.IntentService;
 import android.content.Intent;
 
@@ -37,8 +38,6 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.garsavio.rhomairama.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
-    /** The port of the feed in the test resources' test_track_files. */
-    private static final int STUB_PORT = 28785;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
@@ -162,7 +161,8 @@ public class PlaylistManagerTest {
     public void expandTurnsTheFeedIntoTracksAndSavesThem() throws Exception {
         Files.write(new File(folder.getRoot(), "a.mp3").toPath(), new byte[] {1, 2, 3});
         Files.write(new File(folder.getRoot(), "b.mp3").toPath(), new byte[] {4, 5});
-        StubServer server = new StubServer(folder.getRoot(), STUB_PORT, 1, 128, "a.mp3");
+        StubServer server = new StubServer(folder.getRoot(),
+                Uri.parse(context.getString(R.string.stub_server)).getPort(), 1, 128, "a.mp3");
         try {
             setPlaylist.accept(playlist("test/seed"));
             start(expand()).handleIntent();
