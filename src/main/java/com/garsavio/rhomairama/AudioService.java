@@ -241,6 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // A passing loss of focus pauses without giving the focus up, so that its return is heard.
     void pause(boolean abandonFocus) {
         if(state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
