@@ -47,6 +47,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The player's state when a screen last took this playlist over from the service. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** order[position] = index of the item played at that position when shuffling. */
