@@ -322,12 +322,15 @@ public class Playlist {
             }
         }
 
-        /** An entry written as a path ("/feed") is on the server that the string stub_server names. */
+        /**
+         * An entry written as a relative address ("feed"), neither a full address nor a file's path,
+         * is on the server that the string stub_server names.
+         */
         private static String resolve(String file, AudioItem.TrackType type) {
-            if ((type == AudioItem.TrackType.ASSET) || !file.startsWith("/")) {
+            if ((type == AudioItem.TrackType.ASSET) || file.startsWith("/") || file.contains("://")) {
                 return file;
             }
-            return AppContext.get().getString(R.string.stub_server) + file;
+            return AppContext.get().getString(R.string.stub_server) + "/" + file;
         }
 
         /** Adds the items of the RSS feed at address that have an enclosure. */

@@ -59,7 +59,7 @@ public class AudioServiceTest {
         try (AssetFileDescriptor afd = app.getAssets().openFd("chime.wav")) {
             asset = "asset@" + afd.getStartOffset();
         }
-        for (String source : new String[] {asset, file, ADDRESS, STREAM, "0", "1", "2", "3", "4", "5"}) {
+        for (String source : new String[] {asset, file, ADDRESS, STREAM, "/0", "/1", "/2", "/3", "/4", "/5"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(60000, 0));
         }
         ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException("no such file"));
@@ -234,7 +234,7 @@ public class AudioServiceTest {
         assertEquals(4, broadcasts("TRACK_CHANGED").size());
 
         // Shuffled, next plays each track once in the playlist's drawn order.
-        Playlist shuffled = playlist("0", "FILE", "1", "FILE", "2", "FILE", "3", "FILE", "4", "FILE", "5", "FILE");
+        Playlist shuffled = playlist("/0", "FILE", "/1", "FILE", "/2", "FILE", "/3", "FILE", "/4", "FILE", "/5", "FILE");
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         shuffled.shuffle();
         service.setPlaylist(shuffled);
@@ -247,7 +247,7 @@ public class AudioServiceTest {
             send(service, service.getNextAction());
         }
         assertEquals(6, played.size());
-        assertEquals("0", service.getCurrentItem().uri);
+        assertEquals("/0", service.getCurrentItem().uri);
     }
 
     @Test
