@@ -14,7 +14,7 @@ final class Audio260785$17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio260785.access$5100(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio260785$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio260785.access$4900(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio260785.access$5300(audio);
+        audio.refreshTrackList();
         audio.showDialog(2);
     }
 

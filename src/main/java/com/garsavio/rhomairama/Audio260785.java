@@ -96,7 +96,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		serviceBound = true;
 		updateSeekBar();
 		// A paused service makes the elapsed time blink as soon as the activity reconnects.
-		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			if (blinkTimer != null)
 				blinkTimer.start();
 		}
@@ -107,12 +107,12 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.playTrackIndex = 0;
-				audioService.setStartPlaying(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 			} else if (playlist.matches(servicePlaylist)) {
 				playlist = servicePlaylist;
-				audioService.playTrackIndex = 0;
-				audioService.setStartPlaying(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);
@@ -277,7 +277,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getDefaultTitleRes(this);
 		boolean showDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -324,7 +324,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				builder.repeatMode = currentRepeatMode();
 				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
-				refreshPlaylistAdapter();
+				refreshTrackList();
 			}
 		} else {
 			// With no saved state, the expandable flags cannot be restored and are recomputed from
@@ -336,7 +336,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -350,20 +350,20 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(Audio260785.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio260785.this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio260785.this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 		{
@@ -393,7 +393,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean hasCachedFile(String uri) {
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			File file = new File(audioCacheService.getCachedFilePath(uri));
+			File file = new File(audioCacheService.getFilePath(uri));
 			return file.exists();
 		}
 		return false;
@@ -617,27 +617,14 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// with empty metadata and no new request.
 					if (isNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
-							@Override
-							public void onPostExecute(final String htmlStatus) {
-								// Remember a stream whose status page could not be read
-								lastBadHtml = htmlStatus == null ? item.uri : null;
-								showTrackInfoDialog(item, ShoutcastMetadata.empty());
-							}
-						};
-						final MetadataFetchTask task = new MetadataFetchTask(callback);
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio260785$16(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					} else
-						showTrackInfoDialog(item, ShoutcastMetadata.empty());
+						handler.post(new Audio260785$18(this, item));
 				} else {
 					pendingTrackInfoItem = item;
-					final MetadataTaskCallback fileCallback = new MetadataTaskCallback() {
-						@Override
-						public void onPostExecute(final String htmlStatus) {
-							showTrackInfoDialog(item, null);
-						}
-					};
+					final TrackInfoCallback fileCallback = new Audio260785$17(this, item);
 					if (item.isAsset()) {
 						final AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
 						metadataTask = assetTask;
@@ -655,13 +642,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showToast(getString(R.string.no_track_metadata, item.title));
-									}
-								});
+								handler.post(new Audio260785$19(this));
 							}
 						}
 					} else {
@@ -728,11 +709,11 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playTrackIndex = 0;
+					audioService.startPosition = 0;
 					// The service plays the playlist's current index, or 0 when there is no
-					// playlist.
+					// playlist or no current track.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
 					intent.putExtra("com.garsavio.rhomairama.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsCategory();
@@ -760,7 +741,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AddTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -959,7 +940,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.downloadAudio(item2.uri, false, true);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
@@ -980,7 +961,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.downloadAudio(item2.uri, false, false);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
@@ -1020,8 +1001,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// current track.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1034,8 +1015,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1051,20 +1032,20 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					{
 						needRadapter = true;
 						// If the current track is the one, seek to 0:00
-						audioService.playTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						// Reset the cache
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 						}
 					} else
 					{
 						// Reset the cache
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 							needRadapter = true;
 						}
 					}
@@ -1085,7 +1066,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedAudio(item2.uri);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
@@ -1184,7 +1165,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		// in step when changing either field.
 		pendingPermissionRequest = type;
 		pendingPermissionType = position;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1298,7 +1279,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -1429,8 +1410,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playTrackIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1583,7 +1564,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		}
 		return mode;
 	}
-	private void refreshPlaylistAdapter()
+	void refreshTrackList()
 	{
 		if (recyclerView != null)
 		{
@@ -1663,7 +1644,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// When the service already holds the activity's current playlist object, the index
 				// search is skipped. The new list is handed over as it is.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing an unrelated list is left alone and is not given the new
 					// list.
 					if (!servicePlaylist.matches(newPlaylist))
@@ -1672,7 +1653,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is searched in the new list,
 					// first as an item and then by URI.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackIndex = newPlaylist.indexOf(serviceTrack);
@@ -1688,10 +1669,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The playback state is copied so the new list shows the service's current state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	@Override
@@ -1889,7 +1870,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewStatus(String statusString) {
 		return (statusString != null) && !statusString.equals(lastBadHtml);
 	}
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+	private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		// Without stream metadata, only the item title is shown and the stream section is hidden
 		// by its empty text.
 		if (result == null || result == ShoutcastMetadata.empty()) {
@@ -1904,7 +1885,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 			// A nonzero streamStatus is shown as online, and zero as offline.
-			String streamStatusString = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String streamStatusString = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			StringBuilder sb = new StringBuilder(streamStatusString);
 			sb.append(lineBreaks);
 			sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -1925,7 +1906,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	 * Task and pending item are cleared first, so a later cancel of the progress dialog does
 	 * nothing. The dialog swap is posted to run after the current callback returns.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1933,16 +1914,19 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					showTrackInfo(item, result);
-					// A fresh dialog starts at the top. The saved offset only applies to a dialog
-					// restored after a restart.
-					trackInfoScrollY = 0;
+					fillTrackInfo(item, result);
+					applyTrackInfo();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewStatus(item.uri);
 				}
 			});
 		}
+	}
+	void applyTrackInfo() {
+		// A fresh dialog starts at the top. The saved offset only applies to a dialog
+		// restored after a restart.
+		trackInfoScrollY = 0;
 	}
 	/**
 	 * Update the track title in the Music Controls.
@@ -1972,7 +1956,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			shared.shuffleMode = mode;
 			// With no activity playlist, the service's list is always reshuffled. Otherwise it is
 			// reshuffled only when its order is not the same as the activity's.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !shared.isSameShuffle(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !shared.hasSameOrder(playlist) : true))
 				shared.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -2067,15 +2051,15 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		// Before the menu is created there is no item to act on. The flag then makes
 		// onCreateOptionsMenu do it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
 	}
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	private void setTimeCurrentText(String time)
@@ -2281,7 +2265,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshPlaylistAdapter();
+					refreshTrackList();
 					updateShuffleIndicator(currentShuffleMode());
 					updateRepeatIndicator(currentRepeatMode());
 					savePlaylist();
@@ -2289,10 +2273,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// if syncServicePlaylist left it unchanged.
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.playTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -2322,12 +2306,12 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshPlaylistAdapter();
+					refreshTrackList();
 					updateShuffleIndicator(currentShuffleMode());
 					updateRepeatIndicator(currentRepeatMode());
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.playTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2438,7 +2422,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					String text = intent.getStringExtra("com.garsavio.rhomairama.extra.NOW_PLAYING_TEXT");
 					if (text == null || text.length() == 0)
 						text = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2470,7 +2454,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean allowExternalStorage, allowDownload;
-				allowExternalStorage = NetworkState.isExternalStorageAllowed();
+				allowExternalStorage = NetworkState.isAvailable();
 				allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2483,28 +2467,28 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// Cached file is missing, or external storage is not allowed
 									if (!(allowExternalStorage && activity.hasCachedFile(uri))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheStatus cacheState = cacheItem.status;
 								// Queued tracks are downloaded only when downloads are allowed,
 								// and only if they are downloadable and not live.
-								if (allowDownload && cacheState == CacheItem.State.QUEUED) {
+								if (allowDownload && cacheState == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING ||
-										cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheStatus.PLAYING ||
+										cacheState == CacheItem.CacheStatus.STREAMING)
 										&& (!servicePlaying || !isCurrent)) {
 									// The track is no longer the one being played
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									result = true;
 								}
 							}
@@ -2513,15 +2497,15 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									// The track is playing
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									// The track is paused
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									result = true;
 								}
 							}
@@ -2533,12 +2517,12 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// Cached file is missing, or external storage is not allowed
 									if (!(allowExternalStorage && activity.hasCachedFile(uri))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								}
