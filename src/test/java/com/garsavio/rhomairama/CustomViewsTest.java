@@ -9,10 +9,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The three custom views, inflated from a layout that sets their attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 
@@ -29,24 +28,15 @@ public class CustomViewsTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
+        activity.setContentView(R.layout.custom_views_test);
     }
 
-    private static ShapeDrawable picture(int width, int height) {
-        ShapeDrawable d = new ShapeDrawable();
-        d.setIntrinsicWidth(width);
-        d.setIntrinsicHeight(height);
-        return d;
-    }
-
-    private AspectRatioImageView ratioView(String adjust, String widthRatio, String parentId) {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, adjust)
-                .addAttribute(R.attr.widthRatio, widthRatio)
-                .addAttribute(R.attr.heightRatio, "1")
-                .addAttribute(R.attr.parentId, parentId)
-                .build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        view.setImageDrawable(picture(600, 400));
+    private AspectRatioImageView ratioView(int id) {
+        ShapeDrawable picture = new ShapeDrawable();
+        picture.setIntrinsicWidth(600);
+        picture.setIntrinsicHeight(400);
+        AspectRatioImageView view = activity.findViewById(id);
+        view.setImageDrawable(picture);
         return view;
     }
 
@@ -55,9 +45,8 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void tintFromAttributeFollowsTheDrawableStateAndClears() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
-        TintableImageView view = new TintableImageView(activity, attrs);
+    public void tintFromTheLayoutFollowsTheDrawableStateAndClears() {
+        TintableImageView view = activity.findViewById(R.id.test_tinted);
         assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
 
         ColorStateList states = new ColorStateList(
@@ -72,26 +61,24 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDuration() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build();
-        SlidingPanel panel = new SlidingPanel(activity, attrs);
-        panel.addView(new View(activity));
+    public void slidingPanelHoldsItsViews() {
+        SlidingPanel panel = activity.findViewById(R.id.test_panel);
         assertEquals(1, panel.getChildCount());
     }
 
     @Test
     public void aspectRatioFollowsTheDrawable() {
-        AspectRatioImageView both = ratioView("width|height", "1", "@null");
+        AspectRatioImageView both = ratioView(R.id.test_ratio_both);
         measure(both, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
 
-        AspectRatioImageView width = ratioView("width", "1", "@null");
+        AspectRatioImageView width = ratioView(R.id.test_ratio_width);
         measure(width, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
         assertEquals(300, width.getMeasuredWidth());
         assertEquals(200, width.getMeasuredHeight());
 
-        AspectRatioImageView height = ratioView("height", "1", "@null");
+        AspectRatioImageView height = ratioView(R.id.test_ratio_height);
         measure(height, 1000, MeasureSpec.AT_MOST, 200, MeasureSpec.EXACTLY);
         assertEquals(300, height.getMeasuredWidth());
         assertEquals(200, height.getMeasuredHeight());
@@ -99,13 +86,8 @@ public class CustomViewsTest {
 
     @Test
     public void aspectRatioStaysWithinTheAncestorsRatio() {
-        FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(android.R.id.widget_frame);
-        activity.setContentView(ancestor, new FrameLayout.LayoutParams(400, 1000));
-        FrameLayout middle = new FrameLayout(activity);
-        ancestor.addView(middle);
-        AspectRatioImageView view = ratioView("width|height", "0.5", "@android:id/widget_frame");
-        middle.addView(view);
+        // The ancestor is 400 wide and widthRatio is 0.5: 200 at most, so 600x400 becomes 200x133.
+        AspectRatioImageView view = ratioView(R.id.test_ratio_within);
         measure(view, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
