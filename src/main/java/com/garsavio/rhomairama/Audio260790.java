@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio260790 extends AndromoActivity
                               implements View.OnClickListener,
-                                         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+                                         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean default_isDetailActivity = true;
 
 	// Constants for context menus on tracks
@@ -2187,9 +2187,9 @@ public class Audio260790 extends AndromoActivity
         if (recyclerView != null) {
             // The adapter is created once and afterwards only given the new playlist.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260790));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260790));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2251,7 +2251,7 @@ public class Audio260790 extends AndromoActivity
             // The playlist's current index moves even when no service is available to play it.
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem)adapter.getItem(position);
@@ -2730,7 +2730,7 @@ public class Audio260790 extends AndromoActivity
                         playlist = currentList;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
                         }

@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio260800 extends AndromoActivity
   implements
     View.OnClickListener,
-    AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
   private static boolean initialLaunch = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -388,9 +388,9 @@ public class Audio260800 extends AndromoActivity
     if (recyclerView != null) {
       // The adapter is created once; later calls swap the playlist into the same adapter.
       if (recyclerView.getAdapter() == null) {
-        recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260800));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260800));
       } else {
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(playlist);
         }
@@ -1903,14 +1903,14 @@ public class Audio260800 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter adapter;
+    PlaylistAdapter adapter;
     AudioItem selectedItem;
     Intent intent;
 
     selectedItem = null;
     // Playback needs both an item at this position in the adapter and a bound service; otherwise
     // only the cursor has moved.
-    adapter = (AudioListAdapter) recyclerView.getAdapter();
+    adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
       selectedItem = (AudioItem) adapter.getItem(position);
     }
@@ -2201,7 +2201,7 @@ public class Audio260800 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
