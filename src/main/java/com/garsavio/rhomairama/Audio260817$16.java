@@ -10,12 +10,12 @@ final class Audio260817$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        Audio260817.access$3100(owner, item, result);
+    public final void onMetadataLoaded(ShoutcastMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Status codes -3 and -1 both keep s in owner.lastBadHtml. All other codes are ignored.
         switch(i) {
 	        case -3:

@@ -10,9 +10,9 @@ final class Audio260817$17 implements TrackInfoCallback {
      * Fields are filled before showDialog(2) so the dialog reads the new values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         owner.removeDialog(3);
-        Audio260817.access$5100(owner);
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
 
         // A null info blanks artist, album and year so the previous track's values are not shown.
@@ -29,11 +29,11 @@ final class Audio260817$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio260817.access$4900(owner);
+        owner.applyTrackInfo();
 
         owner.showingTrackInfo = true;
 
-        Audio260817.access$5300(owner);
+        owner.refreshTrackList();
 
         owner.showDialog(2);
     }

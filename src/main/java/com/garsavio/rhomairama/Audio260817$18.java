@@ -14,8 +14,8 @@ final class Audio260817$18 implements Runnable {
 	public final void run() {
 
         owner.removeDialog(3);
-        Audio260817.access$5100(owner);
-        Audio260817.access$5300(owner);
+        owner.hideRefreshAction();
+        owner.refreshTrackList();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio260817$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio260817.access$4900(owner);
+        owner.applyTrackInfo();
 
         owner.showingTrackInfo = true;
 

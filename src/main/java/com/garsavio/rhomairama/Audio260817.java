@@ -64,15 +64,15 @@ public class Audio260817 extends AndromoActivity
 				// Start or resume playback
 				if (audioService != null) {
 					// The service is given this playlist on every tap. It starts at the playlist's
-					// current index, or at 0 with no playlist.
+					// current index, or at 0 with no playlist or no current track.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int currentItem = 0;
 					if (playlist != null) {
-						currentItem = playlist.getCurrentIndex();
+						currentItem = Math.max(playlist.getCurrentIndex(), 0);
 					}
 					intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", currentItem);
 					intent.putExtra("com.garsavio.rhomairama.extra.PLAYER_TYPE", 0);
@@ -180,7 +180,7 @@ public class Audio260817 extends AndromoActivity
 		boolean handled = false;
 		int position = item.getItemId();
 		// The menu item id holds the playlist position and the group id holds the action, as set
-		// in onCreateItemContextMenu. -1 is not a position.
+		// in onCreateTrackContextMenu. -1 is not a position.
 		if (position != -1) {
 			switch (item.getGroupId()) {
 				case 1:
@@ -271,7 +271,7 @@ public class Audio260817 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.source.isLiveStream();
+							item2.type.isLiveStream();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
@@ -287,7 +287,7 @@ public class Audio260817 extends AndromoActivity
 
 						if (item2 != null) {
 							if (item2.isDownloadable()) {
-								if (!item2.source.isLiveStream()) {
+								if (!item2.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										// Groups 11 and 12 differ only in autoplay. It is the last
 										// argument here and the AUTOPLAY extra in the intent
@@ -320,7 +320,7 @@ public class Audio260817 extends AndromoActivity
 
 						if (item2 != null) {
 							if (item2.isDownloadable()) {
-								if (!item2.source.isLiveStream()) {
+								if (!item2.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadAudio(item2.uri, false, false);
 
@@ -372,12 +372,12 @@ public class Audio260817 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause is sent only when the service plays this playlist and the chosen
 						// position is its current track.
-						boolean doPlay = playlist.isSameAs(audioService.getPlaylist());
+						boolean doPlay = playlist.matches(audioService.getPlaylist());
 						if (doPlay) {
-							doPlay = playlist.isCurrent(position);
+							doPlay = playlist.isCurrentIndex(position);
 							if (doPlay) {
-								audioService.playlistOffset = 0;
-								audioService.setAutoStart(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -391,12 +391,12 @@ public class Audio260817 extends AndromoActivity
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean doStop = playlist.isSameAs(audioService.getPlaylist());
+						boolean doStop = playlist.matches(audioService.getPlaylist());
 						if (doStop) {
-							doStop = playlist.isCurrent(position);
+							doStop = playlist.isCurrentIndex(position);
 							if (doStop) {
-								audioService.playlistOffset = 0;
-								audioService.setAutoStart(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -410,9 +410,9 @@ public class Audio260817 extends AndromoActivity
 
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean doReset = playlist.isSameAs(audioService.getPlaylist());
+						boolean doReset = playlist.matches(audioService.getPlaylist());
 						if (doReset) {
-							doReset = playlist.isCurrent(position);
+							doReset = playlist.isCurrentIndex(position);
 						}
 
 						boolean update = false;
@@ -420,18 +420,18 @@ public class Audio260817 extends AndromoActivity
 						// any other track only the stored cache value is reset to 0, which needs
 						// the cache service.
 						if (doReset) {
-							audioService.playlistOffset = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+								audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 							}
 
 							update = true;
 
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+								audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 								update = true;
 							}
 						}
@@ -454,7 +454,7 @@ public class Audio260817 extends AndromoActivity
 
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedAudio(item2.uri);
 
 							} else {
 								Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE",
@@ -535,7 +535,7 @@ public class Audio260817 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the seed as not yet chosen.
 		if (defaultColorSeed == -1) {
-			defaultColorSeed = AppColors.getDefaultSeed(this);
+			defaultColorSeed = AppColors.getDefaultTitleRes(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -590,7 +590,7 @@ public class Audio260817 extends AndromoActivity
 				// A non-expandable playlist is built here from the resource arrays. The id string
 				// must match the one in expandPlaylist.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio260817/playlist_742198_633959_260817";
+				builder.playlistId = "Audio260817/playlist_742198_633959_260817";
 				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio260817_track_files,
 						R.array.Audio260817_track_titles,
 						R.array.Audio260817_track_descriptions,
@@ -599,9 +599,9 @@ public class Audio260817 extends AndromoActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
-				refreshList();
+				refreshTrackList();
 			}
 
 		} else {
@@ -621,7 +621,7 @@ public class Audio260817 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -666,10 +666,9 @@ public class Audio260817 extends AndromoActivity
 				// and onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag, so the dialog is not reopened
@@ -677,13 +676,13 @@ public class Audio260817 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -775,7 +774,7 @@ public class Audio260817 extends AndromoActivity
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.hasWebUri()) {
 						if (subject.length() > 0) {
 							subject = subject + " ";
 						}
@@ -1061,18 +1060,11 @@ public class Audio260817 extends AndromoActivity
 			if (audioItem != null) {
 				// Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
 				// case the info dialog opens with empty metadata.
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String newUrl = audioItem.uri;
 					if (isDifferentFromLast(newUrl)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void processResult(ShoutcastMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio260817$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
 
@@ -1082,55 +1074,7 @@ public class Audio260817 extends AndromoActivity
 
 				} else {
 					pendingTrackInfoItem = audioItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void processResult(final ShoutcastMetadata metadata) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							// The dialog work is posted to handler, which is created with the
-							// activity, so it runs on the main thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-										trackInfoTitle = "";
-										// This is compared by identity with
-										// ShoutcastMetadata.empty(). For files and assets, a
-										// non-empty result only supplies the title, and the other
-										// metadata fields are blanked.
-										if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-											String defaultTitle = metadata.getName();
-											if (defaultTitle != null && defaultTitle.length() > 0) {
-												trackInfoTitle = defaultTitle;
-											}
-										}
-
-										if (trackInfoTitle.length() == 0) {
-											trackInfoTitle = audioItem.title;
-										}
-
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-
-										String comment = audioItem.description;
-										if (comment != null) {
-											trackInfoDescription = comment;
-
-										} else {
-											trackInfoDescription = "";
-										}
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Audio260817$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1158,13 +1102,7 @@ public class Audio260817 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-										showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio260817$18(this, audioItem));
 							}
 						}
 
@@ -1176,16 +1114,11 @@ public class Audio260817 extends AndromoActivity
 				}
 
 			} else {
-				// With no item to fetch for, the progress dialog is closed. This is posted, so it
-				// runs after onPrepareDialog returns.
+				// With no item to fetch for, the progress dialog is closed and the failure toast
+				// shown. This is posted, so it runs after onPrepareDialog returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							showingTrackInfo = false;
-						}
-					});
+					showingTrackInfo = false;
+					handler.post(new Audio260817$19(this));
 				}
 			}
 		}
@@ -1550,11 +1483,11 @@ public class Audio260817 extends AndromoActivity
 		Intent intent = new Intent("com.garsavio.rhomairama.Audio260817.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio260817_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio260817/playlist_742198_633959_260817";
+		builder.playlistId = "Audio260817/playlist_742198_633959_260817";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives the playlist through this static setter, so it must be set before
 		// startService. The intent carries only resource ids, the file name and the save flag.
 		Audio260817_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1581,7 +1514,7 @@ public class Audio260817 extends AndromoActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
 	/**
@@ -1632,7 +1565,7 @@ public class Audio260817 extends AndromoActivity
 					itemName = itemName + ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.hasWebUri()) {
 					if (itemName.length() > 0) {
 						itemName += " ";
 					}
@@ -1702,7 +1635,7 @@ public class Audio260817 extends AndromoActivity
 	private boolean isPlaybackActive() {
 		boolean active = false;
 		if (audioService != null && playlist != null) {
-			active = playlist.isSameAs(audioService.getPlaylist());
+			active = playlist.matches(audioService.getPlaylist());
 		}
 
 		return active;
@@ -1733,13 +1666,13 @@ public class Audio260817 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.syncShared();
+				Playlist.prepareComparison();
 				// When the service already holds a playlist equal to the activity's current one,
 				// no index matching is needed, and only the playback state is copied below.
 				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist. Return without handing it
 					// newPlaylist, so its playback is left alone.
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1748,7 +1681,7 @@ public class Audio260817 extends AndromoActivity
 					// reports as playing. Otherwise that item is looked up in newPlaylist, first
 					// as an item and then by URI. -1 means it was not found.
 					if (playingItem == -1 ||
-							!AudioItem.isSame(
+							!AudioItem.areSame(
 									audioServicePlaylist.getItem(playingItem),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem =
@@ -1780,19 +1713,19 @@ public class Audio260817 extends AndromoActivity
 			// Also reached when the service has no playlist. A bound service therefore ends up
 			// holding newPlaylist unless it was playing another one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void applyThemeColor(int titleColor) {
 		// -1 means no title color was given, so the toolbar theme's active color is taken. 0 from
-		// getAttributeResource means the attribute is unset, and themeColor keeps its value.
+		// getAttributeResourceId means the attribute is unset, and themeColor keeps its value.
 		if (titleColor == -1) {
 			int toolbarTheme =
-					ThemeUtils.getAttributeResource(this,
+					ThemeUtils.getAttributeResourceId(this,
 							R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 
 		} else {
@@ -1803,10 +1736,10 @@ public class Audio260817 extends AndromoActivity
 		// repeat show that color while they are off.
 		indicatorColor = themeColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResource(this,
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1876,19 +1809,19 @@ public class Audio260817 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showRefreshAction() {
 		// While there is no refresh menu item, progressPending records the request.
 		// onCreateOptionsMenu calls this again once the item exists.
 		if (repeatMenuItem != null) {
-			android.support.v4.view.g.b(repeatMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
 			progressPending = false;
 
 		} else {
@@ -1896,9 +1829,9 @@ public class Audio260817 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (repeatMenuItem != null) {
-			android.support.v4.view.g.a(repeatMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
 		}
 
 		progressPending = false;
@@ -1907,7 +1840,7 @@ public class Audio260817 extends AndromoActivity
 	private void savePosition() {
 		int listIndex = 0;
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and it is stored as 0. refreshList scrolls back to
+			// -1 means no row is fully visible, and it is stored as 0. refreshTrackList scrolls back to
 			// this index.
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1) {
@@ -2050,7 +1983,7 @@ public class Audio260817 extends AndromoActivity
 					audioItem = playlist.getItem(groupId);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -2164,7 +2097,7 @@ public class Audio260817 extends AndromoActivity
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2294,8 +2227,8 @@ public class Audio260817 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2318,7 +2251,7 @@ public class Audio260817 extends AndromoActivity
 		}
 	}
 
-	private void refreshList() {
+	void refreshTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				// The adapter is created once, and later loads only swap its playlist.
@@ -2343,12 +2276,12 @@ public class Audio260817 extends AndromoActivity
 				}
 			}
 
-			// playlistHasChanged holds isSameAs, which is true when the service's playlist
+			// playlistHasChanged holds matches, which is true when the service's playlist
 			// matches. Track 0 starts when the service is stopped, or paused on this same
 			// playlist.
 			if (startProgressPending && playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean playlistHasChanged = playlist.isSameAs(newPlaylist);
+				boolean playlistHasChanged = playlist.matches(newPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistHasChanged)) {
 					playTrack(0);
 				}
@@ -2542,17 +2475,17 @@ public class Audio260817 extends AndromoActivity
 						// playlist without starting playback.
 						if (newPlaylist == null || newPlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.playlistOffset = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 
 						} else {
-							if (playlist.isSameAs(newPlaylist)) {
+							if (playlist.matches(newPlaylist)) {
 								// Adopting the service's instance makes the activity and the
 								// service share one Playlist object, so changes on either side are
 								// seen by both.
 								playlist = newPlaylist;
-								audioService.playlistOffset = 0;
-								audioService.setAutoStart(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 								PlaylistAdapter adapter =
 										(PlaylistAdapter)recyclerView.getAdapter();
 								if (adapter != null) {
@@ -2626,7 +2559,7 @@ public class Audio260817 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2664,7 +2597,7 @@ public class Audio260817 extends AndromoActivity
 		// system dialog.
 		pendingPermissionRequest = requestCode;
 		pendingPermissionGroup = groupId;
-		if (android.support.v4.content.c.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -2741,7 +2674,7 @@ public class Audio260817 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2759,12 +2692,12 @@ public class Audio260817 extends AndromoActivity
 					} else {
 						String lineSeparator =
 								System.getProperty("line.separator");
-						String name = metadata.getName();
+						String name = metadata.getSongTitle();
 						// Example: item title "Song" and station name "Radio" give "Song", two
 						// line separators, then "Radio".
 						if (name.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
-									lineSeparator + metadata.getName();
+									lineSeparator + metadata.getSongTitle();
 
 						} else {
 							trackInfoTitle = item.title;
@@ -2795,7 +2728,7 @@ public class Audio260817 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					applyTrackInfo();
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_SHOW_TRACK_INFO);
 					isDifferentFromLast(item.uri);
@@ -2804,8 +2737,12 @@ public class Audio260817 extends AndromoActivity
 		}
 	}
 
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// RecyclerView reports -1 for a row without a position, and such clicks are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2815,7 +2752,7 @@ public class Audio260817 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem =
 					playlist.getItem(position);
@@ -2864,7 +2801,7 @@ public class Audio260817 extends AndromoActivity
 
 				if (audioService != null) {
 					boolean isPlayingTrack =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					AudioItem audioItem;
 					if (isPlayingTrack) {
 						audioItem = audioService.getCurrentItem();
@@ -2891,7 +2828,7 @@ public class Audio260817 extends AndromoActivity
 							isPlayingItem = item.matches(audioItem);
 							if (audioCacheService.contains(audioFileUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(audioFileUrl);
-								boolean isCached = cacheItem.cached;
+								boolean isCached = cacheItem.downloaded;
 
 								if (isCached) {
 									boolean hasCacheFile = false;
@@ -2915,7 +2852,7 @@ public class Audio260817 extends AndromoActivity
 								cacheStatus = cacheItem.status;
 								if (isCacheEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.source.isLiveStream()) {
+										if (!item.type.isLiveStream()) {
 											audioCacheService.downloadAudio(
 													audioFileUrl, false, false);
 										}
@@ -2973,7 +2910,7 @@ public class Audio260817 extends AndromoActivity
 							String audioFileUrl = item.uri;
 							if (audioCacheService.contains(audioFileUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(audioFileUrl);
-								boolean isCached = cacheItem.cached;
+								boolean isCached = cacheItem.downloaded;
 
 								if (isCached) {
 									boolean hasCacheFile = false;
@@ -3046,7 +2983,7 @@ public class Audio260817 extends AndromoActivity
 					Playlist audioServicePlaylist =
 							audioService.getPlaylist();
 					if (audioServicePlaylist == null ||
-							audioServicePlaylist.isSameAs(playlist)) {
+							audioServicePlaylist.matches(playlist)) {
 						shouldAttachToAudioService = true;
 					}
 				}
@@ -3063,7 +3000,7 @@ public class Audio260817 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshList();
+					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// Written back at once, so the saved index carries the repeat and shuffle
@@ -3071,7 +3008,7 @@ public class Audio260817 extends AndromoActivity
 					savePlaylist();
 					if (shouldAttachToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3094,7 +3031,7 @@ public class Audio260817 extends AndromoActivity
 					Playlist audioServicePlaylist =
 							audioService.getPlaylist();
 					if (audioServicePlaylist == null ||
-							audioServicePlaylist.isSameAs(playlist)) {
+							audioServicePlaylist.matches(playlist)) {
 						shouldAttachToAudioService = true;
 					}
 				}
@@ -3111,12 +3048,12 @@ public class Audio260817 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshList();
+					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldAttachToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
