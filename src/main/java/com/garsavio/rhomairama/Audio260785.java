@@ -1909,7 +1909,11 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
-		if (handler != null) {
+		// A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
+		// toast instead of the dialog.
+		if (handler != null && !isNewStatus(item.uri))
+			handler.post(new Audio260785$19(this));
+		else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1924,6 +1928,9 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	void applyTrackInfo() {
+		// The fetch is over: a restart must not fetch again.
+		metadataTask = null;
+		pendingTrackInfoItem = null;
 		// A fresh dialog starts at the top. The saved offset only applies to a dialog
 		// restored after a restart.
 		trackInfoScrollY = 0;
@@ -2230,8 +2237,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				showToast(getString(R.string.sound_set));
 			} else if ("com.garsavio.rhomairama.SetRingtoneService.ERROR".equals(action))
 			{
+				showToast(getString(R.string.unable_to_set_sound));
 			}
 		}
 	}
