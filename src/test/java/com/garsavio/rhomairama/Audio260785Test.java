@@ -28,11 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 // Audio260785 as a person uses it: started from the launcher, bound to a real AudioService whose
@@ -40,107 +44,71 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio260785Test {
 
-    private Application app;
-    private AudioService service;
-    private String chime;
-    private String tune;
+    private ScreenTestHelper h;
     private Audio260785 screen;
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        // The host's part: the media the player is given. An asset is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = app.getAssets().openFd("chime.wav")) {
-            chime = "asset@" + afd.getStartOffset();
-        }
-        tune = app.getString(R.string.stub_server) + "/files/tune.wav";
-        for (String source : new String[] {chime, tune, app.getString(R.string.stub_server) + "/stream"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(60000, 0));
-        }
-        Intent bind = new Intent("com.garsavio.rhomairama.audio.action.START", null, app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+        h = new ScreenTestHelper();
     }
 
     @After
     public void tearDown() {
-        DataSource.reset();
+        h.close();
     }
 
-    // Started as the launcher starts it: the manifest's MAIN/LAUNCHER entry.
     private void open() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ComponentName component = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (info.activityInfo.name.equals(Audio260785.class.getName())) {
-                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio260785.class, launcher.setComponent(component)).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    // The screen's start commands reach the service, whose broadcasts reach the screen.
-    private void relay() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-            service.onStartCommand(intent, 0, 1);
-            idle();
-        }
-    }
-
-    private void tap(int id) {
-        assertTrue(screen.findViewById(id).performClick());
-        idle();
-        relay();
+        screen = h.open(Audio260785.class);
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        return h.row(position);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private void tap(int id) {
+        h.tap(id);
     }
 
     private void assertCurrentRow(int position) {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             assertEquals(i == position, row(i).isActivated());
         }
     }
 
     private void assertPlaying(String source) {
-        assertTrue(service.isPlaying());
-        assertEquals(DataSource.toDataSource(source), shadowOf(service.controller.player).getDataSource());
+        assertTrue(h.service.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(h.service.controller.player).getDataSource());
         assertTrue(screen.findViewById(R.id.pause).isShown());
         assertFalse(screen.findViewById(R.id.play).isShown());
     }
 
+    private boolean refreshing() {
+        return h.menu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
     @Test
-    public void opensWithItsTitleItsTracksAndTheControls() {
-        open();
+    public void opensWithItsTitleItsTracksExpandedFromTheFeedAndTheControls() {
+        screen = h.launch(Audio260785.class);
         assertEquals("Songs", screen.getSupportActionBar().getTitle());
         assertTrue(screen.getSupportActionBar().isShowing());
+        // No saved playlist yet: the manager expands the feed while the refresh action spins.
+        assertTrue(h.runNextService());
+        assertTrue(refreshing());
+        assertEquals(0, h.list().getChildCount());
+        h.relay();
+        assertFalse(refreshing());
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        String[] titles = {"Chime", "Tune", "Radio"};
-        String[] descriptions = {"A short chime that comes with the app", "A tune from the server", "The server's live stream"};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        String[] titles = {"Chime", "Tune", "Radio", "tune"};
+        String[] descriptions = {"A short chime that comes with the app", "A tune from the server", "The server's live stream", "tune.wav"};
+        for (int i = 0; i < 4; i++) {
             assertTrue(row(i).isShown());
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-            assertEquals(descriptions[i], text(row(i), R.id.row_description));
+            assertEquals(titles[i], ScreenTestHelper.text(row(i), R.id.row_title));
+            assertEquals(descriptions[i], ScreenTestHelper.text(row(i), R.id.row_description));
         }
+        assertEquals(h.tune, ((PlaylistAdapter) h.list().getAdapter()).getItem(3).uri);
         assertCurrentRow(-1);
+        assertTrue(new File(h.app.getFilesDir(), "Audio260785_playlist.json").isFile());
 
         for (int id : new int[] {R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle,
                 R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
@@ -148,25 +116,67 @@ public class Audio260785Test {
         }
         assertFalse(screen.findViewById(R.id.pause).isShown());
         // The bound service is handed the screen's playlist, not yet playing.
-        assertEquals(3, service.getPlaylist().size());
-        assertTrue(service.isStopped());
+        assertEquals(4, h.service.getPlaylist().size());
+        assertTrue(h.service.isStopped());
+    }
+
+    @Test
+    public void aScreenOpenedAgainLoadsTheSavedPlaylistAndRefreshExpandsItAgain() {
+        open();
+        h.started.clear();
+        open();
+        // The saved playlist came: nothing was expanded.
+        List<String> started = new ArrayList<>();
+        for (Intent intent : h.started) {
+            started.add(intent.getAction().replace("com.garsavio.rhomairama.Audio260785.PlaylistManager.action.", ""));
+        }
+        assertTrue(started.toString(), started.contains("LOAD") && !started.contains("EXPAND"));
+        assertFalse(refreshing());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+
+        h.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refreshing());
+        assertEquals("com.garsavio.rhomairama.Audio260785.PlaylistManager.action.EXPAND",
+                shadowOf(h.app).peekNextStartedService().getAction());
+        h.relay();
+        assertFalse(refreshing());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOptionsMenuSharesGoesToTheCurrentTrackAndStops() {
+        open();
+        assertTrue(row(1).performClick());
+        h.relay();
+
+        h.menu(R.id.share);
+        Intent send = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(h.app.getString(R.string.listening_to, "Tune") + " " + h.tune, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        h.menu(R.id.goto_current_track);
+        assertEquals(h.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        h.menu(R.id.stop);
+        assertTrue(h.service.isStopped());
+        assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollowTheService() {
         open();
         assertTrue(row(1).performClick());
-        relay();
+        h.relay();
 
-        assertPlaying(tune);
-        assertEquals("Tune", service.getCurrentItem().title);
+        assertPlaying(h.tune);
+        assertEquals("Tune", h.service.getCurrentItem().title);
         assertCurrentRow(1);
-        assertEquals("Tune", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tune", h.text(R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(60000, seekBar.getMax());
-        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("1:00", h.text(R.id.time_total));
+        assertEquals("0:00", h.text(R.id.time_current));
 
         // Dragging the thumb to three quarters of the bar seeks there.
         int y = seekBar.getHeight() / 2;
@@ -177,55 +187,55 @@ public class Audio260785Test {
         for (int i = 0; i < 3; i++) {
             seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + i, actions[i], xs[i], y, 0));
         }
-        idle();
+        ScreenTestHelper.idle();
         assertEquals(45000, seekBar.getProgress(), 1000);
-        assertEquals(seekBar.getProgress(), service.getCurrentPosition(), 100);
-        assertEquals(TimeFormat.format(seekBar.getProgress()), text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(seekBar.getProgress(), h.service.getCurrentPosition(), 100);
+        assertEquals(TimeFormat.format(seekBar.getProgress()), h.text(R.id.time_current));
     }
 
     @Test
     public void playPausePreviousNextAndTheTimeBlinksWhilePaused() {
         open();
         tap(R.id.play);
-        assertPlaying(chime);
+        assertPlaying(h.chime);
         assertCurrentRow(0);
-        ShadowMediaPlayer player = shadowOf(service.controller.player);
+        ShadowMediaPlayer player = shadowOf(h.service.controller.player);
 
         tap(R.id.pause);
-        assertTrue(service.isPaused());
+        assertTrue(h.service.isPaused());
         assertEquals(State.PAUSED, player.getState());
         assertTrue(screen.findViewById(R.id.play).isShown());
         View time = screen.findViewById(R.id.time_current);
         for (int i = 0; i < 3; i++) {
             assertEquals(i % 2 == 0 ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
-            wait(500);
+            ScreenTestHelper.wait(500);
         }
 
         tap(R.id.play);
         assertEquals(State.STARTED, player.getState());
-        assertPlaying(chime);
-        wait(1500);
+        assertPlaying(h.chime);
+        ScreenTestHelper.wait(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         tap(R.id.next);
-        assertPlaying(tune);
+        assertPlaying(h.tune);
         assertCurrentRow(1);
         tap(R.id.prev);
         tap(R.id.prev);
-        assertEquals("Radio", service.getCurrentItem().title);
-        assertCurrentRow(2);
+        assertEquals("tune", h.service.getCurrentItem().title);
+        assertCurrentRow(3);
 
         // While the service plays another list, previous and next only move the selection.
         Playlist other = new Playlist.Builder("other", "Other")
                 .addTracks(new String[] {"chime.wav"}, new String[] {"Other"}, new String[] {""}, new String[] {"ASSET"}).build();
-        service.setPlaylist(other);
-        AudioItem playing = service.getCurrentItem();
+        h.service.setPlaylist(other);
+        AudioItem playing = h.service.getCurrentItem();
         tap(R.id.next);
         assertCurrentRow(0);
         tap(R.id.prev);
         tap(R.id.prev);
-        assertCurrentRow(1);
-        assertNull(shadowOf(app).getNextStartedService());
-        assertSame(playing, service.getCurrentItem());
+        assertCurrentRow(2);
+        assertNull(shadowOf(h.app).getNextStartedService());
+        assertSame(playing, h.service.getCurrentItem());
     }
 }
