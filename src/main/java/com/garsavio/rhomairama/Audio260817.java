@@ -1069,7 +1069,7 @@ public class Audio260817 extends AndromoActivity
 						task.execute(audioItem.uri);
 
 					} else {
-						showTrackInfo(audioItem, ShoutcastMetadata.empty());
+						handler.post(new Audio260817$18(this, audioItem));
 					}
 
 				} else {
@@ -1114,11 +1114,16 @@ public class Audio260817 extends AndromoActivity
 				}
 
 			} else {
-				// With no item to fetch for, the progress dialog is closed and the failure toast
-				// shown. This is posted, so it runs after onPrepareDialog returns.
+				// With no item to fetch for, the progress dialog is closed. This is posted, so it
+				// runs after onPrepareDialog returns.
 				if (handler != null) {
-					showingTrackInfo = false;
-					handler.post(new Audio260817$19(this));
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+							showingTrackInfo = false;
+						}
+					});
 				}
 			}
 		}
@@ -2678,7 +2683,11 @@ public class Audio260817 extends AndromoActivity
 			final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
-		if (handler != null) {
+		// A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
+		// toast instead of the dialog.
+		if (handler != null && !isDifferentFromLast(item.uri)) {
+			handler.post(new Audio260817$19(this));
+		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2738,6 +2747,9 @@ public class Audio260817 extends AndromoActivity
 	}
 
 	void applyTrackInfo() {
+		// The fetch is over: a restart must not fetch again.
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
 
@@ -2965,7 +2977,9 @@ public class Audio260817 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set));
 			} else if ("com.garsavio.rhomairama.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound));
 			}
 		}
 	}
