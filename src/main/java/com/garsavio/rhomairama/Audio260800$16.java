@@ -14,14 +14,14 @@ final class Audio260800$16 implements MetadataFetchTask.LoadListener {
     }
     
     @Override
-    public final void onLoaded(final PlaylistResult list) {
-        Audio260800.applyMetadataResult(this.this$0, this.val$item, list);
+    public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -1 and -3 keep the response text in lastBadHtml; 0, -2 and any other code are
-        // ignored.
+        // Only codes -1 and -3 keep the message (the stream address) in lastBadHtml; 0, -2 and any
+        // other code are ignored.
         switch (n) {
             case 0:
             case -2:

@@ -240,7 +240,7 @@ public class Audio260800 extends AndromoActivity
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -264,7 +264,7 @@ public class Audio260800 extends AndromoActivity
       }
 
       // List position and playback state go to the activity's own preferences, separate from the
-      // file holding repeat and shuffle modes. refreshAdapter reads listIndex back.
+      // file holding repeat and shuffle modes. refreshTrackList reads listIndex back.
       preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         editor = preferences.edit();
@@ -288,7 +288,7 @@ public class Audio260800 extends AndromoActivity
     // Only an expandable playlist is saved to its JSON file, and the save is skipped while the
     // manager reports busy.
     if (playlistExpandable) {
-      if (!Audio260800_PlaylistManager.isBusy(this)) {
+      if (!Audio260800_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -328,7 +328,7 @@ public class Audio260800 extends AndromoActivity
 
     // Hiding also clears progressRequested, so state saved after this point does not restart a
     // spinner.
-    hideRefreshItem();
+    hideRefreshAction();
   }
 
   private void setTrackTitle(String title) {
@@ -363,7 +363,7 @@ public class Audio260800 extends AndromoActivity
 
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressRequested = false;
     } else {
       // The menu item does not exist before onCreateOptionsMenu. The request is remembered for
@@ -372,16 +372,16 @@ public class Audio260800 extends AndromoActivity
     }
   }
 
-  private void hideRefreshItem() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRequested = false;
   }
 
   private MenuItem refreshMenuItem;
 
-  private void refreshAdapter() {
+  void refreshTrackList() {
     SharedPreferences preferences;
     int listIndex;
 
@@ -677,13 +677,13 @@ public class Audio260800 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     Dialog dialog;
-    android.support.v7.app.c.a builder;
-    builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder;
+    builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    dialog = builder.create();
     dialog.show();
   }
 
@@ -733,7 +733,7 @@ public class Audio260800 extends AndromoActivity
             // travel as extras.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -915,16 +915,16 @@ public class Audio260800 extends AndromoActivity
           title = builder.toString();
         }
         // Web links also get their URL appended after a space.
-        if (item.isWebLink()) {
+        if (item.hasWebUri()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
       } else {
-        title = item.url;
+        title = item.uri;
         if (title != null && title.length() > 0) {
-          title = item.url;
+          title = item.uri;
         } else {
           title = "";
         }
@@ -937,7 +937,7 @@ public class Audio260800 extends AndromoActivity
   }
 
   /**
-   * -1 until onCreate resolves it through AppColors.resolve.
+   * -1 until onCreate resolves it through AppColors.getDefaultTitleRes.
    */
   int defaultColor = -1;
 
@@ -947,9 +947,9 @@ public class Audio260800 extends AndromoActivity
     // -1 takes selectedColor from the toolbar theme's foreground. A theme id of 0 keeps the
     // previous selectedColor.
     if (toolbarSwatchColor == -1) {
-      theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, theme));
+        selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       selectedColor = toolbarSwatchColor;
@@ -959,9 +959,9 @@ public class Audio260800 extends AndromoActivity
     // colour. The shuffle and repeat indicators use normalColor; the other controls and texts use
     // selectedColor.
     normalColor = selectedColor;
-    theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      normalColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, theme), selectedColor);
+      normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
     }
 
     ImageView imageView;
@@ -1050,7 +1050,7 @@ public class Audio260800 extends AndromoActivity
 
     // -1 means defaultColor is not yet resolved; it is resolved once per instance.
     if (defaultColor == -1) {
-      defaultColor = AppColors.resolve(this);
+      defaultColor = AppColors.getDefaultTitleRes(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1084,7 +1084,7 @@ public class Audio260800 extends AndromoActivity
 
     // When the playlist manager has already started, no load is issued here. Expandability is
     // recomputed only on a fresh launch; otherwise it comes from saved state.
-    if (Audio260800_PlaylistManager.isStarted(this)) {
+    if (Audio260800_PlaylistManager.isLoading(this)) {
 
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio260800_track_types, R.array.Audio260800_track_files);
@@ -1124,7 +1124,7 @@ public class Audio260800 extends AndromoActivity
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         playlist = builder.build();
-        refreshAdapter();
+        refreshTrackList();
       }
     }
 
@@ -1169,7 +1169,7 @@ public class Audio260800 extends AndromoActivity
     intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
     // The playlist reaches the manager through a static setter before the service starts, since
     // only the file name travels in the intent.
-    Audio260800_PlaylistManager.setPlaylist(playlist);
+    Audio260800_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1188,7 +1188,7 @@ public class Audio260800 extends AndromoActivity
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio260800_PlaylistManager.setPlaylist(builder.build());
+    Audio260800_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260800_track_files);
     intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260800_track_titles);
@@ -1440,63 +1440,25 @@ public class Audio260800 extends AndromoActivity
         if (item.type.isLiveStream()) {
           // A live stream's metadata is fetched from its URL unless that same URL last gave no
           // metadata. In that case the info dialog opens at once with empty metadata.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-              @Override
-              public void onMetadataReady(ShoutcastMetadata metadata) {
-                // A null or empty result stores this URL in lastBadHtml, so the next request for
-                // it skips the fetch.
-                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                  lastBadHtml = item.url;
-                }
-                showTrackInfo(item, metadata);
-              }
-            });
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio260800$16(this, item));
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{item.url});
+            fetchTask.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, ShoutcastMetadata.empty());
+            handler.post(new Audio260800$18(this, item));
           }
         } else {
           pendingItem = item;
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
-            @Override
-            public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-              infoTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                // Results are posted to handler, which was created with the activity on its
-                // thread, so the dialog calls run there.
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // An empty title from the file falls back to the playlist title. The
-                    // description always comes from the playlist item, and the stream section
-                    // stays empty.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback listener = new Audio260800$17(this, item);
 
           // Assets are read through a file descriptor; other items by location.
           if (item.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             infoTask = assetTask;
             try {
-              String filename = item.url;
-              String audioDir = playlist.audioFolder;
+              String filename = item.uri;
+              String audioDir = playlist.folder;
               // Example: audioFolder "audio" and url "a.mp3" open "audio/a.mp3". With a null or
               // empty folder, the url alone is the asset path.
               String path = audioDir != null && !"".equals(audioDir) ? audioDir + "/" + filename : filename;
@@ -1506,22 +1468,13 @@ public class Audio260800 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, ShoutcastMetadata.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audio260800$19(this));
               }
             }
           } else {
             FileMetadataTask fileTask = new FileMetadataTask(listener);
             infoTask = fileTask;
-            fileTask.execute(new String[]{item.url});
+            fileTask.execute(new String[]{item.uri});
           }
         }
       } else {
@@ -1542,7 +1495,7 @@ public class Audio260800 extends AndromoActivity
   @Override
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     ProgressDialog progressDialog;
 
     switch (id) {
@@ -1550,10 +1503,9 @@ public class Audio260800 extends AndromoActivity
         // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this);
-        builder = builder.a();
-        builder = builder.a(trackInfoView);
-        builder = builder.a(new DialogInterface.OnClickListener() {
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setView(trackInfoView);
+        builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Closing by button or by cancel clears showingTrackInfo, so later prepares and saved
@@ -1561,13 +1513,13 @@ public class Audio260800 extends AndromoActivity
             showingTrackInfo = false;
           }
         });
-        builder = builder.a(new DialogInterface.OnCancelListener() {
+        builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         progressDialog = new ProgressDialog(this);
@@ -1668,7 +1620,7 @@ public class Audio260800 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String url) {
     return audioCacheService != null && url != null && url.length() > 0
-        && new File(audioCacheService.getCachedFilePath(url)).exists();
+        && new File(audioCacheService.getFilePath(url)).exists();
   }
 
   private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -1684,7 +1636,7 @@ public class Audio260800 extends AndromoActivity
       // A non-zero status shows as online. The listener counts and bitrate follow, one per line.
       trackInfoShoutcast = new StringBuilder()
           .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
@@ -1700,7 +1652,7 @@ public class Audio260800 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     // Both fields are cleared before posting, so a state save in between does not store a finished
     // request under GettingTrackInfo.
     infoTask = null;
@@ -1712,13 +1664,18 @@ public class Audio260800 extends AndromoActivity
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           fillTrackInfo(item, metadata);
-          trackInfoScrollY = 0;
+          applyTrackInfo();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  void applyTrackInfo() {
+    // A fresh dialog starts at the top.
+    trackInfoScrollY = 0;
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track.
@@ -1726,11 +1683,11 @@ public class Audio260800 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepareComparison();
         // If the service already holds this exact playlist object, no index transfer is needed.
         // Otherwise the new playlist must match the service's one, or the method returns and the
         // service keeps its own playlist untouched.
-        if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1743,7 +1700,7 @@ public class Audio260800 extends AndromoActivity
             if (mediaItem != null) {
               itemIndex = newPlaylist.indexOf(mediaItem);
               if (itemIndex == -1) {
-                itemIndex = newPlaylist.indexOfUrl(mediaItem.url);
+                itemIndex = newPlaylist.indexOfUri(mediaItem.uri);
               }
             } else {
               itemIndex = -1;
@@ -1802,12 +1759,12 @@ public class Audio260800 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           // The activity's playlist replaces the service's on every press of play. Playback starts
-          // at its current index, or 0 without a playlist. PLAYER_TYPE is always sent as 0, as in
-          // onStart.
+          // at its current index, or 0 without a playlist or current track. PLAYER_TYPE is always
+          // sent as 0, as in onStart.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio260800.this, audioService.getClass());
-          playIntent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
           playIntent.putExtra("com.garsavio.rhomairama.extra.PLAYER_TYPE", 0);
           startService(playIntent);
           getAnalyticsEventName();
@@ -1831,7 +1788,7 @@ public class Audio260800 extends AndromoActivity
           startService(playIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1846,7 +1803,7 @@ public class Audio260800 extends AndromoActivity
           startService(playIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AddTrigger.MANUAL);
+            playlist.next(Playlist.AddTrigger.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1919,7 +1876,7 @@ public class Audio260800 extends AndromoActivity
         audioService.setPlaylist(this.playlist);
         audioService.startPosition = 0;
         // startPosition and autoplay are reset before every explicit play request in this class.
-        audioService.setAutoPlay(false);
+        audioService.setResumePlayback(false);
         intent = new Intent(audioService.getPlayAction(), null, Audio260800.this, audioService.getClass());
         intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2091,7 +2048,7 @@ public class Audio260800 extends AndromoActivity
         }
         repeatMode = loadRepeatMode();
         shuffleMode = loadShuffleMode();
-        newPlaylist = Audio260800_PlaylistManager.getPlaylist();
+        newPlaylist = Audio260800_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           // The stored repeat and shuffle modes override whatever the loaded or expanded playlist
           // carried.
@@ -2099,7 +2056,7 @@ public class Audio260800 extends AndromoActivity
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
-          refreshAdapter();
+          refreshTrackList();
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());
           // A freshly loaded playlist is written back at once. The expand path does not save here,
@@ -2136,13 +2093,13 @@ public class Audio260800 extends AndromoActivity
         }
         repeatMode = loadRepeatMode();
         shuffleMode = loadShuffleMode();
-        newPlaylist = Audio260800_PlaylistManager.getPlaylist();
+        newPlaylist = Audio260800_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
-          refreshAdapter();
+          refreshTrackList();
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());
           if (updateService) {
@@ -2153,7 +2110,7 @@ public class Audio260800 extends AndromoActivity
 
         // Stops the refresh spinner started by expandPlaylist on success; an ERROR_EXPANDING
         // status stops it on failure.
-        hideRefreshItem();
+        hideRefreshAction();
       } else if ("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else if ("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS");
@@ -2163,7 +2120,7 @@ public class Audio260800 extends AndromoActivity
           // a PlaylistStatus name.
           switch (status) {
             case ERROR_EXPANDING:
-              hideRefreshItem();
+              hideRefreshAction();
               break;
             default:
               break;
@@ -2199,7 +2156,7 @@ public class Audio260800 extends AndromoActivity
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2211,7 +2168,7 @@ public class Audio260800 extends AndromoActivity
           // playlist that does not match is kept, and this one is not handed over.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.setResumePlayback(false);
         }
 
         if (autoPlayPending) {
@@ -2259,7 +2216,7 @@ public class Audio260800 extends AndromoActivity
       audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
       // The cache index file is named per screen. cacheIndex is cleared on disconnect.
-      audioCacheService.loadIndex("Audio260800_cache.dat");
+      audioCacheService.switchCache("Audio260800_cache.dat");
     }
 
     @Override
@@ -2292,8 +2249,8 @@ public class Audio260800 extends AndromoActivity
 
       // Without a playlist or a bound cache service nothing is checked and the result is false.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cacheReadable = NetworkState.isCacheReadable();
-        boolean cacheWritable = NetworkState.isCacheWritable();
+        boolean cacheReadable = NetworkState.isAvailable();
+        boolean cacheWritable = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // The current item is tracked only while the service holds this playlist;
           // AudioItem.empty() stands for nothing playing otherwise.
@@ -2309,15 +2266,15 @@ public class Audio260800 extends AndromoActivity
           for (i = 0; i < count && !isCancelled(); i++) {
             playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
-              url = playlistItem.url;
-              isCurrent = playlistItem.isSameAs(playingItem);
+              url = playlistItem.uri;
+              isCurrent = playlistItem.matches(playingItem);
               if (activity.audioCacheService.contains(url)) {
                 cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded entry is dropped when the cache cannot be read or its file no
                 // longer exists.
-                if (cacheItem.isDownloaded && !(cacheReadable && activity.isCachedFilePresent(url))) {
+                if (cacheItem.downloaded && !(cacheReadable && activity.isCachedFilePresent(url))) {
                   // Delete the entry for a file that is no longer available.
-                  activity.audioCacheService.remove(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                   changed = true;
                 }
                 status = cacheItem.status;
@@ -2325,7 +2282,7 @@ public class Audio260800 extends AndromoActivity
                 // downloadable items that are not live streams.
                 if (cacheWritable && status == CacheItem.CacheStatus.QUEUED) {
                   if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                    activity.audioCacheService.download(playlistItem.url, false, false);
+                    activity.audioCacheService.downloadAudio(playlistItem.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                     && (!playlistPlaying || !isCurrent)) {
@@ -2361,12 +2318,12 @@ public class Audio260800 extends AndromoActivity
           for (i = 0; i < count && !isCancelled(); i++) {
             playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
-              url = playlistItem.url;
+              url = playlistItem.uri;
               if (activity.audioCacheService.contains(url)
-                  && activity.audioCacheService.getItem(url).isDownloaded
+                  && activity.audioCacheService.getItem(url).downloaded
                   && !(cacheReadable && activity.isCachedFilePresent(url))) {
                 // Delete the entry for a file that is no longer available.
-                activity.audioCacheService.remove(url, false);
+                activity.audioCacheService.setItemFlag(url, false);
                 changed = true;
               }
             }
@@ -2470,7 +2427,7 @@ public class Audio260800 extends AndromoActivity
               if (playlistItem != null) {
                 String shareItem = describeItem(playlistItem);
                 if (shareItem.length() == 0) {
-                  shareItem = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+                  shareItem = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2505,10 +2462,10 @@ public class Audio260800 extends AndromoActivity
                 // Start and queue differ only in the last argument and the AUTOPLAY extra: true
                 // here, false for a queued download. With the cache service unbound, the request
                 // goes to AudioCacheService as an intent instead.
-                audioCacheService.download(playlistItem.url, false, true);
+                audioCacheService.downloadAudio(playlistItem.uri, false, true);
               } else {
                 intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.url);
+                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.uri);
                 intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2522,10 +2479,10 @@ public class Audio260800 extends AndromoActivity
             playlistItem = playlist.getItem(index);
             if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(playlistItem.url, false, false);
+                audioCacheService.downloadAudio(playlistItem.uri, false, false);
               } else {
                 intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.url);
+                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.uri);
                 intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2536,7 +2493,7 @@ public class Audio260800 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
             playlistItem = playlist.getItem(index);
             if (playlistItem != null) {
-              audioCacheService.playCachedFile(playlistItem.url);
+              audioCacheService.cancelDownload(playlistItem.uri);
             }
           }
           break;
@@ -2557,7 +2514,7 @@ public class Audio260800 extends AndromoActivity
             // its current track; other rows are ignored.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setResumePlayback(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2567,7 +2524,7 @@ public class Audio260800 extends AndromoActivity
           if (audioService != null && playlist != null) {
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setResumePlayback(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2581,15 +2538,15 @@ public class Audio260800 extends AndromoActivity
             // redrawn only if something changed.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setResumePlayback(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                audioCacheService.setItemValue(playlist.getCacheKey(index), 0);
               }
               updateItemView = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                audioCacheService.setItemValue(playlist.getCacheKey(index), 0);
                 updateItemView = true;
               }
             }
@@ -2606,10 +2563,10 @@ public class Audio260800 extends AndromoActivity
             playlistItem = playlist.getItem(index);
             if (playlistItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(playlistItem.url);
+                audioCacheService.deleteCachedAudio(playlistItem.uri);
               } else {
                 intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.url);
+                intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", playlistItem.uri);
                 startService(intent);
               }
             }
@@ -2672,7 +2629,7 @@ public class Audio260800 extends AndromoActivity
         String message;
 
         // Sharing prefers the service's now-playing text when a track is prepared, then the
-        // current playlist item. listening_to with AppColors.describe is the last resort.
+        // current playlist item. listening_to with AppColors.getLabel is the last resort.
         if (audioService != null && audioService.isPrepared()) {
           message = audioService.getNowPlayingText();
           if (message != null && message.length() > 0) {
@@ -2684,11 +2641,11 @@ public class Audio260800 extends AndromoActivity
 
           AudioItem mediaItem = audioService.getCurrentItem();
           if (mediaItem != null) {
-            if (mediaItem.isWebLink()) {
+            if (mediaItem.hasWebUri()) {
               if (description.length() > 0) {
                 description += " ";
               }
-              description += mediaItem.url;
+              description += mediaItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2696,7 +2653,7 @@ public class Audio260800 extends AndromoActivity
         }
 
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+          description = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2802,7 +2759,7 @@ public class Audio260800 extends AndromoActivity
       AdManager.refresh();
       // On return to the screen, an expandable playlist is expanded again if the manager last
       // expanded it, or reloaded with the one-day limit (86,400,000 ms) if it last saved it.
-      PlaylistStatus status = Audio260800_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio260800_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
