@@ -1110,7 +1110,7 @@ public class Audio260800 extends AndromoActivity
       } else {
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.name = "Audio260800/playlist_742198_633959_260800";
+        builder.playlistId = "Audio260800/playlist_742198_633959_260800";
 
         builder = builder.addTracks(
             this,
@@ -1182,7 +1182,7 @@ public class Audio260800 extends AndromoActivity
     intent = new Intent("com.garsavio.rhomairama.Audio260800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260800_PlaylistManager.class);
     builder = new Playlist.Builder(this);
 
-    builder.name = "Audio260800/playlist_742198_633959_260800";
+    builder.playlistId = "Audio260800/playlist_742198_633959_260800";
 
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
@@ -1468,7 +1468,7 @@ public class Audio260800 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio260800$19(this));
+                handler.post(new Audio260800$18(this, item));
               }
             }
           } else {
@@ -1658,7 +1658,11 @@ public class Audio260800 extends AndromoActivity
     infoTask = null;
     pendingItem = null;
 
-    if (handler != null) {
+    // A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
+    // toast instead of the dialog.
+    if (handler != null && !isNewHtml(item.uri)) {
+      handler.post(new Audio260800$19(this));
+    } else if (handler != null) {
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -1674,6 +1678,9 @@ public class Audio260800 extends AndromoActivity
   }
 
   void applyTrackInfo() {
+    // The fetch is over: a restart must not fetch again.
+    infoTask = null;
+    pendingItem = null;
     // A fresh dialog starts at the top.
     trackInfoScrollY = 0;
   }
@@ -2020,7 +2027,9 @@ public class Audio260800 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        showToast(getString(R.string.sound_set));
       } else if ("com.garsavio.rhomairama.SetRingtoneService.ERROR".equals(action)) {
+        showToast(getString(R.string.unable_to_set_sound));
       }
     }
   }
