@@ -1,15 +1,8 @@
 package com.garsavio.rhomairama;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,15 +12,14 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): launches the screen named by -Dscreen (Audio260785 by default)
  * the way Android's launcher does, under Robolectric, with the stand-in server at the address that
- * the string stub_server names; prints the texts it shows and writes target/SCREEN.png.
+ * the string stub_server names, and runs the services it starts (its playlist manager); prints the
+ * texts it shows and writes target/SCREEN.png.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +29,9 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio260785");
-        Application app = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(app.getString(R.string.stub_server)).getPort();
-        StubServer server = new StubServer(new File("stubs/www"), port, 10, 128, "tune.wav");
+        ScreenTestHelper helper = new ScreenTestHelper();
         try {
-            AudioService service = Robolectric.setupService(AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioService.class), service.onBind(null));
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(app, getClass().getPackage().getName() + "." + screen);
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                    .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity activity = helper.open(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class));
             View root = activity.getWindow().getDecorView();
             printTexts(root);
             Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -60,7 +42,7 @@ public class StartScreen {
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
-            server.stop();
+            helper.close();
         }
     }
 
