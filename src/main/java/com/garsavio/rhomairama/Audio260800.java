@@ -1458,7 +1458,7 @@ public class Audio260800 extends AndromoActivity
             infoTask = assetTask;
             try {
               String filename = item.uri;
-              String audioDir = playlist.folder;
+              String audioDir = playlist != null ? playlist.folder : null;
               // Example: audioFolder "audio" and url "a.mp3" open "audio/a.mp3". With a null or
               // empty folder, the url alone is the asset path.
               String path = audioDir != null && !"".equals(audioDir) ? audioDir + "/" + filename : filename;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -219,5 +223,25 @@ public class Audio260800Test {
         assertCurrentRow(2);
         assertNull(shadowOf(h.app).getNextStartedService());
         assertSame(playing, h.service.getCurrentItem());
+    }
+
+    @Test
+    public void rotationWhileGettingAnAssetsTrackInfoBringsBackTheDialogAndTheList() {
+        open();
+        // The tags are read once the device has turned.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        h.pickContextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ScreenTestHelper.dialog() instanceof ProgressDialog);
+
+        h.rotate();
+        assertTrue(ScreenTestHelper.dialog() instanceof ProgressDialog);
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        ScreenTestHelper.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ScreenTestHelper.assertDialogText(R.id.title_text, "Bell");
+        ScreenTestHelper.assertDialogText(R.id.description_text, "The app's own bell sound");
     }
 }
