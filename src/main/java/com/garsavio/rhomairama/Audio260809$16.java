@@ -14,8 +14,8 @@ final class Audio260809$16 implements MetadataFetchTask.LoadListener {
     }
     
     @Override
-    public final void onLoaded(final PlaylistResult list) {
-        Audio260809.applyMetadataResult(this.this$0, this.val$item, list);
+    public final void onMetadataLoaded(final ShoutcastMetadata list) {
+        this.this$0.showTrackInfo(this.val$item, list);
     }
     
     @Override

@@ -16,9 +16,9 @@ final class Audio260809$17 implements TrackInfoCallback {
      * Closes dialog 3 and ends the lookup before filling the fields, then opens dialog 2.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio260809.onTrackInfoLookupFinished(this.this$0);
+        this.this$0.hideRefreshAction();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio260809$17 implements TrackInfoCallback {
         // This path never has a Shoutcast value.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio260809.refreshTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio260809.prepareTrackInfoDialog(this.this$0);
+        this.this$0.refreshTrackList();
         this.this$0.showDialog(2);
     }
 }

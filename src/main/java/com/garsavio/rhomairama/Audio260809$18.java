@@ -16,15 +16,15 @@ final class Audio260809$18 implements Runnable {
     public final void run() {
         // Dialog 3 is closed and the lookup ended before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio260809.onTrackInfoLookupFinished(this.this$0);
-        Audio260809.prepareTrackInfoDialog(this.this$0);
+        this.this$0.hideRefreshAction();
+        this.this$0.refreshTrackList();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio260809.refreshTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

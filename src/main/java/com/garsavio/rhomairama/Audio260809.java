@@ -207,7 +207,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.no_track);
 					}
 					else if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -272,7 +272,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshList();
+					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -284,7 +284,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null) blinkTimer.start();
 					}
@@ -307,7 +307,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					refreshList();
+					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (changeAudioPlaylist)
@@ -316,7 +316,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 				}
-				hideRefreshProgress();
+				hideRefreshAction();
 			}
 			else if ("com.garsavio.rhomairama.Audio260809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
@@ -332,7 +332,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					{
 						case ERROR_EXPANDING:
 						{
-							hideRefreshProgress();
+							hideRefreshAction();
 							break;
 						}
 						default:
@@ -356,8 +356,8 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean allowDelete = NetworkState.allowsDelete();
-				boolean allowQueued = NetworkState.allowsQueued();
+				boolean allowDelete = NetworkState.isAvailable();
+				boolean allowQueued = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -598,7 +598,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -762,7 +762,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.isRemote())
+				if (audioItem.hasWebUri())
 				{
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
@@ -799,7 +799,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							{
 								Intent intent = new Intent(this, SetRingtoneService.class);
 								intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_ITEM", selectedItem);
-								intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+								intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 								intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 								startService(intent);
 							}
@@ -850,7 +850,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -909,11 +909,11 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener onButtonClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg)
-				.a(onButtonClickListener)
-				.b(onButtonClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onButtonClickListener)
+				.setNegativeButton(android.R.string.cancel, onButtonClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/** Shows the message in the reused Toast. */
@@ -938,10 +938,10 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		if (applyCustomColor)
 		{
 			// Get the theme-specific toolbar theme:
-			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else
@@ -950,10 +950,10 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveColor = activeColor;
-		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1155,7 +1155,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.trace();
+				Playlist.prepareComparison();
 				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					if (!audioServicePlaylist.matches(newPlaylist))
@@ -1174,7 +1174,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							configIndex = newPlaylist.indexOf(currentTrack);
 							if (configIndex == -1)
 							{
-								configIndex = newPlaylist.indexOf(currentTrack.uri);
+								configIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -1187,7 +1187,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(configIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1195,7 +1195,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Fills in the track info and shows the track info dialog. */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata scm)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata scm)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -1219,7 +1219,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = (scm.streamStatus != 0
+						trackInfoShoutcast = (scm.status != 0
 								? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ lineSeparator
@@ -1241,7 +1241,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					
 					trackInfoDescription = audioItem.description;
-					trackInfoScrollY = 0;
+					applyTrackInfo();
 
 					showingTrackInfo = true;
 					final int audioTrackInfoDialogId = 2;
@@ -1251,6 +1251,11 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/** Attached to an OnClickListener for a button on the UI. */
@@ -1272,7 +1277,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
 					playIntent.putExtra("com.garsavio.rhomairama.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					String eventName = getEventName();
@@ -1301,7 +1306,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					prevIntent = new Intent(audioService.getPrevAction(),
+					prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1450,7 +1455,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// If a track title isn't being shown, then show it:
@@ -1582,7 +1587,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Attaches or updates the playlist adapter. */
-	private void refreshList()
+	void refreshTrackList()
 	{
 		if (recyclerView != null)
 		{
@@ -1698,7 +1703,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1721,7 +1726,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 
 	/** Handles the click of a playlist item. */
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index >= 0)
 		{
@@ -1733,7 +1738,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1884,7 +1889,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 									String shareText = formatNowPlaying(audioItem);
 									if (shareText.length() == 0)
 									{
-										shareText = Audio260809.this.getString(R.string.listening_to, AppColors.getTitle(this, defaultTitleRes));
+										shareText = Audio260809.this.getString(R.string.listening_to, AppColors.getLabel(this, defaultTitleRes));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2063,13 +2068,13 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setItemValue(playlist.getItemKey(itemIndex), 0);
+									cacheService.setItemValue(playlist.getCacheKey(itemIndex), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setItemValue(playlist.getItemKey(itemIndex), 0);
+								cacheService.setItemValue(playlist.getCacheKey(itemIndex), 0);
 								changed = true;
 							}
 
@@ -2091,7 +2096,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteFile(audioItem.uri);
+									cacheService.deleteCachedAudio(audioItem.uri);
 								}
 								else
 								{
@@ -2241,7 +2246,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from resources:
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.playlistId = "Audio260809/playlist_742198_633959_260809";
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio260809_track_files,
 						R.array.Audio260809_track_titles,
 						R.array.Audio260809_track_descriptions,
@@ -2252,7 +2257,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.repeatMode = getRepeatMode();
 				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
-				refreshList();
+				refreshTrackList();
 			}
 		}
 
@@ -2260,7 +2265,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView);
+		AdManager.loadBanner(this, adView);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2286,10 +2291,9 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater li = LayoutInflater.from(Audio260809.this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio260809.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio260809.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int sw)
@@ -2297,7 +2301,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -2305,7 +2309,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -2484,7 +2488,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
@@ -2496,7 +2500,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					AudioItem livePlayerItem = audioService.getCurrentItem();
 					if (livePlayerItem != null)
 					{
-						if (livePlayerItem.isRemote())
+						if (livePlayerItem.hasWebUri())
 						{
 							if (nowPlayingText.length() > 0) nowPlayingText += " ";
 							nowPlayingText += livePlayerItem.uri;
@@ -2514,7 +2518,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				String shareText = nowPlayingText;
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppColors.getTitle(this, defaultTitleRes));
+					shareText = getString(R.string.listening_to, AppColors.getLabel(this, defaultTitleRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2691,34 +2695,19 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
-							MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener()
-							{
-								@Override
-								public void onMetadataReady(ShoutcastMetadata metadata)
-								{
-									showTrackInfo(audioItem, metadata);
-								}
-							};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio260809$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
 						else
 						{
-							showTrackInfo(audioItem, ShoutcastMetadata.empty());
+							handler.post(new Audio260809$18(this, audioItem));
 						}
 					}
 					else
 					{
 						gettingTrackInfo = audioItem;
-						MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener()
-						{
-							@Override
-							public void onMetadataReady(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio260809$17(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2726,7 +2715,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String audioFile = audioItem.uri;
-								String relativeUri = playlist.audioFolder;
+								String relativeUri = playlist.folder;
 								if (relativeUri != null && !"".equals(relativeUri))
 								{
 									relativeUri = relativeUri + "/" + audioFile;
@@ -2745,14 +2734,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(audioItem, null);
-										}
-									});
+									handler.post(new Audio260809$18(this, audioItem));
 								}
 							}
 						}
@@ -2766,14 +2748,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio260809$19(this));
 				}
 				break;
 			}
@@ -3064,7 +3039,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshProgress();
+		hideRefreshAction();
 	}
 
 	/** Applies the toolbar swatch colors to the music controls. */
@@ -3124,7 +3099,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	{
 		permissionRequestCode = audioRequestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3245,7 +3220,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3255,11 +3230,11 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Hides the progress view on the refresh menu item. */
-	private void hideRefreshProgress()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
