@@ -246,7 +246,11 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				// Do nothing
+				showToast(getString(R.string.sound_set));
+			}
+			else if ("com.garsavio.rhomairama.SetRingtoneService.ERROR".equals(action))
+			{
+				showToast(getString(R.string.unable_to_set_sound));
 			}
 		}
 	}
@@ -1199,7 +1203,13 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
-		if (handler != null)
+		// A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
+		// toast instead of the dialog.
+		if (handler != null && !isDifferentFromLastHtml(audioItem.uri))
+		{
+			handler.post(new Audio260809$19(this));
+		}
+		else if (handler != null)
 		{
 			handler.post(new Runnable()
 			{
@@ -1255,6 +1265,9 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 
 	void applyTrackInfo()
 	{
+		// The fetch is over: a restart must not fetch again.
+		trackInfoTask = null;
+		gettingTrackInfo = null;
 		trackInfoScrollY = 0;
 	}
 
