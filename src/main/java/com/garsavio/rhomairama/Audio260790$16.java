@@ -1,7 +1,7 @@
 package com.garsavio.rhomairama;
 
 /**
- * Forwards ready metadata to access$3100. Only error codes -1 and -3 store the message in
+ * Forwards ready metadata to showTrackInfo. Only error codes -1 and -3 store the message in
  * lastBadHtml; other codes are ignored.
  */
 final class Audio260790$16 implements MetadataFetchTask.LoadListener {
@@ -11,13 +11,13 @@ final class Audio260790$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onPlaylistReady(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio260790.access$3100(audio, item, shoutcastmetadata);
+        audio.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override
-    public final void onErrorMessage(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         switch (errorCode) {
         case -1:

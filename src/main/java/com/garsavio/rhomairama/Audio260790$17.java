@@ -16,7 +16,7 @@ final class Audio260790$17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio260790.access$5100(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio260790$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio260790.access$4900(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio260790.access$5300(audio);
+        audio.refreshTrackList();
         audio.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio260790$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio260790.access$5100(audio);
-        Audio260790.access$5300(audio);
+        audio.hideRefreshAction();
+        audio.refreshTrackList();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio260790.access$4900(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

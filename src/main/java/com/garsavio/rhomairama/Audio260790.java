@@ -257,7 +257,7 @@ public class Audio260790 extends AndromoActivity
 
         // -1 means the theme color is not resolved yet, so it is looked up once per instance.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getDefaultTitleRes(this);
         }
         boolean hasTrackInfo = false;
 
@@ -307,8 +307,8 @@ public class Audio260790 extends AndromoActivity
                 // so the list can be shown at once without the playlist manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist uses the same key; change both together.
-                builder.key = "Audio260790/playlist_742198_633959_260790";
-                builder = builder.fromResources(this,
+                builder.playlistId = "Audio260790/playlist_742198_633959_260790";
+                builder = builder.addTracks(this,
                                     R.array.Audio260790_track_files,
                                     R.array.Audio260790_track_titles,
                                     R.array.Audio260790_track_descriptions,
@@ -316,7 +316,7 @@ public class Audio260790 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // Show contents of playlist
                 refreshTrackList();
@@ -342,7 +342,7 @@ public class Audio260790 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad layout
-        AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -653,7 +653,7 @@ public class Audio260790 extends AndromoActivity
         super.onRestart();
         // Reload or re-expand the playlist
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio260790_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -678,9 +678,8 @@ public class Audio260790 extends AndromoActivity
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface p_dialog, int p_which) {
                         // Clearing the flag stops the dialog from being shown again after the
@@ -688,13 +687,13 @@ public class Audio260790 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -915,44 +914,29 @@ public class Audio260790 extends AndromoActivity
                 if (item != null) {
 
                     // Streams are queried online, unless the same page gave no metadata last time
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL already came back without metadata is not fetched
                         // again. A null URL also skips the fetch.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResponseHandler() {
-                                @Override
-                                public void onMetadataFetchTaskResponse(final long taskId, final String audioUrl, final PlaylistResult result) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    } else {    // bad HTML
-                                        // The URL that gave no usable result is remembered, so the
-                                        // next request for it goes straight to an empty dialog.
-                                        lastBadHtml = audioUrl;
-                                        showTrackInfo(item, PlaylistResult.empty());
-                                    }
-                                }
-                            });
+                            // On a bad status page the URL is remembered, so the next request
+                            // for it goes straight to an empty dialog.
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio260790$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, PlaylistResult.empty());
+                            handler.post(new Audio260790$18(this, item));
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.ResponseHandler responseHandler = new MetadataTask.ResponseHandler() {
-                            @Override
-                            public void onMetadataTaskResponse(final long taskId, final String audioUrl, final PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback responseHandler = new Audio260790$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(responseHandler);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets may sit under the playlist folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3". A null or empty
@@ -963,27 +947,22 @@ public class Audio260790 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the pending state is cleared
-                                // and an empty result is shown on the next loop pass. The progress
-                                // dialog is still replaced.
+                                // and the progress dialog gives way to a failure toast on the next
+                                // loop pass.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 // Post a runnable on the UI thread safely
                                 final Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, PlaylistResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio260790$19(this));
                                 }
                             }
                         } else {
                             // Non-asset, non-stream items pass their URL to FileMetadataTask.
                             FileMetadataTask task = new FileMetadataTask(responseHandler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
 
@@ -1105,11 +1084,11 @@ public class Audio260790 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += dataTextJoinString;
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1217,7 +1196,7 @@ public class Audio260790 extends AndromoActivity
      * @param i_position Position of the track in the playlist
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i_position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int i_position) {
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(i_position)) {
             AudioItem audioItem = playlist.getItem(i_position);
@@ -1340,15 +1319,15 @@ public class Audio260790 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(p_position);
                     // Streams and non-downloadable items are never downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent msgIntent;
                         // A bound cache service is called directly. Otherwise the request is sent
                         // as an intent that starts the service.
                         if (cacheService != null) {
-                            cacheService.downloadAudio(audioItem.url, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             msgIntent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.url);
+                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
                             msgIntent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", true);
                             startService(msgIntent);
                         }
@@ -1360,13 +1339,13 @@ public class Audio260790 extends AndromoActivity
             case MENU_DOWNLOAD_NOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(p_position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent msgIntent;
                         if (cacheService != null) {
-                            cacheService.downloadAudio(audioItem.url, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
                             msgIntent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.url);
+                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
                             msgIntent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", false);
                             startService(msgIntent);
                         }
@@ -1377,7 +1356,7 @@ public class Audio260790 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(p_position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1385,9 +1364,9 @@ public class Audio260790 extends AndromoActivity
                 if (audioService != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist's
                     // source and this position is the current track.
-                    if (playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1395,9 +1374,9 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_STOP_SELECTED:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1409,9 +1388,9 @@ public class Audio260790 extends AndromoActivity
                     // For the current track, reset also seeks the service to 0. For any track, a
                     // bound cache service gets 0 stored under the track's cache key. The list is
                     // redrawn only if something was reset.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemValue(playlist.getCacheKey(p_position), 0);
@@ -1435,10 +1414,10 @@ public class Audio260790 extends AndromoActivity
                     if (audioItem != null) {
                         Intent msgIntent;
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedAudio(audioItem.uri);
                         } else {
                             msgIntent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.url);
+                            msgIntent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
                             startService(msgIntent);
                         }
                     }
@@ -1451,7 +1430,7 @@ public class Audio260790 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1467,11 +1446,11 @@ public class Audio260790 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     // Play hands the service this playlist and starts at its current index, or at
-                    // 0 without a playlist.
+                    // 0 without a playlist or a current track.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                     intent.putExtra("com.garsavio.rhomairama.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1489,7 +1468,7 @@ public class Audio260790 extends AndromoActivity
                 // While the service holds this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1503,7 +1482,7 @@ public class Audio260790 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AddTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1579,20 +1558,20 @@ public class Audio260790 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme_index = AnathemaProperties.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme index of 0 means the toolbar_theme attribute did not resolve. activeColor
             // then keeps its previous value.
             if (theme_index != 0) {
-                activeColor = AnathemaProperties.getPrimaryTextColor(AnathemaProperties.getThemeSwatch(this, theme_index));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_index));
             }
         } else {
             activeColor = themeColor;
         }
         // Without a resolved theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int theme_index = AnathemaProperties.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme_index != 0) {
-            inactiveColor = AnathemaProperties.getSecondaryTextColor(AnathemaProperties.getThemeSwatch(this, theme_index), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_index), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1656,7 +1635,7 @@ public class Audio260790 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become a sound, and a ringtone is refused on devices
                     // without telephony.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName accepts only the three RingtoneManager types and throws
                         // for any other.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1849,11 +1828,11 @@ public class Audio260790 extends AndromoActivity
 
     private void showChoiceDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1924,7 +1903,7 @@ public class Audio260790 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(AnathemaProperties.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1955,7 +1934,7 @@ public class Audio260790 extends AndromoActivity
                 if (playlist != null) {
                     // A service list that already has the local list's order is not shuffled
                     // again, so both keep the same order.
-                    shuffle = !serviceList.isSameOrder(playlist);
+                    shuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     serviceList.shuffle();
@@ -2029,11 +2008,11 @@ public class Audio260790 extends AndromoActivity
         // static slot before the EXPAND intent is sent. The intent asks for the result to be saved
         // to the same file after expanding.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio260790/playlist_742198_633959_260790";
+        builder.playlistId = "Audio260790/playlist_742198_633959_260790";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio260790_PlaylistManager.setCurrentPlaylist(playlist);
         msgIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260790_track_files);
@@ -2058,16 +2037,16 @@ public class Audio260790 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any progress request still waiting for the menu.
         startProgressPending = false;
@@ -2176,14 +2155,14 @@ public class Audio260790 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameSource(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
         return false;
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // The adapter is created once and afterwards only given the new playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2204,7 +2183,7 @@ public class Audio260790 extends AndromoActivity
             }
             if (needsListRefresh && playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean startupPlaylist = playlist.isSameSource(currentList);
+                boolean startupPlaylist = playlist.matches(currentList);
                 // With a pending refresh, playback restarts at track 0 when the service is
                 // stopped, or when it is paused on another list.
                 if (audioService.isStopped() || 
@@ -2259,8 +2238,8 @@ public class Audio260790 extends AndromoActivity
         // Playback needs both an adapter item at this position and a service.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.garsavio.rhomairama.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2283,22 +2262,22 @@ public class Audio260790 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.getDefaultIndex();
+                Playlist.prepareComparison();
                 // When the service holds a different list object of the same source, its current
                 // track is located in the new list. The index is kept if the item still matches;
                 // otherwise the track is looked up by item, then by URL. A service playing another
                 // source keeps its list untouched.
-                if (!currentList.isSame(playlist)) {
-                    if (!currentList.isSameSource(newList)) {
+                if (!currentList.isEqualTo(playlist)) {
+                    if (!currentList.matches(newList)) {
                         return;
                     }
                     int currentIndex = currentList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2314,13 +2293,13 @@ public class Audio260790 extends AndromoActivity
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(String url) {
         // False without a bound cache service, or with a null or empty URL.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -2359,16 +2338,16 @@ public class Audio260790 extends AndromoActivity
     /**
      * Fills the track info fields from the item and, for streams, the server metadata
      */
-    private void setTrackInfo(AudioItem item, PlaylistResult result) {
-        // The result is compared by reference with PlaylistResult.empty(); anything else is
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata result) {
+        // The result is compared by reference with ShoutcastMetadata.empty(); anything else is
         // treated as server metadata.
-        if (result != null && result != PlaylistResult.empty()) {
+        if (result != null && result != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // With a description, the title gets two line breaks and then the description. For
                 // example, "Song" and "Live" become "Song\n\nLive" where the line separator is
                 // "\n".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2378,7 +2357,7 @@ public class Audio260790 extends AndromoActivity
                     .append(result.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(lineSeparator)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2396,13 +2375,13 @@ public class Audio260790 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(AudioItem dlItem, PlaylistResult id3Info) {
+    void showTrackInfo(AudioItem dlItem, ShoutcastMetadata id3Info) {
         // Clearing the task and pending item first keeps onSaveInstanceState from saving a fetch
         // that has already ended.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         final AudioItem item2 = dlItem;
-        final PlaylistResult task_result = id3Info;
+        final ShoutcastMetadata task_result = id3Info;
         final Handler handler = this.handler;
         if (handler != null) {
             // Dialog work is posted to the handler, so this method can be called from a fetch
@@ -2412,14 +2391,18 @@ public class Audio260790 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item2, task_result);
-                    // A new dialog opens at the top.
-                    trackInfoScrollY = 0;
+                    applyTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item2.url);
+                    isNewBadHtml(item2.uri);
                 }
             });
         }
+    }
+
+    void applyTrackInfo() {
+        // A new dialog opens at the top.
+        trackInfoScrollY = 0;
     }
 
     private String formatTrackTitle(AudioItem item) {
@@ -2460,16 +2443,16 @@ public class Audio260790 extends AndromoActivity
                     }
                     shareText += ")";
                }
-               if (item.hasLink()) {
+               if (item.hasWebUri()) {
                    if (shareText.length() > 0) {
                        shareText += dataTextJoinString;
                    }
-                   shareText += item.url;
+                   shareText += item.uri;
                }
            } else {
-               title = item.url;
+               title = item.uri;
                if (title != null && title.length() > 0) {
-                   shareText = item.url;
+                   shareText = item.uri;
                }
            }
        }
@@ -2608,7 +2591,7 @@ public class Audio260790 extends AndromoActivity
                 // also counts as playing this list.
                 boolean isPlaying = (audioService != null && 
                                         (audioService.getPlaylist() == null || 
-                                            (audioService.getPlaylist() != null && audioService.getPlaylist().isSameSource(playlist))));
+                                            (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Repeat and shuffle modes are read from preferences and override whatever the
@@ -2624,7 +2607,7 @@ public class Audio260790 extends AndromoActivity
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     // If the service is paused on this playlist, the current time keeps blinking
@@ -2643,7 +2626,7 @@ public class Audio260790 extends AndromoActivity
             } else if ("com.garsavio.rhomairama.Audio260790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 boolean isPlaying = (audioService != null && 
                                         (audioService.getPlaylist() == null || 
-                                            (audioService.getPlaylist() != null && audioService.getPlaylist().isSameSource(playlist))));
+                                            (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Audio260790_PlaylistManager.getCurrentPlaylist();
@@ -2656,7 +2639,7 @@ public class Audio260790 extends AndromoActivity
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress stops whether or not an expanded playlist was handed over.
@@ -2707,7 +2690,7 @@ public class Audio260790 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService stays null until this callback runs, and every service call in this
             // activity checks for that first.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBarState();
 			// Blink the current time while paused
@@ -2726,10 +2709,10 @@ public class Audio260790 extends AndromoActivity
                     // When the service already holds a list from the same source, the activity
                     // adopts the service's object. The current index and playback state shown here
                     // are then the ones the service advances.
-                    if (playlist.isSameSource(currentList)) {
+                    if (playlist.matches(currentList)) {
                         playlist = currentList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -2737,8 +2720,8 @@ public class Audio260790 extends AndromoActivity
                     } 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A pending list refresh starts playback of the first track once. The flag is then
                 // cleared, so a later reconnection does not restart it.
@@ -2768,7 +2751,7 @@ public class Audio260790 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
             // Each connection points the cache service at this activity's cache file.
             cacheService.switchCache("Audio260790_cache.dat");
@@ -2838,10 +2821,10 @@ public class Audio260790 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // isCurrentItem only counts together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,28 +2835,28 @@ public class Audio260790 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are downloadable and not streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2882,14 +2865,14 @@ public class Audio260790 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2902,10 +2885,10 @@ public class Audio260790 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }
