@@ -937,7 +937,7 @@ public class Audio260790 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets may sit under the playlist folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the url as it is.
@@ -2383,7 +2383,11 @@ public class Audio260790 extends AndromoActivity
         final AudioItem item2 = dlItem;
         final ShoutcastMetadata task_result = id3Info;
         final Handler handler = this.handler;
-        if (handler != null) {
+        // A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
+        // toast instead of the dialog.
+        if (handler != null && !isNewBadHtml(item2.uri)) {
+            handler.post(new Audio260790$19(this));
+        } else if (handler != null) {
             // Dialog work is posted to the handler, so this method can be called from a fetch
             // callback. It also keeps removeDialog from running inside onPrepareDialog.
             handler.post(new Runnable() {
@@ -2401,6 +2405,9 @@ public class Audio260790 extends AndromoActivity
     }
 
     void applyTrackInfo() {
+        // The fetch is over: a restart must not fetch again.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         // A new dialog opens at the top.
         trackInfoScrollY = 0;
     }
@@ -2679,7 +2686,9 @@ public class Audio260790 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set));
             } else if ("com.garsavio.rhomairama.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound));
             }
         }
     }

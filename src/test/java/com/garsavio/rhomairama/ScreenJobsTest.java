@@ -67,6 +67,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio260785.class},
+                {Audio260790.class},
         });
     }
 
