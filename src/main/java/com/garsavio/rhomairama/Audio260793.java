@@ -38,7 +38,7 @@ import java.io.IOException;
  * entry becomes the feed's tracks) and saves it; the refresh action expands it again. A tap on a
  * track plays it through AudioService, and the music controls follow the service. The context
  * menu's track info shows a stream's status or a file's tags through the helpers $16..$19: dialog 3
- * while they are fetched, then dialog 2.
+ * while they are fetched, then dialog 2, or the failure toast.
  */
 public class Audio260793 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String MANAGER = "com.garsavio.rhomairama.Audio260793.PlaylistManager.";
@@ -382,20 +382,25 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 			task.execute(item.uri);
 		}
 	}
-	/** The stream's status, its song after the title; an empty status leaves the stream's section out. */
+	/**
+	 * The stream's status, its song after the title; a stream whose status page could not be had
+	 * (lastBadHtml) gets the failure toast instead.
+	 */
 	void showTrackInfo(AudioItem item, ShoutcastMetadata meta) {
 		metadataTask = null;
+		if (item.uri.equals(lastBadHtml)) {
+			new Audio260793$19(this).run();
+			return;
+		}
 		removeDialog(3);
 		trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + "\n\n" + meta.getSongTitle() : item.title;
 		trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-		trackInfoShoutcast = "";
-		if (meta != ShoutcastMetadata.empty())
-			trackInfoShoutcast = TextUtils.join("\n", new String[] {
-				getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline),
-				getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners),
-				getString(R.string.metadata_peak_listeners, meta.peakListeners),
-				getString(R.string.metadata_max_listeners, meta.maxListeners),
-				getString(R.string.metadata_bitrate, meta.bitrate) });
+		trackInfoShoutcast = TextUtils.join("\n", new String[] {
+			getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline),
+			getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners),
+			getString(R.string.metadata_peak_listeners, meta.peakListeners),
+			getString(R.string.metadata_max_listeners, meta.maxListeners),
+			getString(R.string.metadata_bitrate, meta.bitrate) });
 		trackInfoDescription = item.description;
 		applyTrackInfo();
 		showingTrackInfo = true;

@@ -1,0 +1,293 @@
+package com.garsavio.rhomairama;
+
+import static com.garsavio.rhomairama.ScreenTestHelper.assertDialogText;
+import static com.garsavio.rhomairama.ScreenTestHelper.dialog;
+import static com.garsavio.rhomairama.ScreenTestHelper.idle;
+import static com.garsavio.rhomairama.ScreenTestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+// Audio260793 as a person uses it, through the shared screen-test helper. Its playlist: the asset
+// chime.wav, the server's tune.wav and stream, then the tracks of the server's feed (its tune.wav).
+@RunWith(RobolectricTestRunner.class)
+public class Audio260793Test {
+
+    private static final String ACTION = "com.garsavio.rhomairama.Audio260793.PlaylistManager.action.";
+
+    private ScreenTestHelper h;
+    private Audio260793 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        h = new ScreenTestHelper();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    private void open() {
+        screen = h.open(Audio260793.class);
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) h.list().getAdapter()).getItem(position);
+    }
+
+    private boolean refreshing() {
+        return h.menu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    private void assertCurrentRow(int position) {
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == position, h.row(i).isActivated());
+        }
+    }
+
+    private void assertPlaying(String source) {
+        assertTrue(h.service.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(h.service.controller.player).getDataSource());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertFalse(screen.findViewById(R.id.play).isShown());
+    }
+
+    /** The actions the screen sent its playlist manager. */
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : h.started) {
+            if (intent.getAction().startsWith(ACTION)) {
+                actions.add(intent.getAction().substring(ACTION.length()));
+            }
+        }
+        return actions;
+    }
+
+    /** Waits for the track info dialog, the one that shows what was fetched. */
+    private static void waitForTrackInfo() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void closeTrackInfo() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void opensWithItsTitleItsPlaylistExpandedThroughItsManagerAndTheControls() {
+        screen = h.launch(Audio260793.class);
+        assertEquals("Podcasts", screen.getSupportActionBar().getTitle());
+        // No saved playlist: the manager's LOAD finds none, so it expands the feed while the refresh action spins.
+        assertTrue(h.runNextService());
+        assertTrue(refreshing());
+        assertEquals(0, h.list().getChildCount());
+        h.relay();
+        assertFalse(refreshing());
+        assertEquals("[LOAD, EXPAND]", managerActions().toString());
+
+        String[] titles = {"Chime", "Tune", "Radio", "tune"};
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(h.row(i).isShown());
+            assertEquals(titles[i], ScreenTestHelper.text(h.row(i), R.id.row_title));
+        }
+        assertEquals("tune.wav", ScreenTestHelper.text(h.row(3), R.id.row_description));
+        assertEquals(h.tune, item(3).uri);
+        assertCurrentRow(-1);
+        assertTrue(new File(h.app.getFilesDir(), "Audio260793_playlist.json").isFile());
+
+        for (int id : new int[] {R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            assertTrue(screen.findViewById(id).isShown());
+        }
+        for (int id : new int[] {R.id.pause, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            assertFalse(screen.findViewById(id).isShown());
+        }
+    }
+
+    @Test
+    public void openedAgainItLoadsTheSavedPlaylistAndRefreshExpandsItAgain() {
+        open();
+        h.started.clear();
+        open();
+        assertEquals("[LOAD]", managerActions().toString());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        assertFalse(refreshing());
+
+        h.started.clear();
+        h.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refreshing());
+        h.relay();
+        assertEquals("[EXPAND]", managerActions().toString());
+        assertFalse(refreshing());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollowTheService() {
+        open();
+        assertTrue(h.row(1).performClick());
+        h.relay();
+
+        assertPlaying(h.tune);
+        assertCurrentRow(1);
+        assertEquals("Tune", h.text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(60000, seekBar.getMax());
+        assertEquals("1:00", h.text(R.id.time_total));
+        assertEquals("0:00", h.text(R.id.time_current));
+
+        // Dragging the thumb from its start to three quarters of the bar seeks there.
+        int y = seekBar.getHeight() / 2;
+        int left = seekBar.getPaddingLeft();
+        int[] xs = {left, left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) * 3 / 4};
+        long down = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + 1, MotionEvent.ACTION_MOVE, xs[1], y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + 2, MotionEvent.ACTION_UP, xs[1], y, 0));
+        idle();
+        assertEquals(45000, seekBar.getProgress(), 1000);
+        assertEquals(seekBar.getProgress(), h.service.getCurrentPosition(), 100);
+        assertEquals(TimeFormat.format(seekBar.getProgress()), h.text(R.id.time_current));
+    }
+
+    @Test
+    public void playPausePreviousNextAndTheTimeBlinksWhilePaused() {
+        open();
+        h.tap(R.id.play);
+        assertPlaying(h.chime);
+        assertCurrentRow(0);
+        ShadowMediaPlayer player = shadowOf(h.service.controller.player);
+
+        h.tap(R.id.pause);
+        assertEquals(State.PAUSED, player.getState());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        View time = screen.findViewById(R.id.time_current);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i % 2 == 0 ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+            ScreenTestHelper.wait(500);
+        }
+
+        h.tap(R.id.play);
+        assertEquals(State.STARTED, player.getState());
+        ScreenTestHelper.wait(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals("0:01", h.text(R.id.time_current));
+
+        h.tap(R.id.next);
+        assertPlaying(h.tune);
+        assertCurrentRow(1);
+        h.tap(R.id.prev);
+        h.tap(R.id.prev);
+        assertEquals("tune", h.service.getCurrentItem().title);
+        assertCurrentRow(3);
+
+        // While the service plays another list, previous and next only move the selection.
+        Playlist other = new Playlist.Builder("other", "Other")
+                .addTracks(new String[] {"chime.wav"}, new String[] {"Other"}, new String[] {""}, new String[] {"ASSET"}).build();
+        h.service.setPlaylist(other);
+        AudioItem playing = h.service.getCurrentItem();
+        h.tap(R.id.next);
+        assertCurrentRow(0);
+        h.tap(R.id.prev);
+        assertCurrentRow(3);
+        assertNull(shadowOf(h.app).getNextStartedService());
+        assertSame(playing, h.service.getCurrentItem());
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsStatusAndTheTagsOfAFileAndOfAnAsset() {
+        open();
+        h.pickContextMenu(2, R.string.audio_context_menu_track_info);
+        assertTrue(dialog() instanceof ProgressDialog);
+        waitForTrackInfo();
+        assertDialogText(R.id.title_text, "Radio\n\ntune");
+        assertDialogText(R.id.shoutcast_text, String.join("\n", h.app.getString(R.string.metadata_status_online),
+                h.app.getString(R.string.metadata_current_listeners, 0, 0), h.app.getString(R.string.metadata_peak_listeners, 0),
+                h.app.getString(R.string.metadata_max_listeners, 10), h.app.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(View.GONE, dialog().findViewById(R.id.artist_text).getVisibility());
+        closeTrackInfo();
+
+        String[][] tags = {{h.tune, "Rhoma Irama", "Begadang", "1978"}, {h.chime, "Elvy Sukaesih", "Mandi Madu", "1975"}};
+        int[] rows = {1, 0};
+        for (int i = 0; i < 2; i++) {
+            DataSource source = DataSource.toDataSource(tags[i][0]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][1]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][2]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
+            h.contextMenu(rows[i], R.string.audio_context_menu_track_info);
+            waitForTrackInfo();
+            assertDialogText(R.id.title_text, item(rows[i]).title);
+            assertDialogText(R.id.artist_text, tags[i][1]);
+            assertDialogText(R.id.album_text, tags[i][2]);
+            assertDialogText(R.id.year_text, tags[i][3]);
+            assertDialogText(R.id.description_text, item(rows[i]).description);
+            assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
+            closeTrackInfo();
+        }
+    }
+
+    @Test
+    public void trackInfoOfAStreamWithoutItsStatusShowsTheFailureToast() {
+        open();
+        // The host answers without a status page.
+        h.server.setStatusPage(false);
+        h.contextMenu(2, R.string.audio_context_menu_track_info);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(h.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // Asked again, it shows what it knows at once, without asking the host.
+        h.contextMenu(2, R.string.audio_context_menu_track_info);
+        assertTrue(dialog() instanceof AlertDialog);
+        assertDialogText(R.id.title_text, "Radio");
+        assertDialogText(R.id.description_text, item(2).description);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        open();
+        // The fetch waits until the dialog is cancelled.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        h.pickContextMenu(1, R.string.audio_context_menu_track_info);
+        ProgressDialog progress = (ProgressDialog) dialog();
+        progress.cancel();
+        idle();
+        assertFalse(progress.isShowing());
+        background.forEach(Runnable::run);
+        idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+}
