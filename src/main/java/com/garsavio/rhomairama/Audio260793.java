@@ -50,6 +50,8 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	/** The stream whose status page last failed; its track info opens without a new fetch. */
 	volatile String lastBadHtml;
 	MetadataTask metadataTask;
+	/** The track whose info is asked for. */
+	private AudioItem trackInfoItem;
 	private View trackInfoView;
 	private final Handler handler = new Handler();
 	
@@ -188,6 +190,32 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
 		intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
 		startService(intent);
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// After a turn the info dialog shows the same texts, and a fetch under way starts again.
+		outState.putStringArray("TrackInfo", new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription, lastBadHtml });
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (metadataTask != null)
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
+	}
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		String[] info = savedInstanceState.getStringArray("TrackInfo");
+		trackInfoTitle = info[0];
+		trackInfoArtist = info[1];
+		trackInfoAlbum = info[2];
+		trackInfoYear = info[3];
+		trackInfoShoutcast = info[4];
+		trackInfoDescription = info[5];
+		lastBadHtml = info[6];
+		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+		// The dialogs that showed come back here.
+		super.onRestoreInstanceState(savedInstanceState);
+		AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
+		if (item != null)
+			requestTrackInfo(item);
 	}
 	@Override
 	protected void onStart() {
@@ -358,6 +386,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	 * helpers then show the info dialog, or the failure toast.
 	 */
 	private void requestTrackInfo(AudioItem item) {
+		trackInfoItem = item;
 		showDialog(3);
 		if (item.type.isLiveStream()) {
 			if (item.uri.equals(lastBadHtml)) {
@@ -408,6 +437,8 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	}
 	/** Puts the trackInfo fields into the info dialog; a section with nothing to show is hidden. */
 	void applyTrackInfo() {
+		// The fetch, if any, is over.
+		metadataTask = null;
 		if (trackInfoView == null)
 			return;
 		((TextView)trackInfoView.findViewById(R.id.title_text)).setText(TextUtils.isEmpty(trackInfoTitle) ? getString(R.string.track_has_no_title) : trackInfoTitle);

@@ -290,4 +290,28 @@ public class Audio260793Test {
         idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void afterATurnTheTrackInfoComesBackAndAFetchUnderWayStartsAgain() {
+        open();
+        DataSource source = DataSource.toDataSource(h.tune);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma Irama");
+        h.contextMenu(1, R.string.audio_context_menu_track_info);
+        waitForTrackInfo();
+        h.rotate();
+        assertTrue(dialog() instanceof AlertDialog);
+        assertDialogText(R.id.title_text, item(1).title);
+        assertDialogText(R.id.artist_text, "Rhoma Irama");
+        closeTrackInfo();
+
+        // Turned while the tags are fetched: the progress dialog comes back and the fetch runs again.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        h.pickContextMenu(1, R.string.audio_context_menu_track_info);
+        h.rotate();
+        assertTrue(dialog() instanceof ProgressDialog);
+        background.forEach(Runnable::run);
+        waitForTrackInfo();
+        assertDialogText(R.id.artist_text, "Rhoma Irama");
+    }
 }
