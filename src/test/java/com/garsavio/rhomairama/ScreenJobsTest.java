@@ -67,7 +67,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio260785.class},
+                {Audio260790.class},
                 {Audio260800.class},
+                {Audio260809.class},
         });
     }
 
