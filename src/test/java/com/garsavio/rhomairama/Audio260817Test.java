@@ -70,7 +70,7 @@ public class Audio260817Test {
     @Test
     public void opensWithItsTitleItsTracksExpandedFromTheFeedAndTheControls() {
         screen = h.launch(Audio260817.class);
-        assertEquals("Podcast Corner", screen.getSupportActionBar().getTitle());
+        assertEquals("Favourites", screen.getSupportActionBar().getTitle());
         // No saved playlist yet: the manager expands the feed while the refresh action spins.
         assertTrue(h.runNextService());
         assertTrue(refreshing());
