@@ -1083,7 +1083,7 @@ public class Audio260817 extends AndromoActivity
 							String assetPath;
 
 							String assetName = audioItem.uri;
-							String subFolder = playlist.folder;
+							String subFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri as it is.
 							if (subFolder != null && !"".equals(subFolder)) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -212,5 +216,25 @@ public class Audio260817Test {
         h.menu(R.id.stop);
         assertTrue(h.service.isStopped());
         assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void rotationWhileGettingAnAssetsTrackInfoBringsBackTheDialogAndTheList() {
+        open();
+        // The tags are read once the device has turned.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        h.pickContextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ScreenTestHelper.dialog() instanceof ProgressDialog);
+
+        h.rotate();
+        assertTrue(ScreenTestHelper.dialog() instanceof ProgressDialog);
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        ScreenTestHelper.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ScreenTestHelper.assertDialogText(R.id.title_text, "Doorbell");
+        ScreenTestHelper.assertDialogText(R.id.description_text, "The app's own chime");
     }
 }
