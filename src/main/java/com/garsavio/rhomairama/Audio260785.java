@@ -632,7 +632,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset tracks live under the playlist's folder. A null or empty
 							// folder means the asset root.
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir))
 								filename = dir + '/' + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -2728,7 +2728,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String audioFile = audioItem.uri;
-								String relativeUri = playlist.folder;
+								String relativeUri = playlist != null ? playlist.folder : null;
 								if (relativeUri != null && !"".equals(relativeUri))
 								{
 									relativeUri = relativeUri + "/" + audioFile;

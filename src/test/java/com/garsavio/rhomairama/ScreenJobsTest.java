@@ -28,6 +28,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.SeekBar;
+import android.view.View;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +58,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs every audio screen does alike, on each screen of the list: shuffle and repeat, track info,
- * set as ringtone, notification or alarm sound, share, rotation. Each screen lists the app's asset
- * chime.wav, the server's files/tune.wav and its stream first, in that order.
+ * The jobs every audio screen does alike, on each screen of the list: it opens with its playlist
+ * expanded from the feed (or loaded when saved) and its controls, refresh, a tap plays, the buttons,
+ * the options menu, shuffle and repeat, track info, set as ringtone, notification or alarm sound,
+ * share, rotation. Each screen lists the app's asset chime.wav, the server's files/tune.wav, its stream
+ * and its feed, in that order; the titles and descriptions are its own resource arrays'.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -84,7 +92,6 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         h = new ScreenTestHelper();
-        h.open(screenClass);
     }
 
     @After
@@ -113,8 +120,189 @@ public class ScreenJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
+    private String[] trackArray(String name) {
+        return h.app.getResources().getStringArray(h.app.getResources().getIdentifier(
+                screenClass.getSimpleName() + "_track_" + name, "array", h.app.getPackageName()));
+    }
+
+    private boolean refreshing() {
+        return h.menu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    private void assertCurrentRow(int position) {
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == position, h.row(i).isActivated());
+        }
+    }
+
+    private void assertPlaying(String source) {
+        assertTrue(h.service.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(h.service.controller.player).getDataSource());
+        assertTrue(h.screen.findViewById(R.id.pause).isShown());
+        assertFalse(h.screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void opensWithItsTitleItsTracksExpandedFromTheFeedAndTheControls() {
+        AppCompatActivity screen = (AppCompatActivity) h.launch(screenClass);
+        assertEquals(h.app.getString(h.app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
+                "string", h.app.getPackageName())), screen.getSupportActionBar().getTitle());
+        assertTrue(screen.getSupportActionBar().isShowing());
+        // No saved playlist yet: the manager expands the feed while the refresh action spins.
+        assertTrue(h.runNextService());
+        assertTrue(refreshing());
+        assertEquals(0, h.list().getChildCount());
+        h.relay();
+        assertFalse(refreshing());
+
+        // Its three tracks, then the feed's one track in place of the feed.
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        String[] titles = trackArray("titles");
+        String[] descriptions = trackArray("descriptions");
+        titles[3] = "tune";
+        descriptions[3] = "tune.wav";
+        for (int i = 0; i < 4; i++) {
+            assertTrue(h.row(i).isShown());
+            assertEquals(titles[i], ScreenTestHelper.text(h.row(i), R.id.row_title));
+            assertEquals(descriptions[i], ScreenTestHelper.text(h.row(i), R.id.row_description));
+        }
+        assertEquals(h.tune, item(3).uri);
+        assertCurrentRow(-1);
+        assertTrue(new File(h.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
+
+        for (int id : new int[] {R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle,
+                R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            assertTrue(screen.findViewById(id).isShown());
+        }
+        assertFalse(screen.findViewById(R.id.pause).isShown());
+        // The bound service is handed the screen's playlist, not yet playing.
+        assertEquals(4, h.service.getPlaylist().size());
+        assertTrue(h.service.isStopped());
+    }
+
+    @Test
+    public void aScreenOpenedAgainLoadsTheSavedPlaylistAndRefreshExpandsItAgain() {
+        h.open(screenClass);
+        h.started.clear();
+        h.open(screenClass);
+        // The saved playlist came: nothing was expanded.
+        String manager = "com.garsavio.rhomairama." + screenClass.getSimpleName() + ".PlaylistManager.action.";
+        List<String> started = new ArrayList<>();
+        for (Intent intent : h.started) {
+            started.add(intent.getAction().replace(manager, ""));
+        }
+        assertTrue(started.toString(), started.contains("LOAD") && !started.contains("EXPAND"));
+        assertFalse(refreshing());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+
+        h.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refreshing());
+        assertEquals(manager + "EXPAND", shadowOf(h.app).peekNextStartedService().getAction());
+        h.relay();
+        assertFalse(refreshing());
+        assertEquals(4, h.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollowTheService() {
+        h.open(screenClass);
+        assertTrue(h.row(TUNE).performClick());
+        h.relay();
+
+        assertPlaying(h.tune);
+        assertEquals(item(TUNE).title, h.service.getCurrentItem().title);
+        assertCurrentRow(TUNE);
+        assertEquals(item(TUNE).title, h.text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) h.screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(60000, seekBar.getMax());
+        assertEquals("1:00", h.text(R.id.time_total));
+        assertEquals("0:00", h.text(R.id.time_current));
+
+        // Dragging the thumb to three quarters of the bar seeks there.
+        int y = seekBar.getHeight() / 2;
+        int[] xs = {seekBar.getPaddingLeft(), seekBar.getWidth() / 2,
+                seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 3 / 4};
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + i, actions[i], xs[i], y, 0));
+        }
+        idle();
+        assertEquals(45000, seekBar.getProgress(), 1000);
+        assertEquals(seekBar.getProgress(), h.service.getCurrentPosition(), 100);
+        assertEquals(TimeFormat.format(seekBar.getProgress()), h.text(R.id.time_current));
+    }
+
+    @Test
+    public void playPausePreviousNextAndTheTimeBlinksWhilePaused() {
+        h.open(screenClass);
+        // No track is current yet: play starts the first.
+        h.tap(R.id.play);
+        assertPlaying(h.chime);
+        assertCurrentRow(CHIME);
+        ShadowMediaPlayer player = shadowOf(h.service.controller.player);
+
+        h.tap(R.id.pause);
+        assertTrue(h.service.isPaused());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertTrue(h.screen.findViewById(R.id.play).isShown());
+        View time = h.screen.findViewById(R.id.time_current);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i % 2 == 0 ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+            ScreenTestHelper.wait(500);
+        }
+
+        h.tap(R.id.play);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertPlaying(h.chime);
+        ScreenTestHelper.wait(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        h.tap(R.id.next);
+        assertPlaying(h.tune);
+        assertCurrentRow(TUNE);
+        h.tap(R.id.prev);
+        h.tap(R.id.prev);
+        assertEquals("tune", h.service.getCurrentItem().title);
+        assertCurrentRow(3);
+
+        // While the service plays another list, previous and next only move the selection.
+        Playlist other = new Playlist.Builder("other", "Other")
+                .addTracks(new String[] {"chime.wav"}, new String[] {"Other"}, new String[] {""}, new String[] {"ASSET"}).build();
+        h.service.setPlaylist(other);
+        AudioItem playing = h.service.getCurrentItem();
+        h.tap(R.id.next);
+        assertCurrentRow(CHIME);
+        h.tap(R.id.prev);
+        h.tap(R.id.prev);
+        assertCurrentRow(STREAM);
+        assertNull(shadowOf(h.app).getNextStartedService());
+        assertSame(playing, h.service.getCurrentItem());
+    }
+
+    @Test
+    public void theOptionsMenuSharesGoesToTheCurrentTrackAndStops() {
+        h.open(screenClass);
+        assertTrue(h.row(TUNE).performClick());
+        h.relay();
+
+        h.menu(R.id.share);
+        Intent send = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(h.app.getString(R.string.listening_to, item(TUNE).title) + " " + h.tune, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        h.menu(R.id.goto_current_track);
+        assertToast(h.app.getString(R.string.no_current_track));
+
+        h.menu(R.id.stop);
+        assertTrue(h.service.isStopped());
+        assertTrue(h.screen.findViewById(R.id.play).isShown());
+    }
+
     @Test
     public void shuffleAndRepeatChangeTheModeToastItKeepItAndHandItToTheService() {
+        h.open(screenClass);
         ColorFilter off = indicator(R.id.indicator_shuffle);
         h.tap(R.id.indicator_shuffle);
         assertToast(h.app.getString(R.string.audio_shuffle_is_on));
@@ -157,6 +345,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsTheStreamsStatusAndTheTagsOfAFileAndOfAnAsset() throws Exception {
+        h.open(screenClass);
         try (Socket listener = listen()) {
             h.pickContextMenu(STREAM, R.string.audio_context_menu_track_info);
             assertTrue(dialog() instanceof ProgressDialog);
@@ -194,6 +383,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfAStreamWithoutItsStatusShowsTheFailureToast() throws Exception {
+        h.open(screenClass);
         // The host answers without a status page.
         h.server.setStatusPage(false);
         h.contextMenu(STREAM, R.string.audio_context_menu_track_info);
@@ -209,6 +399,7 @@ public class ScreenJobsTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() {
+        h.open(screenClass);
         // The fetch waits until the dialog is cancelled.
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
@@ -239,6 +430,7 @@ public class ScreenJobsTest {
 
     @Test
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheSound() throws Exception {
+        h.open(screenClass);
         ShadowActivity screen = shadowOf(h.screen);
         allowWriteSettings(false);
         h.contextMenu(TUNE, R.string.audio_context_menu_ringtone);
@@ -268,6 +460,7 @@ public class ScreenJobsTest {
 
     @Test
     public void setAsNotificationOrAlarmSoundOnceAllowedAndALiveStreamIsRefused() throws Exception {
+        h.open(screenClass);
         allowWriteSettings(true);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         h.contextMenu(CHIME, R.string.audio_context_menu_notification_sound);
@@ -286,6 +479,7 @@ public class ScreenJobsTest {
 
     @Test
     public void shareSendsTheTracksText() {
+        h.open(screenClass);
         h.contextMenu(TUNE, R.string.audio_context_menu_share);
         Intent send = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -296,6 +490,7 @@ public class ScreenJobsTest {
 
     @Test
     public void rotationBringsBackTheTrackInfoAndTheCurrentTrack() throws Exception {
+        h.open(screenClass);
         assertTrue(h.row(TUNE).performClick());
         h.relay();
         h.contextMenu(TUNE, R.string.audio_context_menu_track_info);
@@ -313,5 +508,25 @@ public class ScreenJobsTest {
         assertEquals(item(TUNE).title, h.text(R.id.track_title));
         assertTrue(h.service.isPlaying());
         assertTrue(h.screen.findViewById(R.id.pause).isShown());
+    }
+
+    @Test
+    public void rotationWhileGettingAnAssetsTrackInfoBringsBackTheDialogAndTheList() {
+        h.open(screenClass);
+        // The tags are read once the device has turned, before the saved playlist is back.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        h.pickContextMenu(CHIME, R.string.audio_context_menu_track_info);
+        assertTrue(dialog() instanceof ProgressDialog);
+
+        h.rotate();
+        assertTrue(dialog() instanceof ProgressDialog);
+        assertEquals(4, h.list().getAdapter().getItemCount());
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        waitForTrackInfo();
+        assertDialogText(R.id.title_text, item(CHIME).title);
+        assertDialogText(R.id.description_text, item(CHIME).description);
     }
 }
