@@ -1,9 +1,11 @@
 package com.garsavio.rhomairama;
 
 import static com.garsavio.rhomairama.ScreenTestHelper.assertDialogText;
+import static com.garsavio.rhomairama.ScreenTestHelper.closeTrackInfo;
 import static com.garsavio.rhomairama.ScreenTestHelper.dialog;
 import static com.garsavio.rhomairama.ScreenTestHelper.idle;
 import static com.garsavio.rhomairama.ScreenTestHelper.waitFor;
+import static com.garsavio.rhomairama.ScreenTestHelper.waitForTrackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -63,27 +64,6 @@ public class Audio260793Test {
         screen = h.open(Audio260793.class);
     }
 
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) h.list().getAdapter()).getItem(position);
-    }
-
-    private boolean refreshing() {
-        return h.menu().findItem(R.id.refresh).isActionViewExpanded();
-    }
-
-    private void assertCurrentRow(int position) {
-        for (int i = 0; i < 4; i++) {
-            assertEquals(i == position, h.row(i).isActivated());
-        }
-    }
-
-    private void assertPlaying(String source) {
-        assertTrue(h.service.isPlaying());
-        assertEquals(DataSource.toDataSource(source), shadowOf(h.service.controller.player).getDataSource());
-        assertTrue(screen.findViewById(R.id.pause).isShown());
-        assertFalse(screen.findViewById(R.id.play).isShown());
-    }
-
     /** The actions the screen sent its playlist manager. */
     private List<String> managerActions() {
         List<String> actions = new ArrayList<>();
@@ -95,26 +75,16 @@ public class Audio260793Test {
         return actions;
     }
 
-    /** Waits for the track info dialog, the one that shows what was fetched. */
-    private static void waitForTrackInfo() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static void closeTrackInfo() {
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void opensWithItsTitleItsPlaylistExpandedThroughItsManagerAndTheControls() {
         screen = h.launch(Audio260793.class);
         assertEquals("Podcasts", screen.getSupportActionBar().getTitle());
         // No saved playlist: the manager's LOAD finds none, so it expands the feed while the refresh action spins.
         assertTrue(h.runNextService());
-        assertTrue(refreshing());
+        assertTrue(h.refreshing());
         assertEquals(0, h.list().getChildCount());
         h.relay();
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
         assertEquals("[LOAD, EXPAND]", managerActions().toString());
 
         String[] titles = {"Chime", "Tune", "Radio", "tune"};
@@ -124,8 +94,8 @@ public class Audio260793Test {
             assertEquals(titles[i], ScreenTestHelper.text(h.row(i), R.id.row_title));
         }
         assertEquals("tune.wav", ScreenTestHelper.text(h.row(3), R.id.row_description));
-        assertEquals(h.tune, item(3).uri);
-        assertCurrentRow(-1);
+        assertEquals(h.tune, h.item(3).uri);
+        h.assertCurrentRow(-1);
         assertTrue(new File(h.app.getFilesDir(), "Audio260793_playlist.json").isFile());
 
         for (int id : new int[] {R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.time_current, R.id.time_total}) {
@@ -143,14 +113,14 @@ public class Audio260793Test {
         open();
         assertEquals("[LOAD]", managerActions().toString());
         assertEquals(4, h.list().getAdapter().getItemCount());
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
 
         h.started.clear();
         h.menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(refreshing());
+        assertTrue(h.refreshing());
         h.relay();
         assertEquals("[EXPAND]", managerActions().toString());
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
         assertEquals(4, h.list().getAdapter().getItemCount());
     }
 
@@ -160,8 +130,8 @@ public class Audio260793Test {
         assertTrue(h.row(1).performClick());
         h.relay();
 
-        assertPlaying(h.tune);
-        assertCurrentRow(1);
+        h.assertPlaying(h.tune);
+        h.assertCurrentRow(1);
         assertEquals("Tune", h.text(R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
@@ -187,8 +157,8 @@ public class Audio260793Test {
     public void playPausePreviousNextAndTheTimeBlinksWhilePaused() {
         open();
         h.tap(R.id.play);
-        assertPlaying(h.chime);
-        assertCurrentRow(0);
+        h.assertPlaying(h.chime);
+        h.assertCurrentRow(0);
         ShadowMediaPlayer player = shadowOf(h.service.controller.player);
 
         h.tap(R.id.pause);
@@ -207,12 +177,12 @@ public class Audio260793Test {
         assertEquals("0:01", h.text(R.id.time_current));
 
         h.tap(R.id.next);
-        assertPlaying(h.tune);
-        assertCurrentRow(1);
+        h.assertPlaying(h.tune);
+        h.assertCurrentRow(1);
         h.tap(R.id.prev);
         h.tap(R.id.prev);
         assertEquals("tune", h.service.getCurrentItem().title);
-        assertCurrentRow(3);
+        h.assertCurrentRow(3);
 
         // While the service plays another list, previous and next only move the selection.
         Playlist other = new Playlist.Builder("other", "Other")
@@ -220,9 +190,9 @@ public class Audio260793Test {
         h.service.setPlaylist(other);
         AudioItem playing = h.service.getCurrentItem();
         h.tap(R.id.next);
-        assertCurrentRow(0);
+        h.assertCurrentRow(0);
         h.tap(R.id.prev);
-        assertCurrentRow(3);
+        h.assertCurrentRow(3);
         assertNull(shadowOf(h.app).getNextStartedService());
         assertSame(playing, h.service.getCurrentItem());
     }
@@ -249,11 +219,11 @@ public class Audio260793Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
             h.contextMenu(rows[i], R.string.audio_context_menu_track_info);
             waitForTrackInfo();
-            assertDialogText(R.id.title_text, item(rows[i]).title);
+            assertDialogText(R.id.title_text, h.item(rows[i]).title);
             assertDialogText(R.id.artist_text, tags[i][1]);
             assertDialogText(R.id.album_text, tags[i][2]);
             assertDialogText(R.id.year_text, tags[i][3]);
-            assertDialogText(R.id.description_text, item(rows[i]).description);
+            assertDialogText(R.id.description_text, h.item(rows[i]).description);
             assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
             closeTrackInfo();
         }
@@ -272,7 +242,7 @@ public class Audio260793Test {
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         assertTrue(dialog() instanceof AlertDialog);
         assertDialogText(R.id.title_text, "Radio");
-        assertDialogText(R.id.description_text, item(2).description);
+        assertDialogText(R.id.description_text, h.item(2).description);
     }
 
     @Test
@@ -300,7 +270,7 @@ public class Audio260793Test {
         waitForTrackInfo();
         h.rotate();
         assertTrue(dialog() instanceof AlertDialog);
-        assertDialogText(R.id.title_text, item(1).title);
+        assertDialogText(R.id.title_text, h.item(1).title);
         assertDialogText(R.id.artist_text, "Rhoma Irama");
         closeTrackInfo();
 

@@ -4,6 +4,7 @@ import static com.garsavio.rhomairama.ScreenTestHelper.assertDialogText;
 import static com.garsavio.rhomairama.ScreenTestHelper.dialog;
 import static com.garsavio.rhomairama.ScreenTestHelper.idle;
 import static com.garsavio.rhomairama.ScreenTestHelper.waitFor;
+import static com.garsavio.rhomairama.ScreenTestHelper.waitForTrackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,10 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,10 +97,6 @@ public class ScreenJobsTest {
         h.close();
     }
 
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) h.list().getAdapter()).getItem(position);
-    }
-
     private SharedPreferences modes() {
         return h.app.getSharedPreferences("com.garsavio.rhomairama.AudioActivity", 0);
     }
@@ -115,31 +109,9 @@ public class ScreenJobsTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits for the track info dialog, the one that shows what was fetched. */
-    private static void waitForTrackInfo() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
     private String[] trackArray(String name) {
         return h.app.getResources().getStringArray(h.app.getResources().getIdentifier(
                 screenClass.getSimpleName() + "_track_" + name, "array", h.app.getPackageName()));
-    }
-
-    private boolean refreshing() {
-        return h.menu().findItem(R.id.refresh).isActionViewExpanded();
-    }
-
-    private void assertCurrentRow(int position) {
-        for (int i = 0; i < 4; i++) {
-            assertEquals(i == position, h.row(i).isActivated());
-        }
-    }
-
-    private void assertPlaying(String source) {
-        assertTrue(h.service.isPlaying());
-        assertEquals(DataSource.toDataSource(source), shadowOf(h.service.controller.player).getDataSource());
-        assertTrue(h.screen.findViewById(R.id.pause).isShown());
-        assertFalse(h.screen.findViewById(R.id.play).isShown());
     }
 
     @Test
@@ -150,10 +122,10 @@ public class ScreenJobsTest {
         assertTrue(screen.getSupportActionBar().isShowing());
         // No saved playlist yet: the manager expands the feed while the refresh action spins.
         assertTrue(h.runNextService());
-        assertTrue(refreshing());
+        assertTrue(h.refreshing());
         assertEquals(0, h.list().getChildCount());
         h.relay();
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
 
         // Its three tracks, then the feed's one track in place of the feed.
         assertEquals(4, h.list().getAdapter().getItemCount());
@@ -166,8 +138,8 @@ public class ScreenJobsTest {
             assertEquals(titles[i], ScreenTestHelper.text(h.row(i), R.id.row_title));
             assertEquals(descriptions[i], ScreenTestHelper.text(h.row(i), R.id.row_description));
         }
-        assertEquals(h.tune, item(3).uri);
-        assertCurrentRow(-1);
+        assertEquals(h.tune, h.item(3).uri);
+        h.assertCurrentRow(-1);
         assertTrue(new File(h.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").isFile());
 
         for (int id : new int[] {R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle,
@@ -192,14 +164,14 @@ public class ScreenJobsTest {
             started.add(intent.getAction().replace(manager, ""));
         }
         assertTrue(started.toString(), started.contains("LOAD") && !started.contains("EXPAND"));
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
         assertEquals(4, h.list().getAdapter().getItemCount());
 
         h.menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(refreshing());
+        assertTrue(h.refreshing());
         assertEquals(manager + "EXPAND", shadowOf(h.app).peekNextStartedService().getAction());
         h.relay();
-        assertFalse(refreshing());
+        assertFalse(h.refreshing());
         assertEquals(4, h.list().getAdapter().getItemCount());
     }
 
@@ -209,10 +181,10 @@ public class ScreenJobsTest {
         assertTrue(h.row(TUNE).performClick());
         h.relay();
 
-        assertPlaying(h.tune);
-        assertEquals(item(TUNE).title, h.service.getCurrentItem().title);
-        assertCurrentRow(TUNE);
-        assertEquals(item(TUNE).title, h.text(R.id.track_title));
+        h.assertPlaying(h.tune);
+        assertEquals(h.item(TUNE).title, h.service.getCurrentItem().title);
+        h.assertCurrentRow(TUNE);
+        assertEquals(h.item(TUNE).title, h.text(R.id.track_title));
         SeekBar seekBar = (SeekBar) h.screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(60000, seekBar.getMax());
@@ -239,8 +211,8 @@ public class ScreenJobsTest {
         h.open(screenClass);
         // No track is current yet: play starts the first.
         h.tap(R.id.play);
-        assertPlaying(h.chime);
-        assertCurrentRow(CHIME);
+        h.assertPlaying(h.chime);
+        h.assertCurrentRow(CHIME);
         ShadowMediaPlayer player = shadowOf(h.service.controller.player);
 
         h.tap(R.id.pause);
@@ -255,17 +227,17 @@ public class ScreenJobsTest {
 
         h.tap(R.id.play);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        assertPlaying(h.chime);
+        h.assertPlaying(h.chime);
         ScreenTestHelper.wait(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         h.tap(R.id.next);
-        assertPlaying(h.tune);
-        assertCurrentRow(TUNE);
+        h.assertPlaying(h.tune);
+        h.assertCurrentRow(TUNE);
         h.tap(R.id.prev);
         h.tap(R.id.prev);
         assertEquals("tune", h.service.getCurrentItem().title);
-        assertCurrentRow(3);
+        h.assertCurrentRow(3);
 
         // While the service plays another list, previous and next only move the selection.
         Playlist other = new Playlist.Builder("other", "Other")
@@ -273,10 +245,10 @@ public class ScreenJobsTest {
         h.service.setPlaylist(other);
         AudioItem playing = h.service.getCurrentItem();
         h.tap(R.id.next);
-        assertCurrentRow(CHIME);
+        h.assertCurrentRow(CHIME);
         h.tap(R.id.prev);
         h.tap(R.id.prev);
-        assertCurrentRow(STREAM);
+        h.assertCurrentRow(STREAM);
         assertNull(shadowOf(h.app).getNextStartedService());
         assertSame(playing, h.service.getCurrentItem());
     }
@@ -290,7 +262,7 @@ public class ScreenJobsTest {
         h.menu(R.id.share);
         Intent send = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(h.app.getString(R.string.listening_to, item(TUNE).title) + " " + h.tune, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(h.app.getString(R.string.listening_to, h.item(TUNE).title) + " " + h.tune, send.getStringExtra(Intent.EXTRA_TEXT));
 
         h.menu(R.id.goto_current_track);
         assertToast(h.app.getString(R.string.no_current_track));
@@ -332,27 +304,16 @@ public class ScreenJobsTest {
         assertToast(h.app.getString(R.string.repeating_all_songs));
     }
 
-    /** One listener of the server's stream, once its first bytes have come. */
-    private Socket listen() throws Exception {
-        Socket socket = new Socket("127.0.0.1", Uri.parse(h.stream).getPort());
-        OutputStream out = socket.getOutputStream();
-        out.write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-        out.flush();
-        InputStream in = socket.getInputStream();
-        assertTrue(in.read() != -1);
-        return socket;
-    }
-
     @Test
     public void trackInfoShowsTheStreamsStatusAndTheTagsOfAFileAndOfAnAsset() throws Exception {
         h.open(screenClass);
-        try (Socket listener = listen()) {
+        try (Socket listener = h.listen()) {
             h.pickContextMenu(STREAM, R.string.audio_context_menu_track_info);
             assertTrue(dialog() instanceof ProgressDialog);
             waitForTrackInfo();
         }
         String separator = System.getProperty("line.separator");
-        assertDialogText(R.id.title_text, item(STREAM).title + separator + separator + "tune");
+        assertDialogText(R.id.title_text, h.item(STREAM).title + separator + separator + "tune");
         String status = ((android.widget.TextView) dialog().findViewById(R.id.shoutcast_text)).getText().toString();
         for (String figure : new String[] {h.app.getString(R.string.metadata_status_online),
                 h.app.getString(R.string.metadata_current_listeners, 1, 1), h.app.getString(R.string.metadata_peak_listeners, 1),
@@ -371,11 +332,11 @@ public class ScreenJobsTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
             h.contextMenu(rows[i], R.string.audio_context_menu_track_info);
             waitForTrackInfo();
-            assertDialogText(R.id.title_text, item(rows[i]).title);
+            assertDialogText(R.id.title_text, h.item(rows[i]).title);
             assertDialogText(R.id.artist_text, tags[i][1]);
             assertDialogText(R.id.album_text, tags[i][2]);
             assertDialogText(R.id.year_text, tags[i][3]);
-            assertDialogText(R.id.description_text, item(rows[i]).description);
+            assertDialogText(R.id.description_text, h.item(rows[i]).description);
             ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
@@ -393,7 +354,7 @@ public class ScreenJobsTest {
         // Asked again, it shows what it knows at once, without asking the host.
         h.contextMenu(STREAM, R.string.audio_context_menu_track_info);
         assertTrue(dialog() instanceof AlertDialog);
-        assertDialogText(R.id.title_text, item(STREAM).title);
+        assertDialogText(R.id.title_text, h.item(STREAM).title);
 
     }
 
@@ -485,7 +446,7 @@ public class ScreenJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains(item(TUNE).title) && text.contains(h.tune));
+        assertTrue(text, text.contains(h.item(TUNE).title) && text.contains(h.tune));
     }
 
     @Test
@@ -498,14 +459,14 @@ public class ScreenJobsTest {
 
         h.rotate();
         assertTrue(dialog() instanceof AlertDialog);
-        assertDialogText(R.id.title_text, item(TUNE).title);
-        assertDialogText(R.id.description_text, item(TUNE).description);
+        assertDialogText(R.id.title_text, h.item(TUNE).title);
+        assertDialogText(R.id.description_text, h.item(TUNE).description);
         // No second fetch: the progress dialog does not come back.
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         assertTrue(h.row(TUNE).isActivated());
-        assertEquals(item(TUNE).title, h.text(R.id.track_title));
+        assertEquals(h.item(TUNE).title, h.text(R.id.track_title));
         assertTrue(h.service.isPlaying());
         assertTrue(h.screen.findViewById(R.id.pause).isShown());
     }
@@ -526,7 +487,7 @@ public class ScreenJobsTest {
             background.remove(0).run();
         }
         waitForTrackInfo();
-        assertDialogText(R.id.title_text, item(CHIME).title);
-        assertDialogText(R.id.description_text, item(CHIME).description);
+        assertDialogText(R.id.title_text, h.item(CHIME).title);
+        assertDialogText(R.id.description_text, h.item(CHIME).description);
     }
 }

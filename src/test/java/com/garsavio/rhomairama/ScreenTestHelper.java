@@ -1,6 +1,7 @@
 package com.garsavio.rhomairama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -41,7 +43,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,6 +217,52 @@ public class ScreenTestHelper {
 
     public String text(int id) {
         return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    /** Whether the refresh action shows its spinner. */
+    public boolean refreshing() {
+        return menu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    /** Of the four rows, only that one is marked as the current track (-1: none). */
+    public void assertCurrentRow(int position) {
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == position, row(i).isActivated());
+        }
+    }
+
+    /** The service plays that source, and the screen offers pause. */
+    public void assertPlaying(String source) {
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(service.controller.player).getDataSource());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertFalse(screen.findViewById(R.id.play).isShown());
+    }
+
+    /** One listener of the server's stream, once its first bytes have come. */
+    public Socket listen() throws IOException {
+        Socket socket = new Socket("127.0.0.1", Uri.parse(stream).getPort());
+        OutputStream out = socket.getOutputStream();
+        out.write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        assertTrue(socket.getInputStream().read() != -1);
+        return socket;
+    }
+
+    /** Waits for the track info dialog, the one that shows what was fetched. */
+    public static void waitForTrackInfo() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Closes the track info dialog with its OK button. */
+    public static void closeTrackInfo() {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The options menu as the toolbar holds it, prepared as opening it prepares it. */
