@@ -210,23 +210,7 @@ public class Audio260793Test {
         assertEquals(View.GONE, dialog().findViewById(R.id.artist_text).getVisibility());
         closeTrackInfo();
 
-        String[][] tags = {{h.tune, "Rhoma Irama", "Begadang", "1978"}, {h.chime, "Elvy Sukaesih", "Mandi Madu", "1975"}};
-        int[] rows = {1, 0};
-        for (int i = 0; i < 2; i++) {
-            DataSource source = DataSource.toDataSource(tags[i][0]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][1]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][2]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
-            h.contextMenu(rows[i], R.string.audio_context_menu_track_info);
-            waitForTrackInfo();
-            assertDialogText(R.id.title_text, h.item(rows[i]).title);
-            assertDialogText(R.id.artist_text, tags[i][1]);
-            assertDialogText(R.id.album_text, tags[i][2]);
-            assertDialogText(R.id.year_text, tags[i][3]);
-            assertDialogText(R.id.description_text, h.item(rows[i]).description);
-            assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
-            closeTrackInfo();
-        }
+        h.assertTrackInfoOfAFileAndOfAnAsset();
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -42,12 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.Socket;
@@ -323,23 +320,7 @@ public class ScreenJobsTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        String[][] tags = {{h.tune, "Rhoma Irama", "Begadang", "1978"}, {h.chime, "Elvy Sukaesih", "Mandi Madu", "1975"}};
-        int[] rows = {TUNE, CHIME};
-        for (int i = 0; i < 2; i++) {
-            DataSource source = DataSource.toDataSource(tags[i][0]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][1]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][2]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
-            h.contextMenu(rows[i], R.string.audio_context_menu_track_info);
-            waitForTrackInfo();
-            assertDialogText(R.id.title_text, h.item(rows[i]).title);
-            assertDialogText(R.id.artist_text, tags[i][1]);
-            assertDialogText(R.id.album_text, tags[i][2]);
-            assertDialogText(R.id.year_text, tags[i][3]);
-            assertDialogText(R.id.description_text, h.item(rows[i]).description);
-            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
+        h.assertTrackInfoOfAFileAndOfAnAsset();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -257,6 +259,30 @@ public class ScreenTestHelper {
     public static void waitForTrackInfo() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The tags of the tracks at rows 1 (the server's tune.wav) and 0 (the asset chime.wav), as the host's
+     * retriever reads them, shown by their track info dialogs.
+     */
+    public void assertTrackInfoOfAFileAndOfAnAsset() {
+        String[][] tags = {{tune, "Rhoma Irama", "Begadang", "1978"}, {chime, "Elvy Sukaesih", "Mandi Madu", "1975"}};
+        for (int row = 1; row >= 0; row--) {
+            String[] tag = tags[1 - row];
+            DataSource source = DataSource.toDataSource(tag[0]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag[1]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag[2]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tag[3]);
+            contextMenu(row, R.string.audio_context_menu_track_info);
+            waitForTrackInfo();
+            assertDialogText(R.id.title_text, item(row).title);
+            assertDialogText(R.id.artist_text, tag[1]);
+            assertDialogText(R.id.album_text, tag[2]);
+            assertDialogText(R.id.year_text, tag[3]);
+            assertDialogText(R.id.description_text, item(row).description);
+            assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
+            closeTrackInfo();
+        }
     }
 
     /** Closes the track info dialog with its OK button. */
