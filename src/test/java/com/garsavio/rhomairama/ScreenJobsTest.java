@@ -336,7 +336,6 @@ public class ScreenJobsTest {
         h.contextMenu(STREAM, R.string.audio_context_menu_track_info);
         assertTrue(dialog() instanceof AlertDialog);
         assertDialogText(R.id.title_text, h.item(STREAM).title);
-
     }
 
     @Test
