@@ -290,7 +290,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * Lists a loaded or expanded playlist. A service on this playlist, or on none, plays on from
-	 * it, with its track still marked.
+	 * it, with its track still marked, and the controls show its state and now-playing text.
 	 */
 	private void setPlaylist(Playlist newPlaylist) {
 		playlist = newPlaylist;
@@ -300,6 +300,9 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 		}
 		refreshTrackList();
+		updateControls();
+		if (isPlaylistPlaying())
+			trackTitleView.setText(audioService.getNowPlayingText());
 	}
 	void refreshTrackList() {
 		if (recyclerView.getAdapter() == null)

@@ -246,8 +246,15 @@ public class Audio260793Test {
     }
 
     @Test
-    public void afterATurnTheTrackInfoComesBackAndAFetchUnderWayStartsAgain() {
+    public void afterATurnTheControlsFollowThePlayingTrackAndTheTrackInfoComesBackAndAFetchUnderWayStartsAgain() {
         open();
+        assertTrue(h.row(1).performClick());
+        h.relay();
+        h.rotate();
+        h.assertPlaying(h.tune);
+        assertEquals("Tune", h.text(R.id.track_title));
+        assertEquals("1:00", h.text(R.id.time_total));
+
         DataSource source = DataSource.toDataSource(h.tune);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma Irama");
         h.contextMenu(1, R.string.audio_context_menu_track_info);

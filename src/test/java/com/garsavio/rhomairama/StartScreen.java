@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): launches the screen named by -Dscreen (Audio260785 by default)
  * the way Android's launcher does, under Robolectric, with the stand-in server at the address that
  * the string stub_server names, and runs the services it starts (its playlist manager); prints the
- * texts it shows and writes target/SCREEN.png.
+ * texts it shows and writes {@code target/<screen>.png} (for example target/Audio260785.png).
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
