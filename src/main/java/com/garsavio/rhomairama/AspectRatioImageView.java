@@ -60,8 +60,10 @@ public class AspectRatioImageView extends ImageView {
     // limit the available size to a ratio of the given ancestor's size
     if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
         View theParent;
-        // Walks up the ancestors until one has the id. theParent ends as null if none matches.
-        for (theParent = (View) this.getParent(); theParent != null; theParent = (View) theParent.getParent()) {
+        // Walks up the ancestors until one has the id. theParent ends as null if none matches: the
+        // root's parent is not a View.
+        for (theParent = (View) this.getParent(); theParent != null;
+                theParent = theParent.getParent() instanceof View ? (View) theParent.getParent() : null) {
             if (theParent.getId() == parentId) {
                 break;
             }

@@ -91,5 +91,11 @@ public class CustomViewsTest {
         measure(view, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+
+        // No ancestor has the id: the walk ends at the window's root and no limit applies.
+        AspectRatioImageView unlimited = ratioView(R.id.test_ratio_no_ancestor);
+        measure(unlimited, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        assertEquals(300, unlimited.getMeasuredWidth());
+        assertEquals(200, unlimited.getMeasuredHeight());
     }
 }
