@@ -300,7 +300,7 @@ public class Audio260785_PlaylistManager extends IntentService {
 					String filename = null;
 					// Resource-id extras default to 0, which is never a valid resource id.
 					// getStringArray then throws Resources.NotFoundException unless all four are
-					// supplied.
+					// supplied, and the expand ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -314,6 +314,9 @@ public class Audio260785_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						// Nothing is built, so a builder left from an earlier EXPAND must not report the
+						// cancel a second time below.
+						playlistExpander = null;
 					}
 					else {
 						if (source != null) {
@@ -321,23 +324,27 @@ public class Audio260785_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.Builder(source.id, source.name);
 								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									Playlist.Builder builder = playlistExpander;
-									// The settings are copied so the expanded playlist keeps the
-									// source's load, shuffle and repeat modes and owner.
-									builder.loadMode = source.loadMode;
-									builder.shuffleMode = source.shuffleMode;
-									builder.repeatMode = source.repeatMode;
-									builder.ownerClassName = source.ownerClassName;
-									expanded = builder
-										.addTracks(files,
-											titles,
-											descriptions,
-											trackTypes)
-										.build();
+									try {
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										Playlist.Builder builder = playlistExpander;
+										// The settings are copied so the expanded playlist keeps the
+										// source's load, shuffle and repeat modes and owner.
+										builder.loadMode = source.loadMode;
+										builder.shuffleMode = source.shuffleMode;
+										builder.repeatMode = source.repeatMode;
+										builder.ownerClassName = source.ownerClassName;
+										expanded = builder
+											.addTracks(files,
+												titles,
+												descriptions,
+												trackTypes)
+											.build();
+									} catch (Resources.NotFoundException e) {
+										// An id that names no string array builds nothing: ERROR_EXPANDING below.
+									}
 								}
 							}
 						}

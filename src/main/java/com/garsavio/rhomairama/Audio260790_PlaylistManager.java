@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,25 +293,32 @@ public class Audio260790_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist0.id);
+						// Nothing is built, so a builder left from an earlier EXPAND must not report the
+						// cancel a second time below.
+						this.expander = null;
 					} else if ((playlist0 != null) && (this.getResources() != null)) {
 						// Expand the Playlist.
 						this.expander = new Playlist.Builder(playlist0.id, playlist0.name);
 						// The builder is stored in the field before building, so a CANCEL arriving
 						// through onStartCommand can stop it mid-build.
 						if (this.expander != null) {
-							// Expand the Playlist.
-							String[] files = this.getResources().getStringArray(filesResId);
-							String[] titles = this.getResources().getStringArray(titlesResId);
-							String[] descriptions = this.getResources().getStringArray(descriptionsResId);
-							String[] trackTypes = this.getResources().getStringArray(trackTypesResId);
-							Playlist.Builder builder = this.expander;
-							// The result keeps the source's id, name, modes and owner.
-							// Tracks are added from the four resource arrays.
-							builder.loadMode = playlist0.loadMode;
-							builder.shuffleMode = playlist0.shuffleMode;
-							builder.repeatMode = playlist0.repeatMode;
-							builder.ownerClassName = playlist0.ownerClassName;
-							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							try {
+								// Expand the Playlist.
+								String[] files = this.getResources().getStringArray(filesResId);
+								String[] titles = this.getResources().getStringArray(titlesResId);
+								String[] descriptions = this.getResources().getStringArray(descriptionsResId);
+								String[] trackTypes = this.getResources().getStringArray(trackTypesResId);
+								Playlist.Builder builder = this.expander;
+								// The result keeps the source's id, name, modes and owner.
+								// Tracks are added from the four resource arrays.
+								builder.loadMode = playlist0.loadMode;
+								builder.shuffleMode = playlist0.shuffleMode;
+								builder.repeatMode = playlist0.repeatMode;
+								builder.ownerClassName = playlist0.ownerClassName;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// An id that names no string array builds nothing: ERROR_EXPANDING below.
+							}
 						}
 					}
 					

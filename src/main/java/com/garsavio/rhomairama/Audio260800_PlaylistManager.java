@@ -262,23 +262,30 @@ public class Audio260800_PlaylistManager extends IntentService
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        // Nothing is built, so a builder left from an earlier EXPAND must not report the
+                        // cancel a second time below.
+                        this.builder = null;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                             if (this.builder != null) {
-                                final String[] stringArray = resources.getStringArray(int1);
-                                final String[] stringArray2 = resources.getStringArray(int2);
-                                final String[] stringArray3 = resources.getStringArray(int3);
-                                final String[] stringArray4 = resources.getStringArray(int4);
-                                // Everything except the tracks is copied from the current
-                                // playlist.
-                                this.builder.loadMode = currentPlaylist.loadMode;
-                                this.builder.shuffleMode = currentPlaylist.shuffleMode;
-                                this.builder.repeatMode = currentPlaylist.repeatMode;
-                                this.builder.ownerClassName = currentPlaylist.ownerClassName;
-                                playlist = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                try {
+                                    final String[] stringArray = resources.getStringArray(int1);
+                                    final String[] stringArray2 = resources.getStringArray(int2);
+                                    final String[] stringArray3 = resources.getStringArray(int3);
+                                    final String[] stringArray4 = resources.getStringArray(int4);
+                                    // Everything except the tracks is copied from the current
+                                    // playlist.
+                                    this.builder.loadMode = currentPlaylist.loadMode;
+                                    this.builder.shuffleMode = currentPlaylist.shuffleMode;
+                                    this.builder.repeatMode = currentPlaylist.repeatMode;
+                                    this.builder.ownerClassName = currentPlaylist.ownerClassName;
+                                    playlist = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // An id that names no string array builds nothing: ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }

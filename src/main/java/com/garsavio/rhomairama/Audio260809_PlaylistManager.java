@@ -297,8 +297,8 @@ public class Audio260809_PlaylistManager extends IntentService {
                     String plid = template.id;
 
                     // Resource ids default to 0. getStringArray() throws
-                    // Resources.NotFoundException for an invalid id, so all four extras must be
-                    // supplied.
+                    // Resources.NotFoundException for an invalid id, so a missing extra ends in
+                    // ERROR_EXPANDING.
                     int fnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
                     int tnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int hnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -316,6 +316,9 @@ public class Audio260809_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        // Nothing is built, so a builder left from an earlier EXPAND must not report the
+                        // cancel a second time below.
+                        expander = null;
                     } else if (template != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -323,19 +326,23 @@ public class Audio260809_PlaylistManager extends IntentService {
                             expander = new Playlist.Builder(template.id, template.name);
                             if (expander != null) {
 
-                                String[] files = res.getStringArray(fnrid);
-                                String[] titles = res.getStringArray(tnrid);
-                                String[] hosts = res.getStringArray(hnrid);
-                                String[] tracktypes = res.getStringArray(xnrid);
+                                try {
+                                    String[] files = res.getStringArray(fnrid);
+                                    String[] titles = res.getStringArray(tnrid);
+                                    String[] hosts = res.getStringArray(hnrid);
+                                    String[] tracktypes = res.getStringArray(xnrid);
 
-                                // Copy settings from template.
-                                expander.loadMode = template.loadMode;
-                                expander.shuffleMode = template.shuffleMode;
-                                expander.repeatMode = template.repeatMode;
-                                expander.ownerClassName = template.ownerClassName;
+                                    // Copy settings from template.
+                                    expander.loadMode = template.loadMode;
+                                    expander.shuffleMode = template.shuffleMode;
+                                    expander.repeatMode = template.repeatMode;
+                                    expander.ownerClassName = template.ownerClassName;
 
-                                // Expand template into a new Playlist.
-                                expanded = expander.addTracks(files, titles, hosts, tracktypes).build();
+                                    // Expand template into a new Playlist.
+                                    expanded = expander.addTracks(files, titles, hosts, tracktypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // An id that names no string array builds nothing: ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }

@@ -213,11 +213,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFailsWhenTheFeedCannotBeFetched() {
+    public void expandFailsWhenTheFeedCannotBeFetchedOrAnArrayIsMissing() {
         Playlist seed = playlist("test/seed");
         setPlaylist.accept(seed);
         start(expand()).handleIntent();
-        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING test/seed"), broadcasts());
+        start(expand().putExtra(EXTRA + "TITLES_RES_ID", 0)).handleIntent();
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING test/seed", "ERROR ERROR_EXPANDING test/seed"), broadcasts());
         assertSame(seed, getPlaylist.get());
         assertFalse(new File(context.getFilesDir(), FILE).exists());
     }
