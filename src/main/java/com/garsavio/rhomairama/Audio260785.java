@@ -1832,8 +1832,9 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		// A bind still pending is unbound too. Unbinding resets both flags so the next onStart binds
+		// again.
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

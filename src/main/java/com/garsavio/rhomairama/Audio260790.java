@@ -424,8 +424,8 @@ public class Audio260790 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from service
-        if (serviceBound) {
-            // Only a completed binding is unbound. The flags are reset so onStart binds again.
+        if (serviceBound || bindRequested) {
+            // A binding still pending is unbound too. The flags are reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -300,8 +300,9 @@ public class Audio260800 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Unbinds only when connected. bindRequested is reset as well, so onStart binds again.
-    if (serviceBound) {
+    // Unbinds when connected or when a bind is still pending. bindRequested is reset as well, so
+    // onStart binds again.
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -3025,7 +3025,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

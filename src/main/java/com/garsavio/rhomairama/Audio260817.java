@@ -1383,7 +1383,7 @@ public class Audio260817 extends AndromoActivity
 			cacheCleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
