@@ -383,9 +383,12 @@ implements AudioCacheStore {
                     public final void onDeleted(boolean deleted) {
                         if (deleted) {
                             // The flag is cleared and the status set to READY, so the item stays
-                            // in the cache but is no longer counted as downloaded.
-                            AudioCacheService.this.cache.setItemFlag(uri, false);
-                            AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                            // in the cache but is no longer counted as downloaded. A service
+                            // destroyed meanwhile has no cache left to update.
+                            if (AudioCacheService.this.cache != null) {
+                                AudioCacheService.this.cache.setItemFlag(uri, false);
+                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                            }
                             AudioCacheService.this.broadcastDeleted(uri, path);
                         } else {
                             AudioCacheService.this.broadcastError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
