@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
                               AttributeSet attrs,
                               int defStyle) {
     super(context, attrs, defStyle);
-    // Attribute indices follow the styleable array order. A parentId of -1 and ratios of 1 are the
-    // defaults that turn the ancestor limit off.
+    // A parentId of -1 and ratios of 1 are the defaults that turn the ancestor limit off.
     TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-            ResourceTables.Styleables.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
     // mode flags: 1 = adjust width, 2 = adjust height
-    adjustWidth = ((styledAttributes.getInt(0, 0) & 1) == 1);
-    adjustHeight = ((styledAttributes.getInt(0, 0) & 2) == 2);
-    parentId = styledAttributes.getResourceId(2, -1);
-    widthRatio = styledAttributes.getFloat(3, 1);
-    heightRatio = styledAttributes.getFloat(1, 1);
+    adjustWidth = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    adjustHeight = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     styledAttributes.recycle();
   }
 

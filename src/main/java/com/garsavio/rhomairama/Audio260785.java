@@ -57,7 +57,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
-	int accentColor = -1;
+	int defaultTitleRes = -1;
 	private AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * -1 in both fields means no permission flow is pending.
@@ -276,8 +276,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = AppColors.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1)
+			defaultTitleRes = AppLabel.getDefaultTitleRes(this);
 		boolean showDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -617,14 +617,14 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// with empty metadata and no new request.
 					if (isNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
-						final MetadataFetchTask task = new MetadataFetchTask(new Audio260785$16(this, item));
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio260785StreamStatusListener(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					} else
-						handler.post(new Audio260785$18(this, item));
+						handler.post(new Audio260785PlainTrackInfo(this, item));
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoCallback fileCallback = new Audio260785$17(this, item);
+					final TrackInfoCallback fileCallback = new Audio260785TagsListener(this, item);
 					if (item.isAsset()) {
 						final AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
 						metadataTask = assetTask;
@@ -642,7 +642,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio260785$19(this));
+								handler.post(new Audio260785TrackInfoFailure(this));
 							}
 						}
 					} else {
@@ -898,7 +898,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 							}
 							msg = new Intent(Intent.ACTION_SEND);
 							msg.setType("text/plain");
@@ -1913,7 +1913,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		// A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
 		// toast instead of the dialog.
 		if (handler != null && !isNewStatus(item.uri))
-			handler.post(new Audio260785$19(this));
+			handler.post(new Audio260785TrackInfoFailure(this));
 		else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2199,7 +2199,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			// If nothing could be described, the share text names the app label instead.
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 			}
 			Intent msg = new Intent(android.content.Intent.ACTION_SEND);
 			msg.setType("text/plain");

@@ -95,7 +95,7 @@ public class Audio260790 extends AndromoActivity
      */
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    int themeColor = -1;
+    int defaultTitleRes = -1;
 
     /**
      * Which context menu items and share action are shown
@@ -256,8 +256,8 @@ public class Audio260790 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color is not resolved yet, so it is looked up once per instance.
-        if (themeColor == -1) {
-            themeColor = AppColors.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppLabel.getDefaultTitleRes(this);
         }
         boolean hasTrackInfo = false;
 
@@ -921,16 +921,16 @@ public class Audio260790 extends AndromoActivity
                             pendingTrackInfoItem = item;
                             // On a bad status page the URL is remembered, so the next request
                             // for it goes straight to an empty dialog.
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio260790$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio260790StreamStatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            handler.post(new Audio260790$18(this, item));
+                            handler.post(new Audio260790PlainTrackInfo(this, item));
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback responseHandler = new Audio260790$17(this, item);
+                        TrackInfoCallback responseHandler = new Audio260790TagsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(responseHandler);
@@ -955,7 +955,7 @@ public class Audio260790 extends AndromoActivity
                                 // Post a runnable on the UI thread safely
                                 final Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Audio260790$19(this));
+                                    handler.post(new Audio260790TrackInfoFailure(this));
                                 }
                             }
                         } else {
@@ -1097,7 +1097,7 @@ public class Audio260790 extends AndromoActivity
                 }
                 // When there is nothing else to share, the text falls back to the app label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1289,7 +1289,7 @@ public class Audio260790 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = formatTrackTitle(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1553,8 +1553,7 @@ public class Audio260790 extends AndromoActivity
     }
 
     /**
-     * The parameter shadows the themeColor field. -1 means the colors are derived from the toolbar
-     * theme.
+     * -1 means the colors are derived from the toolbar theme.
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
@@ -2386,7 +2385,7 @@ public class Audio260790 extends AndromoActivity
         // A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
         // toast instead of the dialog.
         if (handler != null && !isNewBadHtml(item2.uri)) {
-            handler.post(new Audio260790$19(this));
+            handler.post(new Audio260790TrackInfoFailure(this));
         } else if (handler != null) {
             // Dialog work is posted to the handler, so this method can be called from a fetch
             // callback. It also keeps removeDialog from running inside onPrepareDialog.

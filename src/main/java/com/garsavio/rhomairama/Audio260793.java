@@ -29,6 +29,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,8 +38,9 @@ import java.io.IOException;
  * file, or, when there is none under a day old, expands it from the screen's resource arrays (a FEED
  * entry becomes the feed's tracks) and saves it; the refresh action expands it again. A tap on a
  * track plays it through AudioService, and the music controls follow the service. The context
- * menu's track info shows a stream's status or a file's tags through the helpers $16..$19: dialog 3
- * while they are fetched, then dialog 2, or the failure toast.
+ * menu's track info shows a stream's status or a file's tags through its helpers
+ * StreamStatusListener, TagsListener, PlainTrackInfo and TrackInfoFailure: dialog 3 while they are
+ * fetched, then dialog 2, or the failure toast.
  */
 public class Audio260793 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String MANAGER = "com.garsavio.rhomairama.Audio260793.PlaylistManager.";
@@ -393,23 +395,23 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 		showDialog(3);
 		if (item.type.isLiveStream()) {
 			if (item.uri.equals(lastBadHtml)) {
-				handler.post(new Audio260793$18(this, item));
+				handler.post(new PlainTrackInfo(this, item));
 			} else {
-				MetadataFetchTask task = new MetadataFetchTask(new Audio260793$16(this, item));
+				MetadataFetchTask task = new MetadataFetchTask(new StreamStatusListener(this, item));
 				metadataTask = task;
 				task.execute(item.uri);
 			}
 		} else if (item.isAsset()) {
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(item.uri);
-				AssetMetadataTask task = new AssetMetadataTask(new Audio260793$17(this, item));
+				AssetMetadataTask task = new AssetMetadataTask(new TagsListener(this, item));
 				metadataTask = task;
 				task.execute(afd);
 			} catch (IOException e) {
-				handler.post(new Audio260793$19(this));
+				handler.post(new TrackInfoFailure(this));
 			}
 		} else {
-			FileMetadataTask task = new FileMetadataTask(new Audio260793$17(this, item));
+			FileMetadataTask task = new FileMetadataTask(new TagsListener(this, item));
 			metadataTask = task;
 			task.execute(item.uri);
 		}
@@ -421,7 +423,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	void showTrackInfo(AudioItem item, ShoutcastMetadata meta) {
 		metadataTask = null;
 		if (item.uri.equals(lastBadHtml)) {
-			new Audio260793$19(this).run();
+			new TrackInfoFailure(this).run();
 			return;
 		}
 		removeDialog(3);
@@ -542,6 +544,128 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 				updateControls();
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
+		}
+	}
+
+	/**
+	 * Listener bound to one AudioItem. It passes that item, together with the loaded metadata, to
+	 * showTrackInfo.
+	 */
+	static final class StreamStatusListener implements MetadataFetchTask.LoadListener {
+		final Audio260793 audio;
+		final private AudioItem item;
+
+		StreamStatusListener(Audio260793 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(ShoutcastMetadata meta) {
+			audio.showTrackInfo(item, meta);
+		}
+
+		@Override
+		public final void onError(String message, int errCode) {
+			// Any other error code is dropped, and lastBadHtml keeps its previous value.
+			switch (errCode) {
+			case -3:
+			case -1:
+				// Only these error codes keep the message.
+				audio.lastBadHtml = message;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Callback bound to one AudioItem. The title and description always come from the item, not from
+	 * the fetched info.
+	 */
+	static final class TagsListener implements TrackInfoCallback {
+		final Audio260793 audio;
+		final private AudioItem item;
+
+		TagsListener(Audio260793 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo info) {
+			// Display the retrieved track information.
+			audio.removeDialog(3);
+			audio.hideRefreshAction();
+
+			audio.trackInfoTitle = item.title;
+			// A null info leaves artist, album and year blank rather than null. The Shoutcast field is
+			// always blank here.
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.applyTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.refreshTrackList();
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback when no track info could be retrieved. It shows the item's own title and description,
+	 * with every fetched field blank.
+	 */
+	static final class PlainTrackInfo implements Runnable {
+		final Audio260793 audio;
+		final private AudioItem item;
+
+		PlainTrackInfo(Audio260793 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Display some meager track information, since none could be retrieved.
+			audio.removeDialog(3);
+			audio.hideRefreshAction();
+			audio.refreshTrackList();
+
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.applyTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a toast. No track info field changes.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+		final Audio260793 audio;
+
+		TrackInfoFailure(Audio260793 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -938,9 +938,9 @@ public class Audio260800 extends AndromoActivity
   }
 
   /**
-   * -1 until onCreate resolves it through AppColors.getDefaultTitleRes.
+   * -1 until onCreate resolves it through AppLabel.getDefaultTitleRes.
    */
-  int defaultColor = -1;
+  int defaultTitleRes = -1;
 
   private void applyToolbarColors(int toolbarSwatchColor) {
     int theme;
@@ -1049,9 +1049,9 @@ public class Audio260800 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means defaultColor is not yet resolved; it is resolved once per instance.
-    if (defaultColor == -1) {
-      defaultColor = AppColors.getDefaultTitleRes(this);
+    // -1 means defaultTitleRes is not yet resolved; it is resolved once per instance.
+    if (defaultTitleRes == -1) {
+      defaultTitleRes = AppLabel.getDefaultTitleRes(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1443,15 +1443,15 @@ public class Audio260800 extends AndromoActivity
           // metadata. In that case the info dialog opens at once with empty metadata.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio260800$16(this, item));
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio260800StreamStatusListener(this, item));
             infoTask = fetchTask;
             fetchTask.execute(new String[]{item.uri});
           } else {
-            handler.post(new Audio260800$18(this, item));
+            handler.post(new Audio260800PlainTrackInfo(this, item));
           }
         } else {
           pendingItem = item;
-          TrackInfoCallback listener = new Audio260800$17(this, item);
+          TrackInfoCallback listener = new Audio260800TagsListener(this, item);
 
           // Assets are read through a file descriptor; other items by location.
           if (item.isAsset()) {
@@ -1469,7 +1469,7 @@ public class Audio260800 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio260800$18(this, item));
+                handler.post(new Audio260800PlainTrackInfo(this, item));
               }
             }
           } else {
@@ -1662,7 +1662,7 @@ public class Audio260800 extends AndromoActivity
     // A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
     // toast instead of the dialog.
     if (handler != null && !isNewHtml(item.uri)) {
-      handler.post(new Audio260800$19(this));
+      handler.post(new Audio260800TrackInfoFailure(this));
     } else if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -2437,7 +2437,7 @@ public class Audio260800 extends AndromoActivity
               if (playlistItem != null) {
                 String shareItem = describeItem(playlistItem);
                 if (shareItem.length() == 0) {
-                  shareItem = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                  shareItem = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2639,7 +2639,7 @@ public class Audio260800 extends AndromoActivity
         String message;
 
         // Sharing prefers the service's now-playing text when a track is prepared, then the
-        // current playlist item. listening_to with AppColors.getLabel is the last resort.
+        // current playlist item. listening_to with AppLabel.getLabel is the last resort.
         if (audioService != null && audioService.isPrepared()) {
           message = audioService.getNowPlayingText();
           if (message != null && message.length() > 0) {
@@ -2663,7 +2663,7 @@ public class Audio260800 extends AndromoActivity
         }
 
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+          description = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
         }
 
         intent = new Intent(Intent.ACTION_SEND);

@@ -1207,7 +1207,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		// toast instead of the dialog.
 		if (handler != null && !isDifferentFromLastHtml(audioItem.uri))
 		{
-			handler.post(new Audio260809$19(this));
+			handler.post(new Audio260809TrackInfoFailure(this));
 		}
 		else if (handler != null)
 		{
@@ -1902,7 +1902,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 									String shareText = formatNowPlaying(audioItem);
 									if (shareText.length() == 0)
 									{
-										shareText = Audio260809.this.getString(R.string.listening_to, AppColors.getLabel(this, defaultTitleRes));
+										shareText = Audio260809.this.getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2202,7 +2202,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		
 		if (defaultTitleRes == -1)
 		{
-			defaultTitleRes = AppColors.getDefaultTitleRes(this);
+			defaultTitleRes = AppLabel.getDefaultTitleRes(this);
 		}
 
 		// Restore persisted member variables:
@@ -2531,7 +2531,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				String shareText = nowPlayingText;
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppColors.getLabel(this, defaultTitleRes));
+					shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2708,19 +2708,19 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio260809$16(this, audioItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio260809StreamStatusListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						}
 						else
 						{
-							handler.post(new Audio260809$18(this, audioItem));
+							handler.post(new Audio260809PlainTrackInfo(this, audioItem));
 						}
 					}
 					else
 					{
 						gettingTrackInfo = audioItem;
-						TrackInfoCallback listener = new Audio260809$17(this, audioItem);
+						TrackInfoCallback listener = new Audio260809TagsListener(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2747,7 +2747,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
 								{
-									handler.post(new Audio260809$18(this, audioItem));
+									handler.post(new Audio260809PlainTrackInfo(this, audioItem));
 								}
 							}
 						}
@@ -2761,7 +2761,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					handler.post(new Audio260809$19(this));
+					handler.post(new Audio260809TrackInfoFailure(this));
 				}
 				break;
 			}

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio260817 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int defaultColorSeed = -1;
+	int defaultTitleRes = -1;
 
 	private ImageButton pauseButton;
 	private ImageButton playButton;
@@ -240,7 +240,7 @@ public class Audio260817 extends AndromoActivity
 							if (audioItem != null) {
 								String subject = describeItem(audioItem);
 								if (subject.length() == 0) {
-									subject = AppColors.getLabel(this, defaultColorSeed);
+									subject = AppLabel.getLabel(this, defaultTitleRes);
 									subject = getString(R.string.listening_to, subject);
 								}
 
@@ -534,8 +534,8 @@ public class Audio260817 extends AndromoActivity
 				new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the seed as not yet chosen.
-		if (defaultColorSeed == -1) {
-			defaultColorSeed = AppColors.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1) {
+			defaultTitleRes = AppLabel.getDefaultTitleRes(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -793,10 +793,10 @@ public class Audio260817 extends AndromoActivity
 					}
 				}
 
-				// With nothing to describe, the text falls back to AppColors.getLabel for the
+				// With nothing to describe, the text falls back to AppLabel.getLabel for the
 				// default seed.
 				if (subject.length() == 0) {
-					subject = AppColors.getLabel(this, defaultColorSeed);
+					subject = AppLabel.getLabel(this, defaultTitleRes);
 					subject = getString(R.string.listening_to, subject);
 				}
 
@@ -1064,17 +1064,17 @@ public class Audio260817 extends AndromoActivity
 					String newUrl = audioItem.uri;
 					if (isDifferentFromLast(newUrl)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio260817$16(this, audioItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio260817StreamStatusListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
 
 					} else {
-						handler.post(new Audio260817$18(this, audioItem));
+						handler.post(new Audio260817PlainTrackInfo(this, audioItem));
 					}
 
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback listener = new Audio260817$17(this, audioItem);
+					TrackInfoCallback listener = new Audio260817TagsListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1102,7 +1102,7 @@ public class Audio260817 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio260817$18(this, audioItem));
+								handler.post(new Audio260817PlainTrackInfo(this, audioItem));
 							}
 						}
 
@@ -2686,7 +2686,7 @@ public class Audio260817 extends AndromoActivity
 		// A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
 		// toast instead of the dialog.
 		if (handler != null && !isDifferentFromLast(item.uri)) {
-			handler.post(new Audio260817$19(this));
+			handler.post(new Audio260817TrackInfoFailure(this));
 		} else if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

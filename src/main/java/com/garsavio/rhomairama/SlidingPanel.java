@@ -34,10 +34,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the first attribute of the styleable array; 300 applies when the layout does
-        // not set it.
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        // 300 applies when the layout does not set animationDuration.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycle only after all reads; the array must not be used afterwards.
         a.recycle();
 

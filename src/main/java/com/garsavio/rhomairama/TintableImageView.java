@@ -27,16 +27,16 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, CustomAttrs.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource id is resolved through AppCompatResources first; a literal color
                 // value has no id and is read directly.
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failed lookup in a long toast, without opening the info dialog.
  */
-final class Audio260809$19 implements Runnable {
-    final Audio260809 this$0;
+final class Audio260800TrackInfoFailure implements Runnable {
+    final Audio260800 this$0;
     
-    Audio260809$19(final Audio260809 this$0) {
+    Audio260800TrackInfoFailure(final Audio260800 this$0) {
         this.this$0 = this$0;
     }
     

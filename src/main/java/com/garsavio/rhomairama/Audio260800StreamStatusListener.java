@@ -4,11 +4,11 @@ package com.garsavio.rhomairama;
  * Receives the metadata fetch result for one item and passes it to the activity together with that
  * item.
  */
-final class Audio260800$16 implements MetadataFetchTask.LoadListener {
+final class Audio260800StreamStatusListener implements MetadataFetchTask.LoadListener {
     final Audio260800 this$0;
     final AudioItem val$item;
     
-    Audio260800$16(final Audio260800 this$0, final AudioItem val$item) {
+    Audio260800StreamStatusListener(final Audio260800 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

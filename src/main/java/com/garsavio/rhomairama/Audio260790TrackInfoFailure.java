@@ -5,9 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio260785$19 implements Runnable {
-	
-    Audio260785$19(Audio260785 audio) {
+final class Audio260790TrackInfoFailure implements Runnable {
+
+
+    Audio260790TrackInfoFailure(Audio260790 audio) {
         this.audio = audio;
     }
 
@@ -18,5 +19,5 @@ final class Audio260785$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio260785 audio;
+    final Audio260790 audio;
 }

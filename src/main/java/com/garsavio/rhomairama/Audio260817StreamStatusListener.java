@@ -3,8 +3,8 @@ package com.garsavio.rhomairama;
 /**
  * Forwards the fetch result for this item to the owner.
  */
-final class Audio260817$16 implements MetadataFetchTask.LoadListener {
-    Audio260817$16(Audio260817 audio260817, AudioItem audioItem) {
+final class Audio260817StreamStatusListener implements MetadataFetchTask.LoadListener {
+    Audio260817StreamStatusListener(Audio260817 audio260817, AudioItem audioItem) {
         owner = audio260817;
         item = audioItem;
     }

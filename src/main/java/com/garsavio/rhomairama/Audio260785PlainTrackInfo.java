@@ -4,9 +4,8 @@ package com.garsavio.rhomairama;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * fields are blanked so no earlier values remain.
  */
-final class Audio260790$18 implements Runnable {
-
-    Audio260790$18(Audio260790 audio, AudioItem item) {
+final class Audio260785PlainTrackInfo implements Runnable {
+    Audio260785PlainTrackInfo(Audio260785 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -28,6 +27,6 @@ final class Audio260790$18 implements Runnable {
         audio.showDialog(2);
     }
 
-    final Audio260790 audio;
+    final Audio260785 audio;
     final AudioItem item;
 }

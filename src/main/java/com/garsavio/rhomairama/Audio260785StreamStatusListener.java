@@ -4,11 +4,11 @@ package com.garsavio.rhomairama;
  * Forwards ready metadata to showTrackInfo. Only error codes -1 and -3 store the message in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio260785$16 implements MetadataFetchTask.LoadListener {
+final class Audio260785StreamStatusListener implements MetadataFetchTask.LoadListener {
     final Audio260785 audio;
     final AudioItem item;
 
-    Audio260785$16(Audio260785 audio, AudioItem item) {
+    Audio260785StreamStatusListener(Audio260785 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

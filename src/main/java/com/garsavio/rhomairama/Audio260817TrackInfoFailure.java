@@ -2,9 +2,9 @@ package com.garsavio.rhomairama;
 
 import android.widget.Toast;
 
-final class Audio260817$19
+final class Audio260817TrackInfoFailure
         implements Runnable {
-    Audio260817$19(Audio260817 audio260817) {
+    Audio260817TrackInfoFailure(Audio260817 audio260817) {
         owner = audio260817;
     }
 

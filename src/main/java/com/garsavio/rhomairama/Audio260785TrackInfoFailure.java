@@ -5,10 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio260790$19 implements Runnable {
-
-
-    Audio260790$19(Audio260790 audio) {
+final class Audio260785TrackInfoFailure implements Runnable {
+	
+    Audio260785TrackInfoFailure(Audio260785 audio) {
         this.audio = audio;
     }
 
@@ -19,5 +18,5 @@ final class Audio260790$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio260790 audio;
+    final Audio260785 audio;
 }

@@ -3,11 +3,11 @@ package com.garsavio.rhomairama;
 /**
  * Opens the track info dialog with only the item's title and description, every other field blank.
  */
-final class Audio260809$18 implements Runnable {
-    final Audio260809 this$0;
+final class Audio260800PlainTrackInfo implements Runnable {
+    final Audio260800 this$0;
     final AudioItem val$item;
     
-    Audio260809$18(final Audio260809 this$0, final AudioItem val$item) {
+    Audio260800PlainTrackInfo(final Audio260800 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

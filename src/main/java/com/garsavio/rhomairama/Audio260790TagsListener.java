@@ -4,8 +4,10 @@ package com.garsavio.rhomairama;
  * On load, closes dialog 3 and shows dialog 2 with the track info. A null trackinfo blanks artist,
  * album and year so values from an earlier track never remain.
  */
-final class Audio260785$17 implements TrackInfoCallback {
-    Audio260785$17(Audio260785 audio, AudioItem item) {
+final class Audio260790TagsListener implements TrackInfoCallback {
+
+
+    Audio260790TagsListener(Audio260790 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -33,6 +35,6 @@ final class Audio260785$17 implements TrackInfoCallback {
         audio.showDialog(2);
     }
 
-    final Audio260785 audio;
+    final Audio260790 audio;
     final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.garsavio.rhomairama;
 
-final class Audio260817$17 implements TrackInfoCallback {
-    Audio260817$17(Audio260817 audio260817, AudioItem audioItem) {
+final class Audio260817TagsListener implements TrackInfoCallback {
+    Audio260817TagsListener(Audio260817 audio260817, AudioItem audioItem) {
         owner = audio260817;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.garsavio.rhomairama;
 /**
  * Shows the track info dialog once a lookup for one item has finished.
  */
-final class Audio260800$17 implements TrackInfoCallback {
+final class Audio260800TagsListener implements TrackInfoCallback {
     final Audio260800 this$0;
     final AudioItem val$item;
     
-    Audio260800$17(final Audio260800 this$0, final AudioItem val$item) {
+    Audio260800TagsListener(final Audio260800 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,7 +1,7 @@
 package com.garsavio.rhomairama;
 
-final class Audio260817$18 implements Runnable {
-    Audio260817$18(Audio260817 audio260817, AudioItem audioItem) {
+final class Audio260817PlainTrackInfo implements Runnable {
+    Audio260817PlainTrackInfo(Audio260817 audio260817, AudioItem audioItem) {
         owner = audio260817;
         item = audioItem;
     }

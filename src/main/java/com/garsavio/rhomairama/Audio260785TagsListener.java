@@ -4,10 +4,8 @@ package com.garsavio.rhomairama;
  * On load, closes dialog 3 and shows dialog 2 with the track info. A null trackinfo blanks artist,
  * album and year so values from an earlier track never remain.
  */
-final class Audio260790$17 implements TrackInfoCallback {
-
-
-    Audio260790$17(Audio260790 audio, AudioItem item) {
+final class Audio260785TagsListener implements TrackInfoCallback {
+    Audio260785TagsListener(Audio260785 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -35,6 +33,6 @@ final class Audio260790$17 implements TrackInfoCallback {
         audio.showDialog(2);
     }
 
-    final Audio260790 audio;
+    final Audio260785 audio;
     final AudioItem item;
 }

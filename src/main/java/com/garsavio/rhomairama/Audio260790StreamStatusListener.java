@@ -4,8 +4,8 @@ package com.garsavio.rhomairama;
  * Forwards ready metadata to showTrackInfo. Only error codes -1 and -3 store the message in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio260790$16 implements MetadataFetchTask.LoadListener {
-    Audio260790$16(Audio260790 audio, AudioItem item) {
+final class Audio260790StreamStatusListener implements MetadataFetchTask.LoadListener {
+    Audio260790StreamStatusListener(Audio260790 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
