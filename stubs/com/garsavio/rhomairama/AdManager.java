@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the ad service the screens call (no ad network is reachable here): it shows no ad.
+ * A stand-in for the ad service the screens call (no ad network is reachable here): it shows no ad.
  * The screens' ad container stays empty, and a refresh does nothing.
  */
 final class AdManager {

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * STAND-IN for the outside servers the app talks to: a small local HTTP server on this machine.
+ * A stand-in for the outside servers the app talks to: a small local HTTP server on this machine.
  * <ul>
  * <li>{@code /files/NAME}: the real files of its folder (downloadable audio), typed by extension;</li>
  * <li>{@code /feed}: a podcast feed (RSS 2.0) with an item and an enclosure for each audio file of its folder;</li>

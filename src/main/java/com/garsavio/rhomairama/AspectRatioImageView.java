@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
                               AttributeSet attrs,
                               int defStyle) {
     super(context, attrs, defStyle);
-    // A parentId of -1 and ratios of 1 are the defaults that turn the ancestor limit off.
+    // A parentId of View.NO_ID and ratios of 1 are the defaults that turn the ancestor limit off.
     TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
             R.styleable.AspectRatioImageView, defStyle, 0);
     // mode flags: 1 = adjust width, 2 = adjust height
     adjustWidth = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
     adjustHeight = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
-    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
     heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     styledAttributes.recycle();
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
     fixedHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
     // limit the available size to a ratio of the given ancestor's size
-    if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
         View theParent;
         // Walks up the ancestors until one has the id. theParent ends as null if none matches: the
         // root's parent is not a View.
@@ -75,11 +75,11 @@ public class AspectRatioImageView extends ImageView {
                 double internalWidthLessMargins
                         = vlp.width > 0 ?
                             widthRatio * vlp.width - horizPadding
-                            : (double) (theParent.getMeasuredWidth()) * widthRatio - horizPadding
+                            : theParent.getMeasuredWidth() * widthRatio - horizPadding
                         , internalHeightLessMargins
                         = vlp.height > 0 ?
                             heightRatio * vlp.height - vertPadding
-                            : (double) (theParent.getMeasuredHeight()) * heightRatio - vertPadding
+                            : theParent.getMeasuredHeight() * heightRatio - vertPadding
                         ;
 
                 // A limit applies only when it is positive and smaller than the spec size.
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
-            return ;
+            return;
         }
 
         if (adjustWidth) {
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
-            return ;
+            return;
         }
 
         if (adjustHeight) {
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
             else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
-            return ;
+            return;
         }
     }
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -84,8 +84,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setItemFlag(String uri, boolean flag) {
-        item(uri).downloaded = flag;
+    public void setItemFlag(String uri, boolean downloaded) {
+        item(uri).downloaded = downloaded;
     }
 
     @Override

@@ -44,7 +44,7 @@ implements AudioCacheStore {
      * sent from this app.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, intentFilter);
@@ -123,9 +123,9 @@ implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemFlag(String uri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setItemFlag(uri, flag);
+            this.cache.setItemFlag(uri, downloaded);
         }
     }
 
@@ -138,7 +138,7 @@ implements AudioCacheStore {
         if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        if (!(overwrite) && this.cache.isCached(uri)) {
+        if (!overwrite && this.cache.isCached(uri)) {
             String path = this.cache.getFilePath(uri);
             File file = new File(path);
             if (file.exists()) {
@@ -160,8 +160,7 @@ implements AudioCacheStore {
             // The cache directory is created before the path is generated so the downloader can
             // write into it.
             new File(this.cache.getCacheDirPath()).mkdirs();
-            String generatedPath = this.cache.generatePath(uri);
-            this.cache.setFilePath(uri, generatedPath);
+            this.cache.setFilePath(uri, this.cache.generatePath(uri));
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", uri);
             intent.putExtra("com.garsavio.rhomairama.extra.TO_PATH", this.cache.getFilePath(uri));
@@ -395,7 +394,7 @@ implements AudioCacheStore {
                         }
                     }
                 });
-                deleteFileTask.execute(new String[]{path});
+                deleteFileTask.execute(path);
             } else {
                 // The file is already gone, so the item is reset with no DELETED broadcast.
                 this.cache.setItemFlag(uri, false);
@@ -532,9 +531,9 @@ implements AudioCacheStore {
         } else if (action.equals("com.garsavio.rhomairama.AudioCache.action.DELETE")) {
             this.deleteCachedAudio(intent.getStringExtra("com.garsavio.rhomairama.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY: the system does not restart the service with a null intent after
+        // START_NOT_STICKY: the system does not restart the service with a null intent after
         // killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

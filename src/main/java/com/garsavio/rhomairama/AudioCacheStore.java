@@ -19,7 +19,7 @@ public interface AudioCacheStore {
 
     void setFilePath(String uri, String path);
 
-    void setItemFlag(String uri, boolean flag);
+    void setItemFlag(String uri, boolean downloaded);
 
     boolean contains(String uri);
 

@@ -22,17 +22,17 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastMetadata> {
     public interface LoadListener {
 
         /** The stream's status; ShoutcastMetadata.empty() after a failure. */
-        void onMetadataLoaded(ShoutcastMetadata meta);
+        void onMetadataLoaded(ShoutcastMetadata metadata);
 
         /**
-         * The status page of the stream at {@code message} (the address the task was given) could not
-         * be had; {@code errCode} says why.
+         * The status page of the stream at {@code address} (the address the task was given) could not
+         * be had; {@code errorCode} says why.
          */
-        void onError(String message, int errCode);
+        void onError(String address, int errorCode);
     }
 
-    private static final int NO_ANSWER = -1;
-    private static final int NOT_A_STATUS_PAGE = -3;
+    static final int NO_ANSWER = -1;
+    static final int NOT_A_STATUS_PAGE = -3;
 
     private final LoadListener listener;
     private String address;

@@ -23,10 +23,10 @@ public class SlidingPanel extends LinearLayout {
 
     // Hides the panel once the animation ends.
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-        public void onAnimationStart(Animation arg0) { }
-        public void onAnimationRepeat(Animation arg0) { }
+        public void onAnimationStart(Animation animation) { }
+        public void onAnimationRepeat(Animation animation) { }
         // Hiding waits for the end of the animation so the panel stays visible while it runs.
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
         }
     };
