@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -190,7 +191,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 		// The saved playlist, if under a day old; else PLAYLIST_NOT_LOADED has it expanded.
 		Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio260793_PlaylistManager.class);
 		intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-		intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		startService(intent);
 	}
 	@Override
@@ -553,7 +554,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	 */
 	static final class StreamStatusListener implements MetadataFetchTask.LoadListener {
 		final Audio260793 audio;
-		final private AudioItem item;
+		private final AudioItem item;
 
 		StreamStatusListener(Audio260793 audio, AudioItem item) {
 			this.audio = audio;
@@ -569,8 +570,8 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 		public final void onError(String message, int errCode) {
 			// Any other error code is dropped, and lastBadHtml keeps its previous value.
 			switch (errCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
+			case MetadataFetchTask.NO_ANSWER:
 				// Only these error codes keep the message.
 				audio.lastBadHtml = message;
 				break;
@@ -584,7 +585,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	 */
 	static final class TagsListener implements TrackInfoCallback {
 		final Audio260793 audio;
-		final private AudioItem item;
+		private final AudioItem item;
 
 		TagsListener(Audio260793 audio, AudioItem item) {
 			this.audio = audio;
@@ -625,7 +626,7 @@ public class Audio260793 extends AndromoActivity implements View.OnClickListener
 	 */
 	static final class PlainTrackInfo implements Runnable {
 		final Audio260793 audio;
-		final private AudioItem item;
+		private final AudioItem item;
 
 		PlainTrackInfo(Audio260793 audio, AudioItem item) {
 			this.audio = audio;

@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocus = new AudioFocusHelper(this, this);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -122,8 +122,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // The PLAYER_TYPE of the STATE_CHANGED broadcasts: while the track plays from a local source
     // (asset or file), and while it streams from an address.
-    int getSourceType() { return 1; }
-    int getFallbackType() { return 2; }
+    int getLocalPlayerType() { return 1; }
+    int getStreamPlayerType() { return 2; }
 
     // Hooks for subclasses, called after each step.
     protected void onSourceChanged(String sourceUrl) { }
@@ -316,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             state = newState;
             Intent intent = broadcast(BROADCAST_STATE_CHANGED);
             intent.putExtra(EXTRA_STATE, newState.name());
-            intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getFallbackType() : getSourceType());
+            intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getStreamPlayerType() : getLocalPlayerType());
             sendBroadcast(intent);
         }
     }

@@ -41,8 +41,8 @@ public class SetRingtoneService extends IntentService {
             File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
             try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                for (int count; (count = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, count);
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));

@@ -1,6 +1,7 @@
 package com.garsavio.rhomairama;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -31,9 +32,9 @@ public class SoundboardService extends AudioService {
     protected final void onReleased() { }
 
     @Override
-    final int getSourceType() { return 1; }
+    final int getLocalPlayerType() { return 1; }
     @Override
-    final int getFallbackType() { return 2; }
+    final int getStreamPlayerType() { return 2; }
 
     @Override
     protected final void onPlaybackStart() { }
@@ -68,7 +69,7 @@ public class SoundboardService extends AudioService {
         // Requests only when not yet focused. The state changes only when the request is granted,
         // so a refused request is retried on the next call.
         if(focusState != FocusState.Focused && audioFocus != null) {
-            if(audioFocus.requestFocus(3)) {
+            if(audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Focused;
             }
         }
@@ -76,8 +77,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<SoundboardService> binder = new ServiceBinder<SoundboardService>(this);
-        return binder;
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override

@@ -171,7 +171,7 @@ public class AudioServiceTest {
         assertEquals("Track 1", broadcasts("NOW_PLAYING_TEXT_CHANGED").get(0).getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
         assertEquals("Track 1", service.getNowPlayingText());
         assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals(service.getSourceType(), broadcasts("STATE_CHANGED").get(1).getIntExtra(P + "extra.PLAYER_TYPE", -1));
+        assertEquals(service.getLocalPlayerType(), broadcasts("STATE_CHANGED").get(1).getIntExtra(P + "extra.PLAYER_TYPE", -1));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -193,7 +193,7 @@ public class AudioServiceTest {
         idle();
         assertEquals(1, broadcasts("POSITION_CHANGED").size());
         List<Intent> changes = broadcasts("STATE_CHANGED");
-        assertEquals(service.getFallbackType(), changes.get(changes.size() - 1).getIntExtra(P + "extra.PLAYER_TYPE", -1));
+        assertEquals(service.getStreamPlayerType(), changes.get(changes.size() - 1).getIntExtra(P + "extra.PLAYER_TYPE", -1));
     }
 
     @Test
