@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,6 @@ public class Audio260793_PlaylistManager extends IntentService {
 	
 	public Audio260793_PlaylistManager() {
 		super("Audio260793_PlaylistManager");
-		return;
 	}
 	
 	/**
@@ -85,10 +85,10 @@ public class Audio260793_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException for a
 	 * stored name that is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preferences name and the STATUS key must match those used in setStatus.
-		SharedPreferences prefs = cw.getSharedPreferences("com.garsavio.rhomairama.Audio260793.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.garsavio.rhomairama.Audio260793.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -97,7 +97,6 @@ public class Audio260793_PlaylistManager extends IntentService {
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
-		return;
 	}
 	
 	/**
@@ -107,7 +106,7 @@ public class Audio260793_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -116,14 +115,13 @@ public class Audio260793_PlaylistManager extends IntentService {
 		// SAVING, set just above, keeps onDestroy from cancelling this loader in the middle of a
 		// save.
 		this.loader = new Playlist.PlaylistLoader(playlist);
-		if (this.loader == null) return;
 		
 		try {
 			this.loader.write(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVED);
@@ -134,8 +132,6 @@ public class Audio260793_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
 		sendBroadcast(savedIntent);
-		
-		return;
 	}
 	
 	/**
@@ -145,16 +141,14 @@ public class Audio260793_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.garsavio.rhomairama.Audio260793.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garsavio.rhomairama.Audio260793.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor prefsEd = prefs.edit();
-			if (prefsEd != null) {
-				prefsEd.putString("STATUS", newStatus.name());
-				prefsEd.commit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			if (prefsEditor != null) {
+				prefsEditor.putString("STATUS", newStatus.name());
+				prefsEditor.commit();
 			}
 		}
-		
-		return;
 	}
 	
 	/**
@@ -172,30 +166,27 @@ public class Audio260793_PlaylistManager extends IntentService {
 			errIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(errIntent);
-		return;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		return (getStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		
-		return;
 	}
 	
 	/**
@@ -208,8 +199,6 @@ public class Audio260793_PlaylistManager extends IntentService {
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 
 		super.onDestroy();
-		
-		return;
 	}
 	
 	/** {@inheritDoc} */
@@ -221,12 +210,11 @@ public class Audio260793_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAgeMillis = intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					// Attempt to load the Playlist.
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -236,7 +224,7 @@ public class Audio260793_PlaylistManager extends IntentService {
 					if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) ||
 							((this.expander != null) && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							// It worked!  Broadcast a PLAYLIST_LOADED event.
@@ -268,12 +256,12 @@ public class Audio260793_PlaylistManager extends IntentService {
 				
 				// Make sure we have a Playlist!
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist0 = currentPlaylist;
-				if (playlist0 == null) {
+				Playlist source = currentPlaylist;
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
-					final String sourcePlaylistId = playlist0.id;
+					final String sourcePlaylistId = source.id;
 					
 					// Extract some information from the caller's Intent.
 					final int filesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -292,13 +280,13 @@ public class Audio260793_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist0.id);
+						broadcastError(null, source.id);
 						// Nothing is built, so a builder left from an earlier EXPAND must not report the
 						// cancel a second time below.
 						this.expander = null;
-					} else if ((playlist0 != null) && (this.getResources() != null)) {
+					} else if ((source != null) && (this.getResources() != null)) {
 						// Expand the Playlist.
-						this.expander = new Playlist.Builder(playlist0.id, playlist0.name);
+						this.expander = new Playlist.Builder(source.id, source.name);
 						// The builder is stored in the field before building, so a CANCEL arriving
 						// through onStartCommand can stop it mid-build.
 						if (this.expander != null) {
@@ -311,10 +299,10 @@ public class Audio260793_PlaylistManager extends IntentService {
 								Playlist.Builder builder = this.expander;
 								// The result keeps the source's id, name, modes and owner.
 								// Tracks are added from the four resource arrays.
-								builder.loadMode = playlist0.loadMode;
-								builder.shuffleMode = playlist0.shuffleMode;
-								builder.repeatMode = playlist0.repeatMode;
-								builder.ownerClassName = playlist0.ownerClassName;
+								builder.loadMode = source.loadMode;
+								builder.shuffleMode = source.shuffleMode;
+								builder.repeatMode = source.repeatMode;
+								builder.ownerClassName = source.ownerClassName;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} catch (Resources.NotFoundException e) {
 								// An id that names no string array builds nothing: ERROR_EXPANDING below.
@@ -327,22 +315,22 @@ public class Audio260793_PlaylistManager extends IntentService {
 						// Also reached after a finished build, so a cancel that arrives during the
 						// build discards the result.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Broadcast a PLAYLIST_EXPANDED message.
 						if (playlist != null) {
 							// It worked!  Broadcast the expanded Playlist's id.
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction("com.garsavio.rhomairama.Audio260793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.garsavio.rhomairama.Audio260793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaced before broadcasting, as in LOAD.
 							currentPlaylist = playlist;
 							
-							loadedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(loadedIntent);
+							expandedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(expandedIntent);
 						}
 						
 						// Save the Playlist to device storage if desired.
@@ -353,7 +341,7 @@ public class Audio260793_PlaylistManager extends IntentService {
 					} else if (!this.cancelled) {
 						// The playlist couldn't be expanded for some reason.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 			} else if ("com.garsavio.rhomairama.Audio260793.PlaylistManager.action.SAVE".equals(action)) {
@@ -369,7 +357,6 @@ public class Audio260793_PlaylistManager extends IntentService {
 				// Cancelling is handled in onStartCommand().
 			}
 		}
-		return;
 	}
 	
 	/** {@inheritDoc} */

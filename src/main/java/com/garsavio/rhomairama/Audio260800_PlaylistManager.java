@@ -1,10 +1,12 @@
 package com.garsavio.rhomairama;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,34 +50,34 @@ public class Audio260800_PlaylistManager extends IntentService
      * unreadable; the status says which. Example: with maxAge 86400000 (24 h), a file written 25 h
      * ago is STALE and not read. A timestamp in the future also counts as stale.
      */
-    private Playlist loadPlaylistFile(final String s, final long n) {
-        Playlist read = null;
+    private Playlist loadPlaylistFile(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // a non-positive maximum age means the file never goes stale
-                    if (n > 0L) {
-                        if (currentTimeMillis - loader.lastModified < 0L || currentTimeMillis - loader.lastModified > n) {
+                    if (maxAgeMillis > 0L) {
+                        if (currentTimeMillis - loader.lastModified < 0L || currentTimeMillis - loader.lastModified > maxAgeMillis) {
                             this.setStatus(PlaylistStatus.STALE);
-                            return read;
+                            return playlist;
                         }
                     }
-                    read = this.loader.readPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return read;
+        return playlist;
     }
     
     /**
@@ -83,15 +85,15 @@ public class Audio260800_PlaylistManager extends IntentService
      * throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus forName = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garsavio.rhomairama.Audio260800.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garsavio.rhomairama.Audio260800.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
-            return forName;
+            return status;
         }
         if (sharedPreferences.contains("STATUS")) {
-            forName = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", forName.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
-        return forName;
+        return status;
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -99,31 +101,29 @@ public class Audio260800_PlaylistManager extends IntentService
     }
     
     /**
-     * A null list or a null or empty filename fails the same way as an IOException: ERROR_SAVING
-     * plus an error broadcast.
+     * A null playlist or a null or empty filename fails the same way as an IOException:
+     * ERROR_SAVING plus an error broadcast.
      */
-    private void savePlaylist(final Playlist list, final String s) {
-        if (list != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            if ((this.loader = new Playlist.PlaylistLoader(list)) == null) {
-                return;
-            }
+            this.loader = new Playlist.PlaylistLoader(playlist);
             try {
-                this.loader.write(this, s);
+                this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -131,12 +131,12 @@ public class Audio260800_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.garsavio.rhomairama.Audio260800.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.garsavio.rhomairama.Audio260800.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("STATUS", status.name());
+                prefsEditor.commit();
             }
         }
     }
@@ -145,16 +145,16 @@ public class Audio260800_PlaylistManager extends IntentService
      * The broadcast carries the current status, so set it before calling; receivers tell a cancel
      * from an error by it.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -200,44 +200,43 @@ public class Audio260800_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.garsavio.rhomairama.Audio260800.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    // The maximum age defaults to 86400000 ms, which is 24 hours.
-                    final Playlist loadPlaylistFile = this.loadPlaylistFile(stringExtra, intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                final String filename = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylistFile(filename, intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                     // A CANCEL, a cancelled loader or a cancelled builder discards the result and
                     // reports CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
-                        if (loadPlaylistFile != null) {
-                            if (loadPlaylistFile != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Set before broadcasting, so a receiver calling
                                 // getCurrentPlaylist sees the new playlist.
-                                setCurrentPlaylist(loadPlaylistFile);
-                                intent2.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", stringExtra);
-                                this.sendBroadcast(intent2);
+                                setCurrentPlaylist(playlist);
+                                loadedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
+                                this.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Carries the status left by loadPlaylistFile, such as STALE or
                             // NOT_FOUND.
-                            intent3.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.sendBroadcast(intent3);
+                            notLoadedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.garsavio.rhomairama.Audio260800.PlaylistManager.action.EXPAND".equals(action)) {
@@ -251,14 +250,14 @@ public class Audio260800_PlaylistManager extends IntentService
                     final String id = currentPlaylist.id;
                     // A missing resource id reads as 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int int1 = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int int2 = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int int3 = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int int4 = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.garsavio.rhomairama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garsavio.rhomairama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -272,17 +271,17 @@ public class Audio260800_PlaylistManager extends IntentService
                             this.builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                             if (this.builder != null) {
                                 try {
-                                    final String[] stringArray = resources.getStringArray(int1);
-                                    final String[] stringArray2 = resources.getStringArray(int2);
-                                    final String[] stringArray3 = resources.getStringArray(int3);
-                                    final String[] stringArray4 = resources.getStringArray(int4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Everything except the tracks is copied from the current
                                     // playlist.
                                     this.builder.loadMode = currentPlaylist.loadMode;
                                     this.builder.shuffleMode = currentPlaylist.shuffleMode;
                                     this.builder.repeatMode = currentPlaylist.repeatMode;
                                     this.builder.ownerClassName = currentPlaylist.ownerClassName;
-                                    playlist = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     // An id that names no string array builds nothing: ERROR_EXPANDING below.
                                 }
@@ -298,18 +297,18 @@ public class Audio260800_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.garsavio.rhomairama.Audio260800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting, as in LOAD.
                             setCurrentPlaylist(playlist);
-                            intent4.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.sendBroadcast(expandedIntent);
                         }
-                        if (b) {
+                        if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast on the same thread, and its status
                             // replaces EXPANDED.
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else if (!cancelled) {
@@ -334,7 +333,7 @@ public class Audio260800_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.garsavio.rhomairama.Audio260800.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // This sets the flags and stops the service at once. The intent still goes to the
             // queue through super, where onHandleIntent does nothing with it.
@@ -347,6 +346,6 @@ public class Audio260800_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

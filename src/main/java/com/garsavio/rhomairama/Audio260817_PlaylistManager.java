@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,16 +65,16 @@ public class Audio260817_PlaylistManager extends IntentService {
                     // future) counts as stale. For example, with maxAge 86400000 and a file 25 h
                     // old, the age is 90000000, which is greater than maxAge, so the result is
                     // STALE.
-                    boolean tooold = ((maxAgeMillisecs > 0) &&
+                    boolean tooOld = ((maxAgeMillisecs > 0) &&
                             ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs)));
-                    if (tooold) {
+                    if (tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException fnfe1) {
+            } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -85,20 +86,20 @@ public class Audio260817_PlaylistManager extends IntentService {
 
     // Read the last saved PlaylistStatus from SharedPreferences,
     // or UNKNOWN if none was saved.
-    static PlaylistStatus readStatus(ContextWrapper roomAudioContext) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = roomAudioContext.getSharedPreferences(
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(
                                         "com.garsavio.rhomairama.Audio260817.PlaylistManager",
                                         Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
-            ps = PlaylistStatus.valueOf(
+            status = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return ps;
+        return status;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -117,13 +118,13 @@ public class Audio260817_PlaylistManager extends IntentService {
                 try {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent bi = new Intent();
-                    bi.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // filename is required extra.
-                    bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME",
+                    broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME",
                             filename);
-                    sendBroadcast(bi);
+                    sendBroadcast(broadcastIntent);
                     // Returning here skips the error path below.
                     return;
                 } catch (IOException ioe) {
@@ -136,15 +137,15 @@ public class Audio260817_PlaylistManager extends IntentService {
     } // savePlaylist
 
     // Save PlaylistStatus to SharedPreferences
-    private void setStatus(PlaylistStatus ps) {
-        status = ps;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs =
                 getSharedPreferences("com.garsavio.rhomairama.Audio260817.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor peditor = prefs.edit();
-            if (peditor != null) {
-                peditor.putString("STATUS", ps.name());
-                peditor.commit();
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("STATUS", newStatus.name());
+                prefsEditor.commit();
             }
         }
     }
@@ -153,21 +154,21 @@ public class Audio260817_PlaylistManager extends IntentService {
      * The STATUS extra comes from the last setStatus(), so callers set the status before calling
      * this.
      */
-    private void broadcastError(String filename, String plid) {
-        Intent bi = new Intent();
-        bi.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.ERROR");
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // status is required extra.
-        bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", status.name());
         // filename is optional extra.
         if (filename != null) {
-            bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
         }
-        // plid is optional extra.
-        if (plid != null) {
-            bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", plid);
+        // playlistId is optional extra.
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(bi);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -175,19 +176,19 @@ public class Audio260817_PlaylistManager extends IntentService {
      * while the service is not running. A status such as EXPANDING left by a killed process is
      * still reported.
      */
-    static boolean isExpanding(ContextWrapper roomAudioContext) {
-        PlaylistStatus ps = readStatus(roomAudioContext);
-        return (ps == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper roomAudioContext) {
-        PlaylistStatus ps = readStatus(roomAudioContext);
-        return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper roomAudioContext) {
-        PlaylistStatus ps = readStatus(roomAudioContext);
-        return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -229,9 +230,9 @@ public class Audio260817_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
-                // The default 86400000 ms is 24 h. Pass 0 or less to accept a playlist of any age.
+                // The default is a day. Pass 0 or less to accept a playlist of any age.
                 long maxAgeMillisecs = intent.getLongExtra("com.garsavio.rhomairama.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename gives ERROR_LOADING without attempting a read.
                 if ((filename != null) && !"".equals(filename)) {
@@ -255,27 +256,27 @@ public class Audio260817_PlaylistManager extends IntentService {
                     if (fresh != null) {
                         // Send intent PLAYLIST_LOADED with filename as extra.
                         if (fresh != null) {
-                            Intent bi = new Intent();
-                            bi.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is set before the broadcast so receivers can fetch it
                             // with getCurrentPlaylist().
                             setCurrentPlaylist(fresh);
                             // filename is required extra.
-                            bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME",
+                            broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME",
                                     filename);
-                            sendBroadcast(bi);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Send intent PLAYLIST_NOT_LOADED with status and filename as extra.
-                        Intent bi = new Intent();
-                        bi.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status is required extra.
-                        bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.STATUS", status.name());
                         // filename is required extra.
-                        bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(bi);
+                        broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,15 +295,15 @@ public class Audio260817_PlaylistManager extends IntentService {
                 // Expansion needs a playlist already set by LOAD or a previous EXPAND.
                 if (template != null) {
 
-                    String plid = template.id;
+                    String templateId = template.id;
 
                     // Resource ids default to 0. getStringArray() throws
                     // Resources.NotFoundException for an invalid id, so a missing extra ends in
                     // ERROR_EXPANDING.
-                    int fnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int tnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int hnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int xnrid = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.garsavio.rhomairama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILENAME");
                     // A null filename still allows true here, because "".equals(null) is false.
                     // savePlaylist() then reports ERROR_SAVING.
@@ -327,10 +328,10 @@ public class Audio260817_PlaylistManager extends IntentService {
                             if (expander != null) {
 
                                 try {
-                                    String[] files = res.getStringArray(fnrid);
-                                    String[] titles = res.getStringArray(tnrid);
-                                    String[] hosts = res.getStringArray(hnrid);
-                                    String[] tracktypes = res.getStringArray(xnrid);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] tracktypes = res.getStringArray(trackTypesResId);
 
                                     // Copy settings from template.
                                     expander.loadMode = template.loadMode;
@@ -339,7 +340,7 @@ public class Audio260817_PlaylistManager extends IntentService {
                                     expander.ownerClassName = template.ownerClassName;
 
                                     // Expand template into a new Playlist.
-                                    expanded = expander.addTracks(files, titles, hosts, tracktypes).build();
+                                    expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     // An id that names no string array builds nothing: ERROR_EXPANDING below.
                                 }
@@ -351,21 +352,21 @@ public class Audio260817_PlaylistManager extends IntentService {
                     // even if a Playlist was returned.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, templateId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Send intent PLAYLIST_EXPANDED with playlist id as extra.
                         if (expanded != null) {
-                            Intent bi = new Intent();
-                            bi.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes the current one, so a later EXPAND
                             // uses it as its template.
                             setCurrentPlaylist(expanded);
-                            // plid is required extra.
-                            bi.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID",
+                            // playlist id is required extra.
+                            broadcastIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            sendBroadcast(bi);
+                            sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the final status becomes
                         // SAVED or ERROR_SAVING.
@@ -375,7 +376,7 @@ public class Audio260817_PlaylistManager extends IntentService {
 
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, templateId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
