@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 in both fields means no permission flow is pending.
 	 */
-	private int pendingPermissionRequest = -1, pendingPermissionType = -1;
+	private int pendingPermissionRequest = -1, pendingPermissionPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean retainingInstance, startProgressWhenReady;
 	private Toast toast = null;
@@ -306,8 +307,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio260785_track_types, R.array.Audio260785_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the largest accepted age of the saved playlist file.
-				long maxAge = 86400000L;
+				// A day is the largest accepted age of the saved playlist file.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// When a track info dialog was open, or its metadata was still being fetched,
 				// before the restart, the maximum age is 0 instead of a day.
 				if (showingTrackInfo || showDialog)
@@ -467,8 +468,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	@Override
 	protected void onDestroy()
@@ -496,8 +496,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				else
 					text.setText(getString(R.string.track_has_no_title));
 			}
-			View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
 			text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null)
@@ -516,8 +516,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				if (text != null)
 					text.setVisibility(View.GONE);
 			}
-			View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
 			text = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null)
@@ -536,8 +536,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				if (text != null)
 					text.setVisibility(View.GONE);
 			}
-			View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
 			text = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null)
@@ -556,8 +556,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				if (text != null)
 					text.setVisibility(View.GONE);
 			}
-			View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null)
@@ -576,8 +576,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				if (text != null)
 					text.setVisibility(View.GONE);
 			}
-			View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 			text = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null)
@@ -805,8 +805,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneOf(int position, int type)
 	{
 		AudioItem item = null;
-		boolean externalStorageState = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		if (externalStorageState)
+		boolean externalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		if (externalStorageMounted)
 		{
 			if (playlist != null)
 			{
@@ -889,7 +889,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				if (shareAllowed)
 				{
-					Intent msg = null;
+					Intent shareIntent = null;
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(position);
@@ -900,9 +900,9 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 							{
 								text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 							}
-							msg = new Intent(Intent.ACTION_SEND);
-							msg.setType("text/plain");
-							msg.putExtra(Intent.EXTRA_TEXT, text);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else
 						{
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -911,8 +911,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					{
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (msg != null)
-						startActivity(msg);
+					if (shareIntent != null)
+						startActivity(shareIntent);
 				}
 			}
 				break;
@@ -934,16 +934,16 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 					// Only downloadable, non-live tracks are queued. Without a bound cache
 					// service, the request goes through an intent instead.
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadAudio(item2.uri, false, true);
+							audioCacheService.downloadAudio(track.uri, false, true);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", track.uri);
 							intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -957,14 +957,14 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadAudio(item2.uri, false, false);
+							audioCacheService.downloadAudio(track.uri, false, false);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", track.uri);
 							intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -976,10 +976,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 			}
@@ -1025,12 +1025,12 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			case 18:
 			{
 				// Puts the playback position of the track back to 0
-				boolean needRadapter = false;
+				boolean listChanged = false;
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						needRadapter = true;
+						listChanged = true;
 						// If the current track is the one, seek to 0:00
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -1046,10 +1046,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null)
 						{
 							audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
-							needRadapter = true;
+							listChanged = true;
 						}
 					}
-					if (needRadapter)
+					if (listChanged)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1062,14 +1062,14 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedAudio(item2.uri);
+							audioCacheService.deleteCachedAudio(track.uri);
 						else {
 							Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -1154,17 +1154,17 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * Requests write access to external storage. requestCode selects the
-	 * ringtone type, and position is the position in the playlist.
+	 * Requests write access to external storage. type is the ringtone
+	 * type, and position is the position in the playlist.
 	 */
 	private void requestStoragePermission(final int type, final int position)
 	{
 		// The ringtone type (1 ringtone, 2 notification, 3 alarm) goes into
-		// pendingPermissionRequest and the playlist position into pendingPermissionType.
+		// pendingPermissionRequest and the playlist position into pendingPermissionPosition.
 		// onRequestPermissionsResult and onActivityResult read them that way round, so keep both
 		// in step when changing either field.
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1189,7 +1189,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionPosition = -1;
 							break;
 						}
 					}
@@ -1199,7 +1199,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				};
 				showPermissionDialog(message, listener, cancelListener);
@@ -1223,17 +1223,17 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 	private boolean canWriteSettings()
 	{
-		boolean flag = true;
+		boolean canWrite = true;
 		// WRITE_SETTINGS is granted per app from API 23. Below that, the manifest permission is
 		// enough, so the check is treated as passed.
-		if (Build.VERSION.SDK_INT >= 23)
-			flag = Settings.System.canWrite(this);
-		return flag;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			canWrite = Settings.System.canWrite(this);
+		return canWrite;
 	}
 	private boolean isPhoneReady()
 	{
@@ -1245,7 +1245,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsPermission(int type, int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1262,7 +1262,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionPosition = -1;
 					break;
 				}
 			}
@@ -1272,7 +1272,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		};
 		showPermissionDialog(message, listener, cancelListener);
@@ -1293,21 +1293,21 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// Permission was granted
-				setRingtoneOf(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneOf(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// Permission was granted
-				setRingtoneOf(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneOf(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// Permission was granted
-				setRingtoneOf(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setRingtoneOf(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1316,7 +1316,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared whatever the outcome, so a later result cannot act on a stale
 		// position.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1333,14 +1333,14 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				// -1 in either field means the user already cancelled, so there is nothing to
 				// resume. Otherwise the flow continues with the storage permission for the
 				// remembered type and position.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
 				{
-					requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+					requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			} else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		}
@@ -1361,10 +1361,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Playlist viaIntent = builder.build();
+		Playlist source = builder.build();
 		// The playlist is handed over through a static slot, not the intent, and must be set
 		// before the service is started.
-		Audio260785_PlaylistManager.setCachedPlaylist(viaIntent);
+		Audio260785_PlaylistManager.setCachedPlaylist(source);
 		intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260785_track_files);
 		intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260785_track_titles);
 		intent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260785_track_descriptions);
@@ -1403,7 +1403,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 		 {
 			// The adapter's item, not the playlist's, decides whether the index is playable.
 			// Without an adapter the track stays null.
-			track = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+			track = ((PlaylistAdapter)adapter).getItem(trackIndex);
 		}
 		// Nothing is sent to the service until the adapter can supply the track and the service is
 		// bound. A selection made before binding only moves the playlist's current index.
@@ -1582,8 +1582,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
-				final String prefName = "listIndex";
-				int index = prefs.getInt(prefName, 0);
+				int index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null)
 				{
 					layoutManager.scrollToPosition(index);
@@ -1726,7 +1725,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				loadPlaylistFromResources();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override
@@ -1868,8 +1867,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for a null URI and for the stream whose status page last came back unreadable.
 	 * In both cases no new fetch is started.
 	 */
-	private boolean isNewStatus(String statusString) {
-		return (statusString != null) && !statusString.equals(lastBadHtml);
+	private boolean isNewStatus(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 	private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		// Without stream metadata, only the item title is shown and the stream section is hidden
@@ -1885,7 +1884,7 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title + lineBreaks + lineBreaks + result.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// A nonzero streamStatus is shown as online, and zero as offline.
+			// A nonzero status is shown as online, and zero as offline.
 			String streamStatusString = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			StringBuilder sb = new StringBuilder(streamStatusString);
 			sb.append(lineBreaks);
@@ -2201,10 +2200,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 			{
 				text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultTitleRes));
 			}
-			Intent msg = new Intent(android.content.Intent.ACTION_SEND);
-			msg.setType("text/plain");
-			msg.putExtra(android.content.Intent.EXTRA_TEXT, text);
-			startActivity(msg);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+			startActivity(shareIntent);
 		}
 			break;
 		case R.id.stop:
@@ -2268,10 +2267,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				// Use current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist queue = Audio260785_PlaylistManager.getCachedPlaylist();
-				if (queue != null)
+				Playlist loadedPlaylist = Audio260785_PlaylistManager.getCachedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = queue;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2309,10 +2308,10 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 				// Use current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist queue = Audio260785_PlaylistManager.getCachedPlaylist();
-				if (queue != null)
+				Playlist loadedPlaylist = Audio260785_PlaylistManager.getCachedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = queue;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2471,9 +2470,9 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 					// The current item is taken from the service only when the service plays this
 					// list.
 					AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					// Both loops stop early once the task is cancelled.
-					for (int i = 0; !isCancelled() && i < n; ++i) {
+					for (int i = 0; !isCancelled() && i < count; ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -2522,8 +2521,8 @@ public class Audio260785 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int n = activity.playlist.size();
-					for (int i = 0; !isCancelled() && i < n; ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; !isCancelled() && i < count; ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;

@@ -1,7 +1,7 @@
 package com.garsavio.rhomairama;
 
 /**
- * Forwards ready metadata to showTrackInfo. Only error codes -1 and -3 store the message in
+ * Forwards ready metadata to showTrackInfo. Only error codes -1 and -3 store the stream address in
  * lastBadHtml; other codes are ignored.
  */
 final class Audio260785StreamStatusListener implements MetadataFetchTask.LoadListener {
@@ -14,18 +14,18 @@ final class Audio260785StreamStatusListener implements MetadataFetchTask.LoadLis
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadataLoaded(ShoutcastMetadata metadata)
     {
-        audio.showTrackInfo(item, shoutcastmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String address, int errorCode)
     {
         switch (errorCode) {
-        case -1:
-        case -3:
-            audio.lastBadHtml = message;
+        case MetadataFetchTask.NO_ANSWER:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
+            audio.lastBadHtml = address;
 
         default:
             break;

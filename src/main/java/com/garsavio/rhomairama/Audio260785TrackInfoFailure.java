@@ -3,7 +3,7 @@ package com.garsavio.rhomairama;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio260785TrackInfoFailure implements Runnable {
 	
@@ -15,7 +15,7 @@ final class Audio260785TrackInfoFailure implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio260785 audio;
