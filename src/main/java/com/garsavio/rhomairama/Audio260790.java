@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio260790 extends AndromoActivity
                               implements View.OnClickListener,
                                          PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean default_isDetailActivity = true;
+    private static boolean defaultIsDetailActivity = true;
 
 	// Constants for context menus on tracks
 	private static final int MENU_RINGTONE = 1;
@@ -79,11 +80,11 @@ public class Audio260790 extends AndromoActivity
 	private static final int MENU_DELETE_SELECTED = 19;
 
 	// Dialog IDs
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Our instance of Parent Checker
@@ -206,10 +207,10 @@ public class Audio260790 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout file.
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View subView = stub.inflate();
             if (subView == null) {
-                stub.setVisibility(android.view.View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -255,7 +256,7 @@ public class Audio260790 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color is not resolved yet, so it is looked up once per instance.
+        // -1 means the label resource is not resolved yet, so it is looked up once per instance.
         if (defaultTitleRes == -1) {
             defaultTitleRes = AppLabel.getDefaultTitleRes(this);
         }
@@ -267,7 +268,7 @@ public class Audio260790 extends AndromoActivity
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as active when a fetch was in progress or the dialog was showing.
             // Either one makes the playlist load skip the one-day saved copy.
-            hasTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            hasTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -290,8 +291,7 @@ public class Audio260790 extends AndromoActivity
         // When the playlist manager is already loading, for example after the activity was
         // recreated, no new load is started. Its result reaches the PlaylistManagerReceiver
         // registered in onStart.
-        boolean wasExpanding = Audio260790_PlaylistManager.isLoading(this);
-        if (!wasExpanding) {
+        if (!Audio260790_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                                    R.array.Audio260790_track_types,
                                                                    R.array.Audio260790_track_files);
@@ -301,7 +301,7 @@ public class Audio260790 extends AndromoActivity
                 boolean ignoreCache = (showingTrackInfo || hasTrackInfo);
                 // The maximum age is 0 ms while track info is shown or being fetched, and
                 // otherwise one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(ignoreCache ? 0L : 86400000L);
+                loadPlaylist(ignoreCache ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so the list can be shown at once without the playlist manager.
@@ -330,10 +330,9 @@ public class Audio260790 extends AndromoActivity
                                                                        R.array.Audio260790_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean expanding = Audio260790_PlaylistManager.isExpanding(this);
             // An expansion still running gets its refresh progress back. Before the menu exists,
             // this only sets startProgressPending.
-            if (expanding) {
+            if (Audio260790_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -658,7 +657,7 @@ public class Audio260790 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -674,14 +673,14 @@ public class Audio260790 extends AndromoActivity
             // The dialog and its content view are created once per managed dialog. onPrepareDialog
             // fills them each time the dialog is shown.
             case DIALOG_TRACK_INFO:
-                LayoutInflater i = LayoutInflater.from(this);
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder = builder.setView(trackInfoView);
                 builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p_dialog, int p_which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops the dialog from being shown again after the
                         // activity is recreated.
                         showingTrackInfo = false;
@@ -703,7 +702,7 @@ public class Audio260790 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface p_dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and removes the dialog.
                         // The next showDialog then builds it anew, and onPrepareDialog starts a
                         // new fetch.
@@ -1016,7 +1015,7 @@ public class Audio260790 extends AndromoActivity
         // The refresh item exists only when needRefreshAction is set. Its reference is kept so
         // progress can be shown on it later.
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {   // Implied playlistExpandable
                 // Progress requested before the menu existed starts now.
                 showRefreshAction();
@@ -1083,12 +1082,12 @@ public class Audio260790 extends AndromoActivity
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += dataTextJoinString;
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1193,35 +1192,35 @@ public class Audio260790 extends AndromoActivity
      * The ringtone item is only shown on devices with telephony.
      * 
      * @param menu The context menu to fill
-     * @param i_position Position of the track in the playlist
+     * @param position Position of the track in the playlist
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int i_position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position.
-        if (playlist != null && playlist.isValidIndex(i_position)) {
-            AudioItem audioItem = playlist.getItem(i_position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id carries the track position and the group id the operation, as
                 // onContextItemSelected reads them back. Track info is only offered when the item
                 // exists.
-                menu.add(MENU_MISC, i_position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_MISC, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is shown only on devices with telephony, or when the telephony
             // service is unavailable.
             if (ringtoneEnabled && isMobileNetworkPhone()) {
-                menu.add(MENU_RINGTONE, i_position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(MENU_NOTIFICATION, i_position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(MENU_ALARM, i_position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(MENU_SHARE, i_position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1234,9 +1233,9 @@ public class Audio260790 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int p_position = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no track position and goes to the base class.
-        if (p_position == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
@@ -1247,37 +1246,37 @@ public class Audio260790 extends AndromoActivity
                     // first, then storage. Each step records pendingType and pendingTrackIndex so
                     // it can resume after the asynchronous answer.
                     if (canWriteSettings()) {
-                        applyWithStoragePermission(MENU_RINGTONE, p_position);
+                        applyWithStoragePermission(MENU_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_RINGTONE, p_position);
+                        requestWriteSettingsPermission(MENU_RINGTONE, position);
                     }
                 }
                 break;
             case MENU_NOTIFICATION:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        applyWithStoragePermission(MENU_NOTIFICATION, p_position);
+                        applyWithStoragePermission(MENU_NOTIFICATION, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_NOTIFICATION, p_position);
+                        requestWriteSettingsPermission(MENU_NOTIFICATION, position);
                     }
                 }
                 break;
             case MENU_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        applyWithStoragePermission(MENU_ALARM, p_position);
+                        applyWithStoragePermission(MENU_ALARM, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_ALARM, p_position);
+                        requestWriteSettingsPermission(MENU_ALARM, position);
                     }
                 }
                 break;
             case MENU_PLAY_TRACK:
-                playTrackAt(p_position);
+                playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case MENU_PLAY_TRACK_NOCACHE:
-                playTrackAt(p_position);
+                playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1285,7 +1284,7 @@ public class Audio260790 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(p_position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = formatTrackTitle(audioItem);
                             if (shareText.length() == 0) {
@@ -1307,7 +1306,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_MISC:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(p_position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The progress dialog's onPrepareDialog starts the fetch for this item.
                         pendingTrackInfoItem = audioItem;
@@ -1317,7 +1316,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(p_position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Streams and non-downloadable items are never downloaded.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent msgIntent;
@@ -1338,7 +1337,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_DOWNLOAD_NOPLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(p_position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent msgIntent;
                         if (cacheService != null) {
@@ -1354,7 +1353,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_STOP_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(p_position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1364,7 +1363,7 @@ public class Audio260790 extends AndromoActivity
                 if (audioService != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist's
                     // source and this position is the current track.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1374,7 +1373,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_STOP_SELECTED:
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1388,16 +1387,16 @@ public class Audio260790 extends AndromoActivity
                     // For the current track, reset also seeks the service to 0. For any track, a
                     // bound cache service gets 0 stored under the track's cache key. The list is
                     // redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(p_position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getCacheKey(p_position), 0);
+                            cacheService.setItemValue(playlist.getCacheKey(position), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getCacheKey(p_position), 0);
+                        cacheService.setItemValue(playlist.getCacheKey(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1410,7 +1409,7 @@ public class Audio260790 extends AndromoActivity
                 break;
             case MENU_DELETE_SELECTED:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(p_position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         Intent msgIntent;
                         if (cacheService != null) {
@@ -1557,20 +1556,20 @@ public class Audio260790 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme index of 0 means the toolbar_theme attribute did not resolve. activeColor
             // then keeps its previous value.
-            if (theme_index != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_index));
+            if (themeIndex != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
             }
         } else {
             activeColor = themeColor;
         }
         // Without a resolved theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (theme_index != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_index), activeColor);
+        int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeIndex != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeIndex), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1641,11 +1640,11 @@ public class Audio260790 extends AndromoActivity
                     } else if (!isMobileNetworkPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent p_intent = new Intent(this, SetRingtoneService.class);
-                        p_intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_ITEM", item);
-                        p_intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        p_intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(p_intent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1679,8 +1678,8 @@ public class Audio260790 extends AndromoActivity
 
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p_dialog, int p_which) {
-                        switch (p_which) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio260790.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1696,7 +1695,7 @@ public class Audio260790 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface p_dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1777,12 +1776,12 @@ public class Audio260790 extends AndromoActivity
         pendingTrackIndex = position;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p_dialog, int p_which) {
-                switch (p_which) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen for this app's write-settings grant. Request
                         // code 50 is matched in onActivityResult.
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.garsavio.rhomairama"));
                                 startActivityForResult(intent, 50);
                         break;
@@ -1796,7 +1795,7 @@ public class Audio260790 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface p_dialog) {
+            public void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingTrackIndex = -1;
             }
@@ -2012,8 +2011,7 @@ public class Audio260790 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio260790_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio260790_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260790_track_files);
         msgIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260790_track_titles);
         msgIntent.putExtra("com.garsavio.rhomairama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260790_track_descriptions);
@@ -2095,25 +2093,25 @@ public class Audio260790 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar p_seekBar, int p_progress, boolean p_fromTouch) {
-                        // Programmatic setProgress calls also reach this listener. p_fromTouch
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
+                        // Programmatic setProgress calls also reach this listener. fromTouch
                         // limits seeking to user drags.
-                        if (p_fromTouch) {
+                        if (fromTouch) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seekTo(p_progress);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(p_progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar p_seekBar) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar p_seekBar) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2232,7 +2230,7 @@ public class Audio260790 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         // Playback needs both an adapter item at this position and a service.
         if (audioItem != null && audioService != null) {
@@ -2311,9 +2309,9 @@ public class Audio260790 extends AndromoActivity
         return false;
     }
 
-    private String getSoundTypeName(int i_audioType) {
+    private String getSoundTypeName(int type) {
         String soundName;
-        switch (i_audioType) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 soundName = getString(R.string.ringtone);
                 break;
@@ -2324,7 +2322,7 @@ public class Audio260790 extends AndromoActivity
                 soundName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i_audioType);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return soundName;
     }
@@ -2374,17 +2372,15 @@ public class Audio260790 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(AudioItem dlItem, ShoutcastMetadata id3Info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clearing the task and pending item first keeps onSaveInstanceState from saving a fetch
         // that has already ended.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
-        final AudioItem item2 = dlItem;
-        final ShoutcastMetadata task_result = id3Info;
         final Handler handler = this.handler;
         // A stream whose status page could not be had (remembered in lastBadHtml) gets the failure
         // toast instead of the dialog.
-        if (handler != null && !isNewBadHtml(item2.uri)) {
+        if (handler != null && !isNewBadHtml(item.uri)) {
             handler.post(new Audio260790TrackInfoFailure(this));
         } else if (handler != null) {
             // Dialog work is posted to the handler, so this method can be called from a fetch
@@ -2393,11 +2389,11 @@ public class Audio260790 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item2, task_result);
+                    setTrackInfo(item, metadata);
                     applyTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item2.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2466,15 +2462,15 @@ public class Audio260790 extends AndromoActivity
        return shareText;
     }
 
-    private void showToast(String Message) {
-        if (Message != null && Message.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one showing instead of queuing
             // behind it.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(Message);
+                toast.setText(message);
                 toast.show();
             }
         }

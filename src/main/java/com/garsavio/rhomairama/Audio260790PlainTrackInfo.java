@@ -14,7 +14,7 @@ final class Audio260790PlainTrackInfo implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio260790.DIALOG_GETTING_TRACK_INFO);
         audio.hideRefreshAction();
         audio.refreshTrackList();
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio260790PlainTrackInfo implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio260790.DIALOG_TRACK_INFO);
     }
 
     final Audio260790 audio;

@@ -11,17 +11,17 @@ final class Audio260790StreamStatusListener implements MetadataFetchTask.LoadLis
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadataLoaded(ShoutcastMetadata metadata)
     {
-        audio.showTrackInfo(item, shoutcastmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String message, int errorCode)
     {
         switch (errorCode) {
-        case -1:
-        case -3:
+        case MetadataFetchTask.NO_ANSWER:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
             audio.lastBadHtml = message;
 
         default:

@@ -1,7 +1,7 @@
 package com.garsavio.rhomairama;
 
 /**
- * On load, closes dialog 3 and shows dialog 2 with the track info. A null trackinfo blanks artist,
+ * On load, closes dialog 3 and shows dialog 2 with the track info. A null trackInfo blanks artist,
  * album and year so values from an earlier track never remain.
  */
 final class Audio260790TagsListener implements TrackInfoCallback {
@@ -13,15 +13,15 @@ final class Audio260790TagsListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio260790.DIALOG_GETTING_TRACK_INFO);
         audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class Audio260790TagsListener implements TrackInfoCallback {
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.refreshTrackList();
-        audio.showDialog(2);
+        audio.showDialog(Audio260790.DIALOG_TRACK_INFO);
     }
 
     final Audio260790 audio;

@@ -3,7 +3,7 @@ package com.garsavio.rhomairama;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio260790TrackInfoFailure implements Runnable {
 
@@ -15,8 +15,8 @@ final class Audio260790TrackInfoFailure implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio260790.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio260790 audio;
