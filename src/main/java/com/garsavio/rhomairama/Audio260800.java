@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -77,8 +76,8 @@ public class Audio260800 extends AndromoActivity
   // Dialogs
   /////////////////////////////////////////////////////////////////////////////
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private View trackInfoView;
 
@@ -146,7 +145,7 @@ public class Audio260800 extends AndromoActivity
    * A value of -1 in this field and in pendingRequestCode means no request is pending. The two are
    * always set and cleared together.
    */
-  private int pendingRequestType = -1;
+  private int pendingRequestPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int selectedColor = 0xDFFFFFFF;
@@ -485,11 +484,11 @@ public class Audio260800 extends AndromoActivity
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
-  private void requestWriteSettingsPermission(final int requestCode, final int index) {
+  private void requestWriteSettingsPermission(final int requestCode, final int position) {
     // The request is remembered so onActivityResult can resume it after the settings screen. Every
     // way out of the dialog except the positive button resets both fields to -1.
     pendingRequestCode = requestCode;
-    pendingRequestType = index;
+    pendingRequestPosition = position;
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
@@ -504,7 +503,7 @@ public class Audio260800 extends AndromoActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
             break;
         }
       }
@@ -514,16 +513,16 @@ public class Audio260800 extends AndromoActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
       }
     };
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
   }
 
-  private void requestStoragePermission(final int requestCode, final int index) {
+  private void requestStoragePermission(final int requestCode, final int position) {
     pendingRequestCode = requestCode;
-    pendingRequestType = index;
+    pendingRequestPosition = position;
 
     // Without storage permission, a rationale dialog is shown first when the system says one is
     // due. The sound is then set from onRequestPermissionsResult.
@@ -544,7 +543,7 @@ public class Audio260800 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
                 break;
             }
           }
@@ -554,7 +553,7 @@ public class Audio260800 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
           }
         };
 
@@ -568,15 +567,15 @@ public class Audio260800 extends AndromoActivity
       // cleared because no result callback will follow.
       switch (requestCode) {
         case REQUEST_WRITE: {
-          setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case REQUEST_WRITE + 1: {
-          setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case REQUEST_WRITE + 2: {
-          setItemAsSound(index, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
         }
         default: {
@@ -584,7 +583,7 @@ public class Audio260800 extends AndromoActivity
         }
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingRequestPosition = -1;
     }
   }
 
@@ -677,21 +676,19 @@ public class Audio260800 extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    Dialog dialog;
     android.support.v7.app.AlertDialog.Builder builder;
     builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.setMessage(message);
     builder.setPositiveButton(android.R.string.ok, clickListener);
     builder.setNegativeButton(android.R.string.cancel, clickListener);
     builder.setOnCancelListener(cancelListener);
-    dialog = builder.create();
-    dialog.show();
+    builder.create().show();
   }
 
-  private String getSoundTypeName(int index) {
+  private String getSoundTypeName(int type) {
     String name;
 
-    switch (index) {
+    switch (type) {
       case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
@@ -704,7 +701,7 @@ public class Audio260800 extends AndromoActivity
       default:
         // Only the three RingtoneManager types are accepted; any other type throws, even while
         // building an error toast in setItemAsSound.
-        throw new IllegalArgumentException("Invalid type: " + index);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
     return name;
   }
@@ -1445,7 +1442,7 @@ public class Audio260800 extends AndromoActivity
             pendingItem = item;
             MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio260800StreamStatusListener(this, item));
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{item.uri});
+            fetchTask.execute(item.uri);
           } else {
             handler.post(new Audio260800PlainTrackInfo(this, item));
           }
@@ -1463,7 +1460,7 @@ public class Audio260800 extends AndromoActivity
               // Example: audioFolder "audio" and url "a.mp3" open "audio/a.mp3". With a null or
               // empty folder, the url alone is the asset path.
               String path = audioDir != null && !"".equals(audioDir) ? audioDir + "/" + filename : filename;
-              assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+              assetTask.execute(getAssets().openFd(path));
             } catch (IOException e) {
               e.printStackTrace();
               infoTask = null;
@@ -1475,7 +1472,7 @@ public class Audio260800 extends AndromoActivity
           } else {
             FileMetadataTask fileTask = new FileMetadataTask(listener);
             infoTask = fileTask;
-            fileTask.execute(new String[]{item.uri});
+            fileTask.execute(item.uri);
           }
         }
       } else {
@@ -1637,10 +1634,10 @@ public class Audio260800 extends AndromoActivity
       // A non-zero status shows as online. The listener counts and bitrate follow, one per line.
       trackInfoShoutcast = new StringBuilder()
           .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate))
           .toString();
     } else {
       trackInfoTitle = item.title;
@@ -1695,7 +1692,7 @@ public class Audio260800 extends AndromoActivity
         // If the service already holds this exact playlist object, no index transfer is needed.
         // Otherwise the new playlist must match the service's one, or the method returns and the
         // service keeps its own playlist untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1739,17 +1736,17 @@ public class Audio260800 extends AndromoActivity
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Uses the position stored by requestStoragePermission, since this callback carries only
           // the request code.
-          setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case REQUEST_WRITE + 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case REQUEST_WRITE + 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1757,7 +1754,7 @@ public class Audio260800 extends AndromoActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingRequestPosition = -1;
   }
 
   @Override
@@ -1780,20 +1777,20 @@ public class Audio260800 extends AndromoActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio260800.this, audioService.getClass());
-          startService(playIntent);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio260800.this, audioService.getClass());
+          startService(pauseIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent playIntent = new Intent(audioService.getStopAction(), null, Audio260800.this, audioService.getClass());
-          startService(playIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio260800.this, audioService.getClass());
+          startService(stopIntent);
         }
       } else if (id == R.id.prev) {
         // When the service holds this playlist, prev and next go to the service. Otherwise only
         // the local cursor moves and the list is redrawn, without starting playback.
         if (isCurrentPlaylistPlaying()) {
-          Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio260800.this, audioService.getClass());
-          startService(playIntent);
+          Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio260800.this, audioService.getClass());
+          startService(previousIntent);
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1807,8 +1804,8 @@ public class Audio260800 extends AndromoActivity
         }
       } else if (id == R.id.next) {
         if (isCurrentPlaylistPlaying()) {
-          Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(playIntent);
+          Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(nextIntent);
         } else {
           if (playlist != null) {
             playlist.next(Playlist.AddTrigger.MANUAL);
@@ -1877,7 +1874,7 @@ public class Audio260800 extends AndromoActivity
     // only the cursor has moved.
     adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(position);
+      selectedItem = adapter.getItem(position);
     }
     if (selectedItem != null) {
       if (audioService != null) {
@@ -2143,7 +2140,7 @@ public class Audio260800 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
 
     @Override
-    public void onServiceConnected(ComponentName si, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder is cast to ServiceBinder; any other binder type throws ClassCastException.
       ServiceBinder binder = (ServiceBinder) service;
       audioService = (AudioService) binder.serviceReference.get();
@@ -2221,7 +2218,7 @@ public class Audio260800 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
-    public void onServiceConnected(ComponentName si, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
       audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
@@ -2830,9 +2827,7 @@ public class Audio260800 extends AndromoActivity
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String activityType;
-    activityType = "Audio";
-    return activityType;
+    return "Audio";
   }
 
   @Override
@@ -2850,12 +2845,12 @@ public class Audio260800 extends AndromoActivity
       if (canWriteSettings()) {
         // On return from the settings screen, the stored request resumes only if write access is
         // now granted and a request is still pending; otherwise both fields are reset.
-        if (pendingRequestCode != -1 && pendingRequestType != -1) {
-          requestStoragePermission(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+          requestStoragePermission(pendingRequestCode, pendingRequestPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);

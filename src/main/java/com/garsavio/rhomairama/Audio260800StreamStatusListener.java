@@ -5,31 +5,31 @@ package com.garsavio.rhomairama;
  * item.
  */
 final class Audio260800StreamStatusListener implements MetadataFetchTask.LoadListener {
-    final Audio260800 this$0;
-    final AudioItem val$item;
+    final Audio260800 audio;
+    final AudioItem item;
     
-    Audio260800StreamStatusListener(final Audio260800 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio260800StreamStatusListener(final Audio260800 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String message, final int errorCode) {
         // Only codes -1 and -3 keep the message (the stream address) in lastBadHtml; 0, -2 and any
         // other code are ignored.
-        switch (n) {
+        switch (errorCode) {
             case 0:
             case -2:
             default:
                 return;
-            case -1:
-            case -3:
-                this.this$0.lastBadHtml = lastBadHtml;
+            case MetadataFetchTask.NO_ANSWER:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
+                audio.lastBadHtml = message;
         }
     }
 }
