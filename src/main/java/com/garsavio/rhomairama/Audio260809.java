@@ -466,9 +466,9 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 
 		/** {@inheritDoc} */
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean cacheChangedResult = (Boolean)obj;
+			Boolean cacheChangedResult = (Boolean)result;
 			if (!isCancelled() && cacheChangedResult && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -485,8 +485,8 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	// ---------------------------------------------------------------------------------
 
 	// Dialog ids:
-	private static final int DIALOG_AUDIO_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_AUDIO_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Toolbar color:
 	private int toolbarColor;
@@ -637,7 +637,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -687,7 +687,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheLoader = null;
@@ -710,7 +710,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkOn = !blinkOn ? true : false;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -799,7 +799,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					{
 						if (!selectedItem.type.isLiveStream())
 						{
-							if (isNonPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+							if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 							{
 								Intent intent = new Intent(this, SetRingtoneService.class);
 								intent.putExtra("com.garsavio.rhomairama.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -935,11 +935,10 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** This method applies the toolbar color to various UI components. */
-	private void applyColorTheme(int audioItemIndex)
+	private void applyColorTheme(int customColor)
 	{
-		int customColor = audioItemIndex;
-		boolean applyCustomColor = customColor == -1;
-		if (applyCustomColor)
+		boolean useThemeColor = customColor == -1;
+		if (useThemeColor)
 		{
 			// Get the theme-specific toolbar theme:
 			int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -1166,29 +1165,29 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int configIndex = audioServicePlaylist.getCurrentIndex();
-					if (configIndex == -1
+					int currentIndex = audioServicePlaylist.getCurrentIndex();
+					if (currentIndex == -1
 							|| !AudioItem.areSame(
-									audioServicePlaylist.getItem(configIndex),
+									audioServicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							configIndex = newPlaylist.indexOf(currentTrack);
-							if (configIndex == -1)
+							currentIndex = newPlaylist.indexOf(currentTrack);
+							if (currentIndex == -1)
 							{
-								configIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
 						{
-							configIndex = -1;
+							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(configIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						newPlaylist.setCurrentIndex(configIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
@@ -1254,8 +1253,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					applyTrackInfo();
 
 					showingTrackInfo = true;
-					final int audioTrackInfoDialogId = 2;
-					showDialog(audioTrackInfoDialogId);
+					showDialog(DIALOG_AUDIO_TRACK_INFO);
 
 					isDifferentFromLastHtml(audioItem.uri);
 				}
@@ -1768,7 +1766,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if (ringtoneEnabled && isNonPhoneDevice())
+				if (ringtoneEnabled && hasTelephony())
 				{
 					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 				}
@@ -1938,8 +1936,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 							{
 								audioItem.type.isLiveStream();
 								gettingTrackInfo = audioItem;
-								final int audioGettingTrackInfoDialogId = 3;
-								showDialog(audioGettingTrackInfoDialogId);
+								showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
 						break;
@@ -2148,7 +2145,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
 		}
 
@@ -2309,7 +2306,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int sw)
+						public final void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -2662,17 +2659,17 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 					}
 
-					View trackHeading = trackInfoView.findViewById(R.id.description_heading);
-					View trackLine = trackInfoView.findViewById(R.id.description_line);
-					TextView trackInfo = (TextView)trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (trackHeading != null) trackHeading.setVisibility(View.VISIBLE);
-						if (trackLine != null) trackLine.setVisibility(View.VISIBLE);
-						if (trackInfo != null)
+						if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+						if (descriptionText != null)
 						{
-							trackInfo.setText(trackInfoDescription);
-							trackInfo.setVisibility(View.VISIBLE);
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -2689,9 +2686,9 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (trackHeading != null) trackHeading.setVisibility(View.GONE);
-						if (trackLine != null) trackLine.setVisibility(View.GONE);
-						if (trackInfo != null) trackInfo.setVisibility(View.GONE);
+						if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+						if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+						if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 					}
 
 				}
@@ -2820,8 +2817,8 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 						repeatModeItemId = R.id.repeat_mode_off;
 					}
 				}
-				MenuItem repeatSingleMenuItem = repeatModeSubMenu.findItem(repeatModeItemId);
-				if (repeatSingleMenuItem != null) repeatSingleMenuItem.setChecked(true);
+				MenuItem checkedRepeatMenuItem = repeatModeSubMenu.findItem(repeatModeItemId);
+				if (checkedRepeatMenuItem != null) checkedRepeatMenuItem.setChecked(true);
 			}
 		}
 
@@ -3057,16 +3054,16 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 
 	/** Applies the toolbar swatch colors to the music controls. */
 	@Override
-	protected void onToolbarSwatchReady(int audioItemDominantColor, int audioToolbarTint)
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
 	{
-		if (audioItemDominantColor != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarColor = audioItemDominantColor; // Keep track of the toolbar color to be used later
+			toolbarColor = backgroundColor; // Keep track of the toolbar color to be used later
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
 
-		applyColorTheme(audioToolbarTint);
+		applyColorTheme(foregroundColor);
 	}
 
 	@Override
@@ -3083,7 +3080,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3253,7 +3250,7 @@ public class Audio260809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Returns true unless the device reports that it has no phone radio. */
-	private boolean isNonPhoneDevice()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

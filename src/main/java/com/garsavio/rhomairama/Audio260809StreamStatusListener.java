@@ -5,31 +5,31 @@ package com.garsavio.rhomairama;
  * item.
  */
 final class Audio260809StreamStatusListener implements MetadataFetchTask.LoadListener {
-    final Audio260809 this$0;
-    final AudioItem val$item;
+    final Audio260809 activity;
+    final AudioItem item;
     
-    Audio260809StreamStatusListener(final Audio260809 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio260809StreamStatusListener(final Audio260809 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onMetadataLoaded(final ShoutcastMetadata list) {
-        this.this$0.showTrackInfo(this.val$item, list);
+    public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -1 and -3 keep the response text in lastBadHtml; 0, -2 and any other code are
+    public final void onError(final String streamAddress, final int errorCode) {
+        // Only codes -1 and -3 keep the stream's address in lastBadHtml; 0, -2 and any other code are
         // ignored.
-        switch (n) {
+        switch (errorCode) {
             case 0:
             case -2:
             default:
                 return;
-            case -1:
-            case -3:
-                this.this$0.lastBadHtml = lastBadHtml;
+            case MetadataFetchTask.NO_ANSWER:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
+                activity.lastBadHtml = streamAddress;
         }
     }
 }

@@ -4,12 +4,12 @@ package com.garsavio.rhomairama;
  * Shows the track info dialog once a lookup for one item has finished.
  */
 final class Audio260809TagsListener implements TrackInfoCallback {
-    final Audio260809 this$0;
-    final AudioItem val$item;
+    final Audio260809 activity;
+    final AudioItem item;
     
-    Audio260809TagsListener(final Audio260809 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio260809TagsListener(final Audio260809 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -17,25 +17,25 @@ final class Audio260809TagsListener implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshAction();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(Audio260809.DIALOG_GETTING_TRACK_INFO);
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // This path never has a Shoutcast value.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.applyTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackList();
-        this.this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackList();
+        activity.showDialog(Audio260809.DIALOG_AUDIO_TRACK_INFO);
     }
 }
