@@ -269,10 +269,10 @@ public class Audio260817 extends AndromoActivity
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
 					}
@@ -282,23 +282,23 @@ public class Audio260817 extends AndromoActivity
 
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(position);
 
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								if (!item2.type.isLiveStream()) {
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										// Groups 11 and 12 differ only in autoplay. It is the last
 										// argument here and the AUTOPLAY extra in the intent
 										// fallback, which is used when the cache service is not
 										// bound.
-										audioCacheService.downloadAudio(item2.uri, false, true);
+										audioCacheService.downloadAudio(audioItem.uri, false, true);
 
 									} else {
 										Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -315,19 +315,19 @@ public class Audio260817 extends AndromoActivity
 
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(position);
 
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								if (!item2.type.isLiveStream()) {
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAudio(item2.uri, false, false);
+										audioCacheService.downloadAudio(audioItem.uri, false, false);
 
 									} else {
 										Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.garsavio.rhomairama.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -343,11 +343,11 @@ public class Audio260817 extends AndromoActivity
 					// Cancel has no intent fallback. Without a bound cache service it does
 					// nothing.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(position);
 
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -449,17 +449,17 @@ public class Audio260817 extends AndromoActivity
 
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(position);
 
-						if (item2 != null) {
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedAudio(item2.uri);
+								audioCacheService.deleteCachedAudio(audioItem.uri);
 
 							} else {
 								Intent intent = new Intent("com.garsavio.rhomairama.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.garsavio.rhomairama.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -533,7 +533,7 @@ public class Audio260817 extends AndromoActivity
 		layoutManager =
 				new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks the seed as not yet chosen.
+		// -1 marks the title resource as not yet looked up.
 		if (defaultTitleRes == -1) {
 			defaultTitleRes = AppLabel.getDefaultTitleRes(this);
 		}
@@ -566,7 +566,7 @@ public class Audio260817 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STATE_NAME);
 		}
 
-		startProgressPending = false;
+		autoPlayPending = false;
 		// If the manager is still loading or expanding, no second request is made. Its result
 		// arrives through PlaylistManagerReceiver, which is registered in onStart.
 		if (!Audio260817_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -637,12 +637,12 @@ public class Audio260817 extends AndromoActivity
 		Dialog dlg;
 		switch (id) {
 			case DIALOG_ID_GETTING_TRACK_INFO: {
-				ProgressDialog pf = new ProgressDialog(this);
-				pf.setMessage(getString(R.string.getting_track_info));
-				pf.setIndeterminate(true);
-				pf.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dlg) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling also clears pendingTrackInfoItem, so onSaveInstanceState no
 						// longer saves it and a recreated activity does not fetch again.
 						if (trackInfoTask != null) {
@@ -656,7 +656,7 @@ public class Audio260817 extends AndromoActivity
 					}
 				});
 
-				dlg = pf;
+				dlg = progressDialog;
 				break;
 			}
 
@@ -713,16 +713,15 @@ public class Audio260817 extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		// The refresh item exists only when a refresh is needed. repeatMenuItem holds this refresh
-		// item.
+		// The refresh item exists only when a refresh is needed.
 		if (refreshNeeded) {
-			repeatMenuItem = menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
 				showRefreshAction();
 			}
 
 		} else {
-			repeatMenuItem = null;
+			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
 
@@ -773,13 +772,13 @@ public class Audio260817 extends AndromoActivity
 						subject = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (subject.length() > 0) {
 							subject = subject + " ";
 						}
 
-						subject = subject + item2.uri;
+						subject = subject + currentItem.uri;
 					}
 
 				} else {
@@ -793,8 +792,8 @@ public class Audio260817 extends AndromoActivity
 					}
 				}
 
-				// With nothing to describe, the text falls back to AppLabel.getLabel for the
-				// default seed.
+				// With nothing to describe, the text falls back to the app's label from
+				// AppLabel.getLabel.
 				if (subject.length() == 0) {
 					subject = AppLabel.getLabel(this, defaultTitleRes);
 					subject = getString(R.string.listening_to, subject);
@@ -1061,8 +1060,7 @@ public class Audio260817 extends AndromoActivity
 				// Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
 				// case the info dialog opens with empty metadata.
 				if (audioItem.type.isLiveStream()) {
-					String newUrl = audioItem.uri;
-					if (isDifferentFromLast(newUrl)) {
+					if (isDifferentFromLast(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchTask task = new MetadataFetchTask(new Audio260817StreamStatusListener(this, audioItem));
 						trackInfoTask = task;
@@ -1194,7 +1192,7 @@ public class Audio260817 extends AndromoActivity
 				// array means the request was cancelled.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1203,7 +1201,7 @@ public class Audio260817 extends AndromoActivity
 			case REQUEST_STORAGE_PERMISSION_FOR_NOTIFICATION: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1212,7 +1210,7 @@ public class Audio260817 extends AndromoActivity
 			case REQUEST_STORAGE_PERMISSION_FOR_ALARM: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1226,7 +1224,7 @@ public class Audio260817 extends AndromoActivity
 
 		// The pending pair is cleared whatever the outcome, including for codes passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionGroup = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -1434,11 +1432,11 @@ public class Audio260817 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private void requestWriteSettingsPermission(int type, final int groupId) {
+	private void requestWriteSettingsPermission(int requestCode, final int position) {
 		// The pending pair is kept across the trip to the system settings screen and read back in
 		// onActivityResult.
-		pendingPermissionRequest = type;
-		pendingPermissionGroup = groupId;
+		pendingPermissionRequest = requestCode;
+		pendingPermissionPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1446,7 +1444,7 @@ public class Audio260817 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionGroup = -1;
+								pendingPermissionPosition = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1459,7 +1457,7 @@ public class Audio260817 extends AndromoActivity
 
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionGroup = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -1468,7 +1466,7 @@ public class Audio260817 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionGroup = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 	}
@@ -1477,7 +1475,7 @@ public class Audio260817 extends AndromoActivity
 		boolean canWrite = true;
 		// Before API 23 there is no runtime write-settings grant, so writing is treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -1519,7 +1517,7 @@ public class Audio260817 extends AndromoActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
 	/**
@@ -1623,18 +1621,18 @@ public class Audio260817 extends AndromoActivity
 	 * The result depends on phone type, not call state. It is true with no TelephonyManager, or
 	 * with any phone type other than PHONE_TYPE_NONE.
 	 */
-	private boolean isPhoneIdle() {
-		boolean idle = false;
+	private boolean hasTelephony() {
+		boolean telephony = false;
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null) {
-			idle = true;
+			telephony = true;
 		} else {
 			if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-				idle = true;
+				telephony = true;
 
 			}
 		}
-		return idle;
+		return telephony;
 	}
 
 	private boolean isPlaybackActive() {
@@ -1749,65 +1747,47 @@ public class Audio260817 extends AndromoActivity
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
-			int colorFilter = themeColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView)findViewById(R.id.pause);
 		if (imageView != null) {
-			int colorFilter = themeColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView)findViewById(R.id.track_title);
 		if (textView != null) {
-			int textColor = themeColor;
-
-			textView.setTextColor(textColor);
+			textView.setTextColor(themeColor);
 		}
 
 		textView = (TextView)findViewById(R.id.time_current);
 		if (textView != null) {
-			int textColor = themeColor;
-
-			textView.setTextColor(textColor);
+			textView.setTextColor(themeColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.prev);
 		if (imageView != null) {
-			int colorFilter = themeColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView)findViewById(R.id.next);
 		if (imageView != null) {
-			int colorFilter = themeColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			int colorFilter = indicatorColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorFilter = indicatorColor;
-
-			imageView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null) {
-			int textColor = themeColor;
-
-			textView.setTextColor(textColor);
+			textView.setTextColor(themeColor);
 		}
 	}
 
@@ -1825,8 +1805,8 @@ public class Audio260817 extends AndromoActivity
 	private void showRefreshAction() {
 		// While there is no refresh menu item, progressPending records the request.
 		// onCreateOptionsMenu calls this again once the item exists.
-		if (repeatMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 
 		} else {
@@ -1835,8 +1815,8 @@ public class Audio260817 extends AndromoActivity
 	}
 
 	void hideRefreshAction() {
-		if (repeatMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1860,10 +1840,8 @@ public class Audio260817 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState playerState = playlist.playbackState;
-						editor.putString("playerState", playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1976,16 +1954,16 @@ public class Audio260817 extends AndromoActivity
 		}
 	}
 
-	private void setAsSound(int groupId, int soundType) {
+	private void setAsSound(int position, int soundType) {
 		String extStorageState = Environment.getExternalStorageState();
 		// Every sound type needs mounted external storage.
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				// groupId is the playlist position carried by the context menu item. An invalid
-				// position falls through to the could-not-get-item toast.
-				if (playlist.isValidIndex(groupId)) {
-					audioItem = playlist.getItem(groupId);
+				// The position comes from the context menu item's id. An invalid position falls
+				// through to the could-not-get-item toast.
+				if (playlist.isValidIndex(position)) {
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1995,9 +1973,9 @@ public class Audio260817 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 
 					} else {
-						// isPhoneIdle is false only on devices whose phone type is
+						// hasTelephony is false only on devices whose phone type is
 						// PHONE_TYPE_NONE, and there the ringtone is refused.
-						if (!isPhoneIdle() && soundType == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 
@@ -2124,16 +2102,14 @@ public class Audio260817 extends AndromoActivity
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String titleText = audioService.getNowPlayingText();
-						setTrackTitle(titleText);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int time = audioService.getCurrentPosition();
 					// -1 from the service means no position yet, so the bar and label show zero.
 					if (time != -1) {
 						seekBar.setProgress(time);
-						String currentTime = TimeFormat.format(time);
-						setCurrentTime(currentTime);
+						setCurrentTime(TimeFormat.format(time));
 
 					} else {
 						seekBar.setProgress(0);
@@ -2142,8 +2118,7 @@ public class Audio260817 extends AndromoActivity
 
 					time = audioService.getDuration();
 					if (time != -1) {
-						String totalTime = TimeFormat.format(time);
-						setTotalTime(totalTime);
+						setTotalTime(TimeFormat.format(time));
 
 					} else {
 						setTotalTime("0:00");
@@ -2227,7 +2202,7 @@ public class Audio260817 extends AndromoActivity
 		PlaylistAdapter adapter =
 				(PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2281,17 +2256,14 @@ public class Audio260817 extends AndromoActivity
 				}
 			}
 
-			// playlistHasChanged holds matches, which is true when the service's playlist
-			// matches. Track 0 starts when the service is stopped, or paused on this same
-			// playlist.
-			if (startProgressPending && playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				boolean playlistHasChanged = playlist.matches(newPlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistHasChanged)) {
+			// Track 0 starts when the service is stopped, or paused on another playlist.
+			if (autoPlayPending && playlist != null && audioService != null) {
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 
-				startProgressPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2399,15 +2371,15 @@ public class Audio260817 extends AndromoActivity
 	/**
 	 * Dialog ids are matched only in the dialog callbacks, apart from the request codes above.
 	 */
-	private static final int DIALOG_ID_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ID_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
 	 * -1 in both means no permission request is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionGroup = -1;
+	private int pendingPermissionPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -2444,12 +2416,12 @@ public class Audio260817 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private boolean startProgressPending;
+	private boolean autoPlayPending;
 	private boolean progressPending;
 	private boolean refreshNeeded;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private MenuItem repeatMenuItem;
+	private MenuItem refreshMenuItem;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -2475,33 +2447,33 @@ public class Audio260817 extends AndromoActivity
 					}
 
 					if (playlist != null && audioService != null) {
-						Playlist newPlaylist = audioService.getPlaylist();
+						Playlist audioServicePlaylist = audioService.getPlaylist();
 						// A service with no playlist, or an empty one, is given this activity's
 						// playlist without starting playback.
-						if (newPlaylist == null || newPlaylist.size() == 0) {
+						if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
 
 						} else {
-							if (playlist.matches(newPlaylist)) {
+							if (playlist.matches(audioServicePlaylist)) {
 								// Adopting the service's instance makes the activity and the
 								// service share one Playlist object, so changes on either side are
 								// seen by both.
-								playlist = newPlaylist;
+								playlist = audioServicePlaylist;
 								audioService.startPosition = 0;
 								audioService.setResumePlayback(false);
 								PlaylistAdapter adapter =
 										(PlaylistAdapter)recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.setPlaylist(newPlaylist);
+									adapter.setPlaylist(audioServicePlaylist);
 								}
 							}
 						}
 
-						if (startProgressPending) {
+						if (autoPlayPending) {
 							playTrack(0);
-							startProgressPending = false;
+							autoPlayPending = false;
 						}
 					}
 
@@ -2564,7 +2536,7 @@ public class Audio260817 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2579,13 +2551,13 @@ public class Audio260817 extends AndromoActivity
 				// Both pending values must be set. If the user still did not grant write settings,
 				// the request is dropped.
 				if (pendingPermissionRequest != -1 &&
-						pendingPermissionGroup != -1) {
-					requestStoragePermission(pendingPermissionRequest, pendingPermissionGroup);
+						pendingPermissionPosition != -1) {
+					requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionGroup = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 
@@ -2597,11 +2569,11 @@ public class Audio260817 extends AndromoActivity
 		super.onBackPressed();
 	}
 
-	private void requestStoragePermission(final int requestCode, final int groupId) {
+	private void requestStoragePermission(final int requestCode, final int position) {
 		// Stored before asking, so onRequestPermissionsResult can find the position after the
 		// system dialog.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionGroup = groupId;
+		pendingPermissionPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2624,12 +2596,12 @@ public class Audio260817 extends AndromoActivity
 
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionGroup = -1;
+										pendingPermissionPosition = -1;
 										break;
 
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionGroup = -1;
+										pendingPermissionPosition = -1;
 										break;
 								}
 							}
@@ -2640,7 +2612,7 @@ public class Audio260817 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionGroup = -1;
+								pendingPermissionPosition = -1;
 							}
 						};
 
@@ -2659,15 +2631,15 @@ public class Audio260817 extends AndromoActivity
 			// cleared.
 			switch (requestCode) {
 				case REQUEST_STORAGE_PERMISSION_FOR_RINGTONE:
-					setAsSound(groupId, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_STORAGE_PERMISSION_FOR_NOTIFICATION:
-					setAsSound(groupId, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_STORAGE_PERMISSION_FOR_ALARM:
-					setAsSound(groupId, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2675,7 +2647,7 @@ public class Audio260817 extends AndromoActivity
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionGroup = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -2779,8 +2751,8 @@ public class Audio260817 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry also depends on isPhoneIdle.
-			if (ringtoneEnabled && isPhoneIdle()) {
+			// The ringtone entry also depends on hasTelephony.
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -2812,10 +2784,10 @@ public class Audio260817 extends AndromoActivity
 				boolean isCacheEnabled = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isPlayingTrack =
+					boolean isPlayingPlaylist =
 							playlist.matches(audioService.getPlaylist());
 					AudioItem audioItem;
-					if (isPlayingTrack) {
+					if (isPlayingPlaylist) {
 						audioItem = audioService.getCurrentItem();
 
 					} else {
@@ -2825,19 +2797,18 @@ public class Audio260817 extends AndromoActivity
 					}
 
 					int itemCount = playlist.size();
-					for (int n = 0; n < itemCount; n++) {
+					for (int i = 0; i < itemCount; i++) {
 						// Checked for each item, so a cancel from onStop ends the loop early.
 						if (isCancelled()) {
 							break;
 						}
 
 						AudioItem item =
-								playlist.getItem(n);
+								playlist.getItem(i);
 
 						if (item != null) {
-							boolean isPlayingItem;
 							String audioFileUrl = item.uri;
-							isPlayingItem = item.matches(audioItem);
+							boolean isPlayingItem = item.matches(audioItem);
 							if (audioCacheService.contains(audioFileUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(audioFileUrl);
 								boolean isCached = cacheItem.downloaded;
@@ -2860,8 +2831,7 @@ public class Audio260817 extends AndromoActivity
 									}
 								}
 
-								CacheItem.CacheStatus cacheStatus;
-								cacheStatus = cacheItem.status;
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								if (isCacheEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
@@ -2874,7 +2844,7 @@ public class Audio260817 extends AndromoActivity
 												cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING status on any row but the one
 									// actually playing is reset to STOPPED.
-									if (!isPlayingTrack || !isPlayingItem) {
+									if (!isPlayingPlaylist || !isPlayingItem) {
 										hasChanged = true;
 										audioCacheService.setStatus(audioFileUrl,
 												CacheItem.CacheStatus.STOPPED);
@@ -2882,7 +2852,7 @@ public class Audio260817 extends AndromoActivity
 								}
 							}
 
-							if (isPlayingTrack && isPlayingItem) {
+							if (isPlayingPlaylist && isPlayingItem) {
 								boolean isPlaying = audioService.isPlaying();
 								if (isPlaying) {
 									boolean isStreaming = audioService.isStreaming();
@@ -2910,13 +2880,13 @@ public class Audio260817 extends AndromoActivity
 
 				} else {
 					int itemCount = playlist.size();
-					for (int n = 0; n < itemCount; n++) {
+					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
 						AudioItem item =
-								playlist.getItem(n);
+								playlist.getItem(i);
 
 						if (item != null) {
 							String audioFileUrl = item.uri;
@@ -2989,7 +2959,6 @@ public class Audio260817 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.garsavio.rhomairama.Audio260817.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist newPlaylist;
 				// This is decided before playlist is replaced. The service is reattached only when
 				// it has no playlist, or holds the one this activity showed until now.
 				boolean shouldAttachToAudioService = false;
@@ -3006,7 +2975,7 @@ public class Audio260817 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
-				newPlaylist =
+				Playlist newPlaylist =
 						Audio260817_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
@@ -3098,8 +3067,7 @@ public class Audio260817 extends AndromoActivity
 			String action = intent.getAction();
 			// Every service broadcast, errors included, is ignored unless the service is playing
 			// this activity's playlist. Playback of another playlist never drives these controls.
-			boolean isPlaying = isPlaybackActive();
-			if (!isPlaying) {
+			if (!isPlaybackActive()) {
 				return;
 			}
 			if ("com.garsavio.rhomairama.broadcast.STATE_CHANGED".equals(action)) {
@@ -3111,8 +3079,7 @@ public class Audio260817 extends AndromoActivity
 				switch (status) {
 					case Preparing:
 						if (audioService != null) {
-							String trackTitle = audioService.getNowPlayingText();
-							setTrackTitle(trackTitle);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -3186,8 +3153,7 @@ public class Audio260817 extends AndromoActivity
 					int position = intent
 							.getIntExtra("com.garsavio.rhomairama.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String displayTime = TimeFormat.format(position);
-					setCurrentTime(displayTime);
+					setCurrentTime(TimeFormat.format(position));
 				}
 
 			} else if ("com.garsavio.rhomairama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3234,8 +3200,7 @@ public class Audio260817 extends AndromoActivity
 					boolean isPlaying = false;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String displayTime = TimeFormat.format(currentPosition);
-						setCurrentTime(displayTime);
+						setCurrentTime(TimeFormat.format(currentPosition));
 
 					} else {
 						seekBar.setProgress(currentPosition);

@@ -13,7 +13,7 @@ final class Audio260817PlainTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio260817.DIALOG_ID_GETTING_TRACK_INFO);
         owner.hideRefreshAction();
         owner.refreshTrackList();
 
@@ -28,7 +28,7 @@ final class Audio260817PlainTrackInfo implements Runnable {
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio260817.DIALOG_ID_SHOW_TRACK_INFO);
 	}
 	
     final Audio260817 owner;

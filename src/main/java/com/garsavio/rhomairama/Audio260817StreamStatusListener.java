@@ -15,12 +15,13 @@ final class Audio260817StreamStatusListener implements MetadataFetchTask.LoadLis
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Status codes -3 and -1 both keep s in owner.lastBadHtml. All other codes are ignored.
-        switch(i) {
-	        case -3:
-	        case -1:
-	            owner.lastBadHtml = s;
+    public final void onError(String address, int errorCode) {
+        // Status codes -3 and -1 both keep the stream address in owner.lastBadHtml. All other
+        // codes are ignored.
+        switch(errorCode) {
+	        case MetadataFetchTask.NOT_A_STATUS_PAGE:
+	        case MetadataFetchTask.NO_ANSWER:
+	            owner.lastBadHtml = address;
 	            break;
 	        default:
 	            break;

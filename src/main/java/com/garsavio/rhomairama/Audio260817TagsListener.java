@@ -7,11 +7,11 @@ final class Audio260817TagsListener implements TrackInfoCallback {
     }
 
     /**
-     * Fields are filled before showDialog(2) so the dialog reads the new values.
+     * Fields are filled before the track info dialog is shown, so it reads the new values.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio260817.DIALOG_ID_GETTING_TRACK_INFO);
         owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
 
@@ -35,7 +35,7 @@ final class Audio260817TagsListener implements TrackInfoCallback {
 
         owner.refreshTrackList();
 
-        owner.showDialog(2);
+        owner.showDialog(Audio260817.DIALOG_ID_SHOW_TRACK_INFO);
     }
 
     final Audio260817 owner;

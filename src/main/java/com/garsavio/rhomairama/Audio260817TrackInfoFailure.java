@@ -10,9 +10,9 @@ final class Audio260817TrackInfoFailure
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio260817.DIALOG_ID_GETTING_TRACK_INFO);
+        // Dialog 3 is removed before the toast is shown.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio260817 owner;
